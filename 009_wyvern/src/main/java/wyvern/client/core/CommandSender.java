@@ -1,0 +1,5 @@
+package wyvern.client.core;
+
+public interface CommandSender {
+    public void sendCommand(String command);
+}
