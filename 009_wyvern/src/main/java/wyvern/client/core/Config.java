@@ -188,7 +188,8 @@ public class Config {
       return;
     }
     
-    // Bootstrap key of the running client
+    // Bootstrap key of the running client; with no client yet (as in main) nothing is loaded
+    if (getClient() == null) return;
     String need = getClient().getBootstrapKey();
 
     try {

@@ -253,6 +253,7 @@ public class SimplePubSub {
             Thread t = new Thread(this);
 
             t.setName("PubSubDispatcher Thread");
+            t.setDaemon(true);
 
             t.start();
         }

@@ -77,7 +77,6 @@ final class LinkedQueue {
 
   /**
    * Remove a given object from the linked list.
-   * Not implemented yet: throws once the object is found.
    *
    * @param obj - The object to be removed
    * @return False if the object is not in the list
@@ -90,7 +89,10 @@ final class LinkedQueue {
 	Node next = ptr.getNext();
 	Node prev = ptr.getPrev();
 	
-	throw new IllegalStateException("finish me!");
+	if (prev == null) head_ = next; else prev.setNext(next);
+	if (next == null) tail_ = prev; else next.setPrev(prev);
+	size_--;
+	return true;
       }
     }
 
