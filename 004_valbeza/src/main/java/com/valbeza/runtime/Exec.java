@@ -120,7 +120,10 @@ public class Exec
    public static void runCommand(String[] cmdArray) throws Exception
    {
       Process process = runExec(cmdArray);
-     
+
+      // The output is read while the process runs, so a full pipe can't stall it.
+      logProcessOutput(process, cmdArray[0]);
+
       log("about to waitFor process");
       // Blocks until exit. The exit value is only logged, never returned.
       process.waitFor();
@@ -409,7 +412,7 @@ public class Exec
             //add the command to the vector
             returnList.add(argument);
 
-            log("cmdArray[" +x+ "]: " +argument);
+            log("cmdArray[" +(returnList.size() - 1)+ "]: " +argument);
          }
       }
 
