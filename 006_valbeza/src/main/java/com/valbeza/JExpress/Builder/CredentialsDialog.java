@@ -4,7 +4,7 @@ import com.valbeza.security.GetCredentials;
 import com.valbeza.ui.ButtonsIcons;
 import com.valbeza.ui.GridBagControl;
 import com.valbeza.ui.UiLayoutUtilities;
-import com.valbeza.util.LocaleTranslator;
+import com.valbeza.ui.LocaleTranslator;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
