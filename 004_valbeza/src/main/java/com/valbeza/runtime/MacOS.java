@@ -279,6 +279,22 @@ public class MacOS {
     private final static String DefaultLogName = MacOSLogFilename;
 
     /**
+     * The Java version an app needs, for telling the user: the required version, else "min+" or
+     * "min - max", else "max" alone; "" when none is given.
+     */
+    public static String getJvmVersion(String required, String min, String max) {
+        String version = "";
+        if (required != null && required.length() > 0) {
+            version = required;
+        } else if (min != null && min.length() > 0) {
+            version = (max != null && max.length() > 0) ? min + " - " + max : min + '+';
+        } else if (max != null) {
+            version = max;
+        }
+        return version;
+    }
+
+    /**
      * log and unixMenu are static, so each constructor replaces them for every MacOS object. The
      * static getDesktopDirectory writes to whichever log was set last.
      */

@@ -234,6 +234,29 @@ public class OS {
     }
 
     /**
+     * Windows with user account control, Vista (version 6) or later, where programs run without
+     * administrator rights unless they ask for them.
+     */
+    public static boolean isSecureWindows() {
+        boolean result = false;
+        if (isWindows()) {
+            String major = getVersion().split("\\.")[0];
+            try {
+                result = Integer.parseInt(major.trim()) >= 6;
+            } catch (NumberFormatException e) {
+                result = false;
+            }
+        }
+        return result;
+    }
+    /**
+     * The operating system's version ("os.version"), or "" when it is unknown.
+     */
+    public static String getVersion() {
+        return System.getProperty("os.version", "");
+    }
+
+    /**
      * Sleep for n milliseconds
      */
     public static void sleep(long millis) {
@@ -308,7 +331,7 @@ public class OS {
     /**
      * Get operating system name.
      */
-    private final static String getOsName() {
+    public final static String getOsName() {
         // Never returns null. A missing property becomes "", which matches none of the tests, and
         // the value is lowercased so every test compares against lowercase literals.
         String osName = System.getProperty(OsName);

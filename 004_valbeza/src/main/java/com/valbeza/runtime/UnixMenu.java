@@ -30,6 +30,8 @@ public class UnixMenu
     private final static String      UsrLocalKdeDir      = "/usr/local/kde";
     private final static String      OptKdeDir           = "/opt";
     private final static String      UsrShareKdeDir      = "/usr";
+    private final static String      XfceConfigDir       = ".config/xfce4";
+    private final static String      DesktopDir          = "Desktop";
     public  final static String      MenuExtension       = ".desktop";
 
     /**
@@ -177,6 +179,34 @@ public class UnixMenu
         }
 
         return installed;
+    }
+
+
+    /**
+     * Returns true if the user has an Xfce desktop configuration.
+     */
+    public static boolean xfceMenusInstalled()
+    {
+        File dir = new File(System.getProperty("user.home", "."), XfceConfigDir);
+        return dir.exists() && dir.isDirectory();
+    }
+
+
+    /**
+     * Delete the launcher named kdeMenuName (plus .desktop) from the user's Desktop folder, or
+     * from its subfolder subdirName when that exists.
+     */
+    public void deleteDesktopShortcut(String subdirName, String kdeMenuName)
+    {
+        File dir = new File(System.getProperty("user.home", "."), DesktopDir);
+        if (subdirName != null && subdirName.length() > 0 && new File(dir, subdirName).isDirectory()) {
+            dir = new File(dir, subdirName);
+        }
+        File shortcut = new File(dir, kdeMenuName + MenuExtension);
+        if (shortcut.exists()) {
+            shortcut.delete();
+            log.write("deleted " + shortcut.getPath());
+        }
     }
 
 

@@ -47,6 +47,29 @@ public class WindowsCommands
     }
 
     /**
+     * The processor architecture Windows reports (such as "x86" or "AMD64"), or null off Windows.
+     */
+    public static String getProcessorArchitecture() {
+        String architecture = null;
+        if (OS.isWindows()) {
+            architecture = getEnvVariable("PROCESSOR_ARCHITECTURE");
+        }
+        return architecture;
+    }
+
+    /**
+     * True when this is a 32-bit process on 64-bit Windows; false off Windows.
+     */
+    public static boolean isWow64Process() {
+        boolean wow64 = false;
+        if (OS.isWindows()) {
+            String nativeArchitecture = getEnvVariable("PROCESSOR_ARCHITEW6432");
+            wow64 = nativeArchitecture != null && nativeArchitecture.trim().length() > 0;
+        }
+        return wow64;
+    }
+
+    /**
      * Get the environment defined in the operating system.
      */
     public static String[] getEnvironment() {

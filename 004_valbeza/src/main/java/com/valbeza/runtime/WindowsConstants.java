@@ -38,6 +38,7 @@ public interface WindowsConstants {
     public static final String WindowsMenusDirCommand = "menusdir";
     public static final String WindowsStartupMenusDirCommand = "startmenusdir";
     public static final String WindowsDesktopDirCommand = "desktopdir";
+    public static final String WindowsDocumentsDirCommand = "documentsdir";
     /**
      * The answer is written to FreeDiskSpaceResultsFilename as one number on the first line.
      */

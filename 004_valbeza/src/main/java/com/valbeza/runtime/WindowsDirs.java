@@ -30,8 +30,27 @@ public class WindowsDirs
         return getDirName(WindowsMenusDirCommand);
     }
 
+    /**
+     * The programs menu dir of the user, CurrentUser or AllUsers.
+     */
+    public static String getMenuDir(String user) {
+        return getDirName(WindowsMenusDirCommand, user);
+    }
+
     public static String getStartupMenuDir() {
         return getDirName(WindowsStartupMenusDirCommand);
+    }
+
+    public static String getStartupMenuDir(String user) {
+        return getDirName(WindowsStartupMenusDirCommand, user);
+    }
+
+    public static String getDocumentsDirectory() {
+        return getDirName(WindowsDocumentsDirCommand);
+    }
+
+    public static String getDocumentsDirectory(String user) {
+        return getDirName(WindowsDocumentsDirCommand, user);
     }
 
     public static String getDesktopDir() {
@@ -39,10 +58,20 @@ public class WindowsDirs
     }
 
     private static final String getDirName(String dirCommand) {
+        return getDirName(dirCommand, null);
+    }
+
+    /**
+     * A null user asks for the command's default, the current user.
+     */
+    private static final String getDirName(String dirCommand, String user) {
         String dirName = null;
         if (OS.isWindows()) {
 
             String[] command = new String[] { getCommandProgramFilename(), dirCommand, WindowsUtils.getTempDir() };
+            if (user != null) {
+                command = OS.addArg(command, user);
+            }
             try {
                 WindowsUtils.runCommand(command);
 

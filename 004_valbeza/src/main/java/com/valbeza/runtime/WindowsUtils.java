@@ -123,6 +123,14 @@ public class WindowsUtils implements WindowsConstants {
     }
 
     /**
+     * Sets the directory where the helper programs are looked for and their results are written
+     * (the default temp directory).
+     */
+    public static void setDefaultDirectory(File directory) {
+        TempFiles.setDefaultDirectory(directory);
+    }
+
+    /**
      * Get a path to the temp directory.
      */
     public static String getTempDir() {

@@ -59,6 +59,8 @@ public final class ButtonsIcons {
 
     // This is used to support Macs, because they put Cancel first rather than sequenced.
     private int totalButtons;
+    // When false, getIcon finds no icons, so every button shows its text only.
+    private boolean showIcons;
     private JButton okButton;
     private JButton cancelButton;
     private JButton helpButton;
@@ -184,6 +186,10 @@ public final class ButtonsIcons {
         return panel;
     }
 
+    public final void setShowIcons(boolean showIcons) {
+        this.showIcons = showIcons;
+    }
+
     /**
      * Clients can use these buttons to disable interaction, for example during a long running task.
      * @return JButton the most recent OK button.
@@ -260,6 +266,9 @@ public final class ButtonsIcons {
         // valid icon wins and is cached under iconName. Returns null if none is found, which makes
         // callers fall back to text buttons.
         ImageIcon icon = null;
+        if (!showIcons) {
+            return null;
+        }
 
         icon = (ImageIcon)icons.get(iconName);
 
@@ -474,6 +483,7 @@ public final class ButtonsIcons {
     private final void init() {
         icons = new Hashtable();
         totalButtons = 1;
+        showIcons = true;
         okButton = null;
         cancelButton = null;
         helpButton = null;

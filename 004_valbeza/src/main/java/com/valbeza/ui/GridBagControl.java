@@ -99,6 +99,10 @@ public class GridBagControl extends GridBagConstraints {
       return gc;
    }
 
+   public static GridBagConstraints fillHorizontalConstraints() {
+      return fillHorizontalConstraints(getDefaultConstraints());
+   }
+
    public static GridBagConstraints fillHorizontalConstraints(GridBagConstraints gc) {
       gc.fill = HORIZONTAL;
       gc.weightx = 1;

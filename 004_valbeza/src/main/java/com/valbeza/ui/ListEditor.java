@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeListener;
 import java.util.List;
 import java.util.Vector;
 
@@ -88,6 +89,14 @@ public class ListEditor extends javax.swing.JPanel implements Runnable {
       itemsCopy = new Vector();
     }
     return itemsCopy;
+  }
+
+  /**
+   * The listener hears property "active": true when an add, edit or delete starts, and false
+   * when it is done.
+   */
+  public void addListener(PropertyChangeListener listener) {
+    addPropertyChangeListener("active", listener);
   }
 
   /**
@@ -239,6 +248,7 @@ public class ListEditor extends javax.swing.JPanel implements Runnable {
     Object thisItem;
     List itemsList;
     int n, nn;
+    firePropertyChange("active", false, true);
         
     if(addPending) {
       addPending = false;
@@ -321,6 +331,7 @@ public class ListEditor extends javax.swing.JPanel implements Runnable {
         UserNotices.note("You must select an item before you delete it");
       }
     } //deletePending
+    firePropertyChange("active", true, false);
   }
 
   /**

@@ -6,6 +6,7 @@ import com.valbeza.runtime.JRE;
 import com.valbeza.util.DataFinder;
 import com.valbeza.util.StringArray;
 
+import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,8 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
+
+import javax.swing.JComponent;
 
 /**
  * Enhances Java's ResourceBundle capabilities by incorporating the ability to
@@ -210,6 +213,13 @@ public class LocaleTranslator {
   public String getLanguageExtension() {
     log("getLanguageExtension " + resourceExtension);
     return this.resourceExtension;
+  }
+
+  /**
+   * Sets the font unless the default language is not Latin based (see Fonts.setFont).
+   */
+  public static void setFont(JComponent component, Font font) {
+    Fonts.setFont(component, font);
   }
 
   //Returns the value for the key, falling back to the default resources, or a blank.

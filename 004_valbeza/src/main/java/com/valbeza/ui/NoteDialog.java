@@ -1,5 +1,6 @@
 package com.valbeza.ui;
 
+import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -21,6 +22,9 @@ public class NoteDialog extends PopupDialog {
    private String okLabel;
 
    private JButton okButton;
+
+   private Color textColor;
+   private Color backgroundColor;
    
    
    /**
@@ -29,6 +33,16 @@ public class NoteDialog extends PopupDialog {
     */
    public void setOkLabel(String okLabel) {
       this.okLabel = okLabel;
+   }
+
+
+   /**
+    * Colors for the dialog's text and background; a null color keeps the look and feel's. Must be
+    * called before createPanel.
+    */
+   public void setColors(Color textColor, Color backgroundColor) {
+      this.textColor = textColor;
+      this.backgroundColor = backgroundColor;
    }
 
 
@@ -52,6 +66,7 @@ public class NoteDialog extends PopupDialog {
 
       // add the main panel to this dialog
       getContentPane().add(msgPanel);
+      UiLayoutUtilities.setColors(this, textColor, backgroundColor);
       
       // pack runs before centering so that the dialog's final size is used to place it.
       pack();

@@ -25,6 +25,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
 import javax.swing.JTextField;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.AbstractBorder;
@@ -128,6 +129,68 @@ public class UiLayoutUtilities
 			     ( component instanceof Border ) )
 			{
 				setBackgroundColor( (Container)component, color );
+			}
+		}
+	}
+
+	/**
+	 * Sets the text color of every component in the container and, through
+	 * setBackgroundColor, the background color. A window is colored from its content pane. A
+	 * null color is left as it is.
+	 */
+	public static void setColors( Container container, Color textColor, Color backgroundColor )
+	{
+		if ( container instanceof RootPaneContainer )
+		{
+			container = ( (RootPaneContainer)container ).getContentPane(  );
+		}
+		if ( backgroundColor != null )
+		{
+			setBackgroundColor( container, backgroundColor );
+		}
+		if ( textColor != null )
+		{
+			setTextColor( container, textColor );
+		}
+	}
+
+	/**
+	 * Makes every panel in the window's content pane, and the content pane itself, opaque or
+	 * transparent.
+	 */
+	public static void setOpaque( Container container, boolean opaque )
+	{
+		if ( container instanceof RootPaneContainer )
+		{
+			container = ( (RootPaneContainer)container ).getContentPane(  );
+		}
+		if ( container instanceof JComponent )
+		{
+			( (JComponent)container ).setOpaque( opaque );
+		}
+		for ( int j = 0; j < container.getComponentCount(  ); j++ )
+		{
+			Component component = container.getComponent( j );
+			if ( component instanceof JPanel )
+			{
+				setOpaque( (Container)component, opaque );
+			}
+		}
+	}
+
+	private static void setTextColor( Container container, Color color )
+	{
+		container.setForeground( color );
+		for ( int j = 0; j < container.getComponentCount(  ); j++ )
+		{
+			Component component = container.getComponent( j );
+			if ( component instanceof Container )
+			{
+				setTextColor( (Container)component, color );
+			}
+			else
+			{
+				component.setForeground( color );
 			}
 		}
 	}

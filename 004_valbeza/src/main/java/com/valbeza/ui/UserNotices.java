@@ -13,6 +13,15 @@ public class UserNotices {
 
 	private static final String ErrorIcon = "error-valbeza.png";
 
+	/**
+	 * When false, the dialogs show no icons.
+	 */
+	private static boolean showIcons = true;
+
+	public static void setShowIcons(boolean show) {
+		showIcons = show;
+	}
+
 	public static boolean ask(String title, String header,
 			String yes, String no) {
 		return ask(title, header, null, yes, no);
@@ -32,7 +41,7 @@ public class UserNotices {
 		dialog.setTitle(title);
 		dialog.setHeader(header);
 		dialog.setNote(note);
-		dialog.setIconName(QuestionIcon);
+		dialog.setIconName(showIcons ? QuestionIcon : null);
 		dialog.setYesLabel(yes);
 		dialog.setNoLabel(no);
 		// The no label is checked first, so if both labels are equal, No becomes the default. Any
@@ -75,7 +84,7 @@ public class UserNotices {
 		dialog.setTitle(title);
 		dialog.setHeader(header);
 		dialog.setNote(note);
-		dialog.setIconName(InfoIcon);
+		dialog.setIconName(showIcons ? InfoIcon : null);
 		dialog.setOkLabel(okLabel);
 		dialog.createPanel();
 		dialog.setVisible(true);
@@ -103,7 +112,7 @@ public class UserNotices {
 		dialog.setTitle(title);
 		dialog.setHeader(header);
 		dialog.setNote(note);
-		dialog.setIconName(ErrorIcon);
+		dialog.setIconName(showIcons ? ErrorIcon : null);
 		dialog.setOkLabel(okLabel);
 		dialog.createPanel();
 		dialog.setVisible(true);

@@ -71,6 +71,8 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
     private JButton nextButton;
     private JButton previousButton;
     private JButton cancelButton;
+    // When false, createPanel leaves the button bar out of the wizard.
+    private boolean includeButtons;
 
     private Color backgroundColor;
 
@@ -159,6 +161,21 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
             panel.setEnabled(enabled);
             log.write(name + " enabled: " + enabled);
         }
+    }
+
+    /**
+     * Show or hide the icons on the wizard's buttons. Call before createPanel.
+     */
+    public void setShowIcons(boolean showIcons) {
+        buttonsIcons.setShowIcons(showIcons);
+    }
+
+    /**
+     * Include the Back/Next/Cancel button bar, or leave it out (for a wizard that runs without
+     * clicks). Call before createPanel.
+     */
+    public void setIncludeButtons(boolean includeButtons) {
+        this.includeButtons = includeButtons;
     }
 
     /**
@@ -613,7 +630,9 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
                 }
                 buttons.add(buttonBox, BorderLayout.CENTER);
                 buttons.add(Box.createHorizontalStrut(buttonsBorder), BorderLayout.NORTH);
-                add(buttons, buttonsPosition);
+                if (includeButtons) {
+                    add(buttons, buttonsPosition);
+                }
 
                 // add action listeners
                 addActionListeners();
@@ -1101,6 +1120,7 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
         // The empty string means no card has been shown yet.
         this.lastCard = "";
         this.buttonsIcons = new ButtonsIcons();
+        this.includeButtons = true;
         this.backgroundColor = null;
         this.cancelButtonLabel = "Cancel";
         this.previousButtonLabel = "Back";

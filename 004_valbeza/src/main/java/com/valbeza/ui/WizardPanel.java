@@ -35,7 +35,7 @@ public class WizardPanel extends JPanel implements MessageListener {
 
 	private Integer defaultWizardButton;
 
-	private boolean nextButtonEnabled;
+	protected boolean nextButtonEnabled;
 
 	private boolean previousButtonEnabled;
 
