@@ -36,6 +36,20 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
     }
 
     /**
+     * The DWord data for the value name under the subkey, or -1 when it is absent or not a
+     * number. Decimal and "0x" hexadecimal data are both read.
+     */
+    public static int getIntData(String subkey, String value) {
+        int data = -1;
+        try {
+            data = Integer.decode(getData(subkey, value).trim());
+        } catch (Exception ex) {
+            WindowsUtils.log(ex);
+        }
+        return data;
+    }
+
+    /**
      * Add the value name and data specified under the subkey specified.
      *
      * @param subkey The complete subkey such as hkey_local_machine\Software\Valve.

@@ -1534,7 +1534,7 @@ public class WebFile {
 		boolean gotProxy = false;
 		try {
 			if ( WindowsRegistry.getIntData( "HKEY_CURRENT_USER\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable" )==1 ) {
-				String proxyServerLocation = WindowsRegistry.getStringData( "HKEY_CURRENT_USER\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer" );
+				String proxyServerLocation = WindowsRegistry.getData( "HKEY_CURRENT_USER\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer" );
 				if ( proxyServerLocation!=null && proxyServerLocation.length( )>0 ) {
 					URI uri = getUri( proxyServerLocation );
 					if ( uri!=null ) {
@@ -2016,7 +2016,7 @@ Parses the file into text, tags and comments.
 	}  // private void parse( )
 
 	private boolean parseDone( ) {
-		boolean done = endOfHTML || endOfContent( );
+		boolean done = endOfHTML || ( endOfContent( ) && !moreTokens( ) );
 		if ( done==false ) {
 			// A summary stops once 250 characters of body text are collected, leaving the rest of
 			// the page unread.

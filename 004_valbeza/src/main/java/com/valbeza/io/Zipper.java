@@ -1,0 +1,41 @@
+package com.valbeza.io;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Unzips zip files.
+ */
+public class Zipper {
+
+	/**
+	 * Extracts every entry of the zip file into dir, keeping the entries' folders.
+	 */
+	public static void unzipFilesToDirectory(String zipPath, File dir) throws IOException {
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
+		try {
+			ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
+				File file = new File(dir, entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					OutputStream out = new FileOutputStream(file);
+					try {
+						FileSystem.copyStreams(in, out);
+					} finally {
+						out.close();
+					}
+				}
+			}
+		} finally {
+			in.close();
+		}
+	}
+}
