@@ -66,7 +66,11 @@ class WebFileTest {
     void pingHostReportsAnAnsweringServerInItsLog() throws Exception {
         Log.setLogDir(tmp.toString());
         Files.createFile(tmp.resolve("ping.log"));
-        PingHost.main(new String[] {base + "/index.html"});
+        try {
+            PingHost.main(new String[] {base + "/index.html"});
+        } finally {
+            Log.setLogDir(null);
+        }
         assertTrue(Files.readString(tmp.resolve("ping.log")).contains("got ok: true"));
     }
 
