@@ -27,7 +27,7 @@ public class CommandButton extends JPanel {
         cancel_.setVisible(true);
         
         getParent().doLayout();
-        validateTree();
+        validate();
         
         // ask for keyboard input
         //
@@ -41,7 +41,7 @@ public class CommandButton extends JPanel {
         cancel_.setVisible(false);
 
         getParent().doLayout();
-        validateTree();
+        validate();
 
         JComponent output = (JComponent)parent_.getServerOutput();
         output.requestFocusInWindow();
@@ -54,7 +54,7 @@ public class CommandButton extends JPanel {
         cancel_.setVisible(false);
 
         getParent().doLayout();
-        validateTree();
+        validate();
         repaint();
     }
     
