@@ -334,6 +334,8 @@ public class GameWindow extends JFrame implements ClientControl, ActionListener 
 
     private JScrollPane titled(JScrollPane pane, String title) {
         pane.setBorder(new TitledBorder(title));
+        // the lists scroll, so the side stays as high as the map
+        pane.setPreferredSize(new Dimension(InventoryDisplay.DEFAULT_WIDTH + 30, 110));
         return pane;
     }
 
