@@ -29,6 +29,13 @@ class BaseLayerMainsTest {
     }
 
     @Test
+    void histogramBinsAreCalculated() throws Exception {
+        MainRunner r = MainRunner.run(tmp, "com.velsavia.image.Histogram");
+        assertEquals(0, r.status, r.output);
+        assertTrue(r.output.contains("com.velsavia.image.Histogram: *** PASSED ***"), r.output);
+    }
+
+    @Test
     void anzPixFormatCodesRoundTrip() throws Exception {
         MainRunner r = MainRunner.run(tmp, "com.velsavia.multisliceimage.Analyze.ANZPixFormat");
         assertEquals(0, r.status, r.output);

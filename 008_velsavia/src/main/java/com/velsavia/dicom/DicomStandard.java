@@ -1,0 +1,9 @@
+package com.velsavia.dicom;
+
+/**
+ * The standards whose data dictionaries name image attributes.
+ */
+public enum DicomStandard
+{
+    DICOM
+}

@@ -1,0 +1,9 @@
+package com.velsavia.dicom;
+
+/**
+ * Patient sex (OTHER: not known).
+ */
+public enum l
+{
+    OTHER
+}

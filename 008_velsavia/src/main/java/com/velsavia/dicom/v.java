@@ -1,0 +1,9 @@
+package com.velsavia.dicom;
+
+/**
+ * Modality of the equipment that made the image (OTHER: not known).
+ */
+public enum v
+{
+    OTHER
+}
