@@ -1,6 +1,7 @@
 package wyvern.client.dialogs;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -46,6 +47,7 @@ public class KeyPane extends JPanel
 	};
 	table_ = new JTable(model_);
 	table_.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+	table_.setPreferredScrollableViewportSize(new Dimension(360, 160));
 	table_.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 	    public final void valueChanged(ListSelectionEvent e) {
 		int row = table_.getSelectedRow();
