@@ -226,4 +226,20 @@ class GameWindowTest {
         key(win.input_, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
         assertEquals(InputRouter.MACRO_MODE, win.router_.getMode());
     }
+
+    @Test
+    void serverTextTakesTheStyleOfItsByteAndPicturesShow() throws Exception {
+        win.message("you are hit", wyvern.common.net.RPCConstants.TextStyle.TEXT_DAMAGE);
+        win.message("a sign reads", wyvern.common.net.RPCConstants.TextStyle.TEXT_INFO);
+        byte[] gif = Wyvern.getResourceAsStream("/wyvern/art/client/water.gif").readAllBytes();
+        win.sendPicture(gif, "the sea", (byte) 0, (byte) 1, (byte) 0, 0);
+        javax.swing.text.StyledDocument doc = onEdt(win.output_::getStyledDocument);
+        String text = onEdt(win.output_::getText);
+        javax.swing.text.AttributeSet hit = doc.getCharacterElement(text.lastIndexOf("you are hit")).getAttributes();
+        assertEquals(new java.awt.Color(192, 0, 0), StyleConstants.getForeground(hit));
+        assertTrue(StyleConstants.isBold(hit));
+        javax.swing.text.AttributeSet sign = doc.getCharacterElement(text.lastIndexOf("a sign reads")).getAttributes();
+        assertTrue(StyleConstants.isItalic(sign) && !StyleConstants.isBold(sign));
+        assertTrue(onEdt(() -> find(win.output_, javax.swing.JLabel.class, l -> "the sea".equals(l.getText())) != null));
+    }
 }
