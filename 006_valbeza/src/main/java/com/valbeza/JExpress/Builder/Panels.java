@@ -1,0 +1,230 @@
+package com.valbeza.JExpress.Builder;
+
+import com.valbeza.ui.ClasspathEditorPanel;
+import com.valbeza.ui.FileGroupsListEditor;
+import com.valbeza.ui.FilesList;
+import com.valbeza.ui.GridBagControl;
+import com.valbeza.ui.HelpPanel;
+import com.valbeza.ui.UiLayoutUtilities;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.GridBagConstraints;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * Creates the builder's fields and lays them out in the panels that the wizard and the advanced
+ * interface show. Each field is named after its Interaction field, which is also the name of the
+ * project option it shows.
+ */
+public class Panels
+{
+  public static final String[] FilesListLabelWizard = {
+    "Add the files your application needs: its jar files, class folders and any other files.",
+    "JExpress installs them in the same layout below the application's directory."
+  };
+
+  private final Interaction interaction;
+
+  public Panels(Interaction interaction)
+  {
+    this.interaction = interaction;
+    createFields();
+  }
+
+  public static JPanel addMargin(JPanel panel)
+  {
+    return UiLayoutUtilities.addMargin(panel);
+  }
+
+  public JPanel createWelcomePanel()
+  {
+    return createPanel("Welcome", "packageName", "packageVersion", "author", "packageCopyright", "webSite");
+  }
+
+  public JPanel createInstallPanel()
+  {
+    return createPanel("Install", "wizardInstaller", "clickFreeInstaller", "silentInstaller",
+        "defaultApplicationDirectory", "advancedDefaultDirButton", "promptForInstallDir",
+        "abortIfErrorWithDefaultInstallDir", "installAsAdmin", "installPassword", "checkPreVersion",
+        "saveInstallEnvironment", "setConfirmUninstall", "wizardUninstaller", "clickFreeUninstaller",
+        "silentUninstaller");
+  }
+
+  public JPanel createLayoutPanel()
+  {
+    return createPanel("Layout", "showWelcomePanel", "showFinalPanel", "showFrame", "autoDetectLanguage",
+        "languages", "lafs", "themes", "installImageFilename", "browseInstallImageButton",
+        "installImagePosition", "minimizedImageFilename", "browseMinimizedImageButton",
+        "installButtonsPosition", "useIcons", "useOnlyText", "changeColorsButton",
+        "installLicenseFilename", "browseLicenseButton", "installReadmeFilename", "browseReadmeButton");
+  }
+
+  public JPanel createFilesPanel()
+  {
+    return createPanel("Select", "filesListLabel", "filesList", "basePath", "browseBasePathButton",
+        "findClassesAutomatically", "configureFindClassesButton", "mainClassname", "selectMainClassFileButton",
+        "viewFilesLayoutButton");
+  }
+
+  public JPanel createOrganizePanel()
+  {
+    return createPanel("Organize", "singleFileGroup", "multipleFileGroups", "multipleComponents",
+        "multipleAppDirectories", "singleInstallType", "multipleInstallTypes", "fileGroupsTypes", "fileGroupsFolders");
+  }
+
+  public JPanel createLaunchersPanel()
+  {
+    return createPanel("Launchers", "installMenuItemNames", "addMenuItemButton", "editMenuItemButton",
+        "deleteMenuItemButton", "submenu", "tellUserHowToStartBox");
+  }
+
+  public JPanel createAutoupdatePanel()
+  {
+    return createPanel("Auto Update", "autoupdateNever", "autoupdateEveryStartup", "autoupdateOnDemand",
+        "onDemandDesktopShortcut", "downloadUrl", "showOverallProgress", "showFileProgress", "updateUpdater",
+        "deleteObsoleteFiles", "wizardUpdater", "clickFreeUpdater", "silentUpdater");
+  }
+
+  public JPanel createJvmPanel()
+  {
+    return createPanel("JVM", "setUserClasspathAutomatically", "setUserClasspathManually", "installUserClasspath",
+        "installUserClasspathResetButton", "installJvmParameters", "installJvmParametersResetButton",
+        "platformsParentDir", "platformsParentDirLoadButton");
+  }
+
+  public JPanel createCustomPanel()
+  {
+    return createPanel("Customize", "customInstallClassesDir", "browseCustomInstallDirButton",
+        "customBeforeInstallButton", "customAfterWelcomeButton", "customAfterLicenseButton",
+        "customAfterReadMeButton", "customAfterMultipleInstallsButton", "customAfterDirectoryButton",
+        "customAfterFilesInstalledButton", "customAfterMenusButton", "customAfterInstallButton",
+        "customUpdateClassesDir", "browseCustomUpdateDirButton", "customBeforeUpdateButton",
+        "customAfterGetFileListButton", "customAfterFilesComparedButton", "customAfterFilesDownloadedButton",
+        "customAfterUpdateButton", "customUninstallClassesDir", "browseCustomUninstallDirButton",
+        "customUninstallerClassButton", "classpathEditor");
+  }
+
+  public JPanel createUploadPanel()
+  {
+    return createPanel("Upload", "uploadFtpHost", "uploadFtpPort", "uploadFtpUserid", "uploadFtpPassword",
+        "uploadFtpDirectory", "basicFtpProtocol", "sslFtpProtocol", "tlsFtpProtocol", "passiveFtpConnection",
+        "uploadFtpClear", "advancedUploadButton");
+  }
+
+  public JPanel createLicensePanel()
+  {
+    return createPanel("Copy Protection", "checkLicenseDuringInstall", "checkLicenseDuringUpdate",
+        "checkLicenseFromYourApp", "failIfNoLicenseServer", "licenseAccount", "licenseProduct", "licenseName",
+        "licenseRight", "advLicenseRightsButton");
+  }
+
+  public JPanel createBuildPanel()
+  {
+    return createPanel("Run", "installerProject", "subprojectOnly", "jarFileOnly", "localBuildDirectory",
+        "browseBuildDirectoryButton", "clearLocalBuildDirectory", "buildCrossPlatformJar", "buildWebStartJar",
+        "buildUpload", "signInstallersButton", "createTestDesktopIcons", "buildButton");
+  }
+
+  public JPanel createWizardStatusPanel()
+  {
+    return createPanel("Wizard Status", "statusText", "showStatusDetails");
+  }
+
+  public JPanel createBuildStatusPanel()
+  {
+    JPanel panel = createPanel("Test", "learnMoreLabel", "testButton", "statusBackButton", "buildNextButton");
+    panel.add(new JScrollPane(interaction.buildStatus), BorderLayout.CENTER);
+    return panel;
+  }
+
+  /**
+   * The help lines above the panel, with the panel below them.
+   */
+  public JPanel addStandardBorder(JPanel panel, String[] help, HelpPanel helpPanel)
+  {
+    JPanel bordered = new JPanel(new BorderLayout());
+    JPanel helpLines = new JPanel();
+    GridBagControl gridbag = new GridBagControl(helpLines);
+    for (int i = 0; i < help.length; i++) {
+      gridbag.endRow(new JLabel(help[i]));
+    }
+    bordered.add(helpLines, BorderLayout.NORTH);
+    bordered.add(panel, BorderLayout.CENTER);
+    return addMargin(bordered);
+  }
+
+  /**
+   * Every Interaction field of a Swing component or group type that is still empty gets a new
+   * one, named after the field.
+   */
+  private void createFields()
+  {
+    interaction.filesList = new FilesList();
+    interaction.fileGroupsTypes = new FileGroupsListEditor(interaction.filesList);
+    interaction.fileGroupsFolders = new FileGroupsListEditor(interaction.filesList);
+    interaction.classpathEditor = new ClasspathEditorPanel();
+
+    Field[] fields = Interaction.class.getDeclaredFields();
+    for (int i = 0; i < fields.length; i++) {
+      Class type = fields[i].getType();
+      boolean swing = type.getName().startsWith("javax.swing.") && !Modifier.isAbstract(type.getModifiers());
+      if (swing && !Modifier.isStatic(fields[i].getModifiers())) {
+        try {
+          if (fields[i].get(interaction) == null) {
+            Object field = type.newInstance();
+            if (field instanceof Component) {
+              ((Component) field).setName(fields[i].getName());
+            }
+            if (field instanceof AbstractButton || field instanceof JLabel) {
+              type.getMethod("setText", String.class).invoke(field, getLabel(fields[i].getName()));
+            }
+            fields[i].set(interaction, field);
+          }
+        } catch (Exception e) {
+          Interaction.logException("Unable to create " + fields[i].getName(), e);
+        }
+      }
+    }
+  }
+
+  /**
+   * A field's label from its name; for example "packageName" gives "Package name".
+   */
+  private static String getLabel(String name)
+  {
+    String label = name.replaceAll("([A-Z])", " $1").toLowerCase();
+    return Character.toUpperCase(label.charAt(0)) + label.substring(1);
+  }
+
+  private JPanel createPanel(String title, String... fieldNames)
+  {
+    JPanel panel = new JPanel(new BorderLayout());
+    JPanel fields = new JPanel();
+    GridBagControl gridbag = new GridBagControl(fields);
+    GridBagConstraints fill = GridBagControl.getTextConstraints();
+    gridbag.endRow(new JLabel(title));
+    for (int i = 0; i < fieldNames.length; i++) {
+      try {
+        Component field = (Component) Interaction.class.getDeclaredField(fieldNames[i]).get(interaction);
+        if (field instanceof AbstractButton || field instanceof JLabel || field instanceof JPanel) {
+          gridbag.endRow(field);
+        } else {
+          gridbag.add(new JLabel(getLabel(fieldNames[i]) + ": "));
+          gridbag.endRow(fill, field instanceof JList ? new JScrollPane(field) : field);
+        }
+      } catch (Exception e) {
+        Interaction.logException("Unable to lay out " + fieldNames[i], e);
+      }
+    }
+    panel.add(fields, BorderLayout.NORTH);
+    return addMargin(panel);
+  }
+}
