@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 
 /**
  * Creates the builder's fields and lays them out in the panels that the wizard and the advanced
@@ -77,7 +78,8 @@ public class Panels
   public JPanel createOrganizePanel()
   {
     return createPanel("Organize", "singleFileGroup", "multipleFileGroups", "multipleComponents",
-        "multipleAppDirectories", "singleInstallType", "multipleInstallTypes", "fileGroupsTypes", "fileGroupsFolders");
+        "multipleAppDirectories", "userInstallTypesOptions", "singleInstallType", "multipleInstallTypes",
+        "multiTypesTabPanel");
   }
 
   public JPanel createLaunchersPanel()
@@ -162,8 +164,8 @@ public class Panels
   }
 
   /**
-   * Every Interaction field of a Swing component or group type that is still empty gets a new
-   * one, named after the field.
+   * Every field of a Swing component or group type that Interaction shares with its panels and is
+   * still empty gets a new one, named after the field.
    */
   private void createFields()
   {
@@ -171,12 +173,16 @@ public class Panels
     interaction.fileGroupsTypes = new FileGroupsListEditor(interaction.filesList);
     interaction.fileGroupsFolders = new FileGroupsListEditor(interaction.filesList);
     interaction.classpathEditor = new ClasspathEditorPanel();
+    interaction.multiTypesTabPanel = new JTabbedPane();
+    interaction.multiTypesTabPanel.addTab("Target Directories", interaction.fileGroupsFolders);
+    interaction.multiTypesTabPanel.addTab("Install Types", interaction.fileGroupsTypes);
 
     Field[] fields = Interaction.class.getDeclaredFields();
     for (int i = 0; i < fields.length; i++) {
       Class type = fields[i].getType();
       boolean swing = type.getName().startsWith("javax.swing.") && !Modifier.isAbstract(type.getModifiers());
-      if (swing && !Modifier.isStatic(fields[i].getModifiers())) {
+      int modifiers = fields[i].getModifiers();
+      if (swing && !Modifier.isStatic(modifiers) && !Modifier.isPrivate(modifiers)) {
         try {
           if (fields[i].get(interaction) == null) {
             Object field = type.newInstance();
@@ -214,7 +220,7 @@ public class Panels
     for (int i = 0; i < fieldNames.length; i++) {
       try {
         Component field = (Component) Interaction.class.getDeclaredField(fieldNames[i]).get(interaction);
-        if (field instanceof AbstractButton || field instanceof JLabel || field instanceof JPanel) {
+        if (field instanceof AbstractButton || field instanceof JLabel || field instanceof JPanel || field instanceof JTabbedPane) {
           gridbag.endRow(field);
         } else {
           gridbag.add(new JLabel(getLabel(fieldNames[i]) + ": "));
