@@ -157,15 +157,17 @@ class BuilderStartTest {
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path")));
         command.addAll(mainAndArgs);
-        return new ProcessBuilder(command).directory(data.toFile()).redirectErrorStream(true).start();
+        Files.createDirectories(data.resolve("config"));
+        return new ProcessBuilder(command).directory(data.toFile()).redirectErrorStream(true)
+            .redirectOutput(data.resolve("child.out").toFile()).start();
     }
 
-    private static String finish(Process child) throws Exception {
+    private String finish(Process child) throws Exception {
         if (!child.waitFor(60, TimeUnit.SECONDS)) {
             child.descendants().forEach(ProcessHandle::destroyForcibly);
-            child.destroyForcibly();
+            child.destroyForcibly().waitFor();
         }
-        return new String(child.getInputStream().readAllBytes());
+        return new String(Files.readAllBytes(data.resolve("child.out")));
     }
 
     /**
@@ -173,7 +175,16 @@ class BuilderStartTest {
      */
     public static class Child {
 
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
+            try {
+                run(args);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            System.exit(1);
+        }
+
+        private static void run(String[] args) throws Exception {
             String cwd = System.getProperty("user.dir");
             switch (args[0]) {
                 case "first-run":
@@ -198,7 +209,7 @@ class BuilderStartTest {
                     System.out.println("selected Other");
                     click("Browse");
                     choose(new File(cwd, "empty"));
-                    window("Error", "You must select a JExpress project directory which contains options.jex");
+                    note("You must select a JExpress project directory which contains options.jex");
                     System.out.println("refused empty");
                     System.exit(0);
                     break;
@@ -281,9 +292,8 @@ class BuilderStartTest {
             });
         }
 
-        private static void window(String title, String text) {
-            find(Component.class, c -> c instanceof javax.swing.JLabel && c.isShowing()
-                 && ((javax.swing.JLabel) c).getText() != null && ((javax.swing.JLabel) c).getText().contains(text));
+        private static void note(String text) {
+            find(com.valbeza.ui.JWordWrapLabel.class, c -> c.isShowing() && text.equals(c.getText()));
         }
 
         private static void click(String text) throws Exception {
