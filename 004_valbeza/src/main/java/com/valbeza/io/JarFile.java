@@ -1,5 +1,7 @@
 package com.valbeza.io;
 
+import com.valbeza.ui.TextDisplayable;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -19,6 +21,11 @@ import java.util.zip.ZipFile;
 public class JarFile {
 
 	private static final List unarchivedFiles = new Vector();
+
+	/**
+	 * Shows each entry as it is extracted, when set.
+	 */
+	private static TextDisplayable textDisplay = null;
 
 	private ZipFile zipFile;
 
@@ -40,6 +47,9 @@ public class JarFile {
 		if (entry == null) {
 			throw new FileNotFoundException(entryName + " not in " + zipFile.getName());
 		}
+		if (textDisplay != null) {
+			textDisplay.displayText("Extracting " + entryName);
+		}
 		dir.mkdirs();
 		File file = new File(dir, new File(entryName).getName());
 		InputStream in = new ZipEntryInputStream(zipFile, entry);
@@ -51,6 +61,10 @@ public class JarFile {
 			in.close();
 		}
 		unarchivedFiles.add(file);
+	}
+
+	public static void setTextDisplay(TextDisplayable display) {
+		textDisplay = display;
 	}
 
 	public void close() throws IOException {
