@@ -30,10 +30,6 @@ public class BarGauge extends JComponent {
         return maximum_ - minimum_;
     }
 
-    public int getValue() {
-        return value_;
-    }
-
     public void setValue(int value) {
         value_ = value;
         recalc();
