@@ -282,7 +282,7 @@ public class AutoCorrelationEstimate
                                   final double df)
    {
       // firstly, create the autocorrelation matrix
-      float autoCorrelation[] = this.autoCorrelations[z * this.depth * this.height + y * this.depth + x];
+      float autoCorrelation[] = this.autoCorrelations[x * this.depth * this.height + y * this.depth + z];
 
       // Toeplitz matrix: entry (i, j) is the tapered autocorrelation at lag |i - j|. Its size is
       // the column count of Xmatrix.

@@ -569,7 +569,7 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
 			final float[] varContrastVectors =
 				autoCorrelationEstimate.getVarContrasts(this.contrastVectors,
 					x, y, sliceIndex,
-					this.pseudoInverse, this.xtxInverse, this.residualProjector, sumSqDiffKeptData);
+					this.pseudoInverse, MatrixUtils.transpose(this.pseudoInverse), this.residualProjector, sumSqDiffKeptData);
 
 			if (monitorWorker != null && monitorWorker.isCancelled()) // user cancelled
 				throw new CancelledException();

@@ -97,13 +97,12 @@ public class PixArray implements Cloneable
     }
 
     /**
-     * Gets or puts one pixel.
-     *
-     * @return an array holding the pixel.
+     * Gets or puts one pixel, given and returned as its value (a Float for FLOAT pixels); a pixel
+     * of several elements (complex, colour) or a BINARY pixel is given and returned as an array or BitSet.
      */
     public Object getPutPix(Object pixels, int[] indices, PixelOp op)
     {
-        return this.getPutPix(pixels, indices, indices, op);
+        return toValue(this.getPutPix(toBlock(pixels, this.dataType), indices, indices, op));
     }
 
     /**
@@ -132,12 +131,27 @@ public class PixArray implements Cloneable
     }
 
     /**
-     * Gets or puts one pixel of an image held in a file.
+     * Gets or puts one pixel of an image held in a file, as its value (see the in-memory form).
      */
     public static Object getPutPix(Object pixels, int[] indices, RandomAccessFile f, ByteOrder bo, int offset,
                                    PixelDataType type, int nDim, int[] dims, PixelOp op) throws IOException
     {
-        return getPutPix(pixels, f, bo, offset, type, nDim, dims, indices, indices, op);
+        return toValue(getPutPix(toBlock(pixels, type), f, bo, offset, type, nDim, dims, indices, indices, op));
+    }
+
+    private static Object toBlock(Object value, PixelDataType type)
+    {
+        if (value == null || value.getClass().isArray() || value instanceof BitSet)
+            return value;
+        final Object block = type.getPixels(null, 1);
+        java.lang.reflect.Array.set(block, 0, value);
+        return block;
+    }
+
+    private static Object toValue(Object block)
+    {
+        return block.getClass().isArray() && java.lang.reflect.Array.getLength(block) == 1
+                ? java.lang.reflect.Array.get(block, 0) : block;
     }
 
     /**

@@ -33,6 +33,16 @@ public class MatrixUtils
 		return result;
 	}
 
+	/** Returns a<sup>T</sup>. */
+	public static float[][] transpose(final float[][] a)
+	{
+		final float[][] result = new float[a[0].length][a.length];
+		for (int i = 0; i < a.length; i++)
+			for (int j = 0; j < a[i].length; j++)
+				result[j][i] = a[i][j];
+		return result;
+	}
+
 	/** Returns a·a<sup>T</sup>. */
 	public static float[][] multiplyByTranspose(final float[][] a)
 	{
