@@ -264,6 +264,11 @@ class BuilderStartTest {
             SwingUtilities.invokeAndWait(() -> {
                 set(interaction, "panels", new Panels(interaction));
                 call(interaction, "createFrame");
+                com.valbeza.ui.UiLayoutUtilities.pack(interaction);
+                com.valbeza.ui.UiLayoutUtilities.centerOnScreen(interaction);
+                if (interaction.isWizardVersion()) {
+                    ((WizardInterface) get(interaction, "wizard")).restoreWizardDefaults();
+                }
                 interaction.startLoadingOptions();
             });
             interaction.finishLoadingOptions();

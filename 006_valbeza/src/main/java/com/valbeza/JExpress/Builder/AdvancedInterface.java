@@ -4,6 +4,7 @@ import com.valbeza.ui.GridBagControl;
 import com.valbeza.ui.WizardPanel;
 import com.valbeza.util.PropertyList;
 
+import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.util.List;
 import java.util.Vector;
@@ -42,15 +43,17 @@ public class AdvancedInterface implements PanelNames
    */
   public JPanel createSelectionPanel()
   {
-    JPanel panel = new JPanel();
-    GridBagControl gridbag = new GridBagControl(panel);
+    JPanel buttonsPanel = new JPanel();
+    GridBagControl gridbag = new GridBagControl(buttonsPanel);
     ButtonGroup group = new ButtonGroup();
     JRadioButton[] buttons = getButtons();
     for (int i = 0; i < buttons.length; i++) {
       buttons[i].setText(CardNames[i]);
       group.add(buttons[i]);
-      gridbag.endRow(buttons[i]);
+      gridbag.endRow(GridBagControl.getWestConstraints(), buttons[i]);
     }
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(buttonsPanel, BorderLayout.NORTH);
     return panel;
   }
 
