@@ -52,6 +52,8 @@ import wyvern.common.util.ClientImageCache;
  */
 public class GameWindow extends JFrame implements ClientControl, ActionListener {
     static final String TITLE = "Wyvern";
+    /** The lists scroll within this size, so the side stays as high as the map. */
+    static final Dimension LIST_SIZE = new Dimension(InventoryDisplay.DEFAULT_WIDTH + 30, 110);
 
     // -- ClientControl
 
@@ -300,6 +302,10 @@ public class GameWindow extends JFrame implements ClientControl, ActionListener 
 
     /** Moves the inventory and ground lists into a window of their own, or back. */
     void floatInventory(boolean floating) {
+        // docked, the lists scroll within the map's height; floating, they take their own size
+        for (int i = 0; i < lists_.getComponentCount(); i++) {
+            lists_.getComponent(i).setPreferredSize(floating ? null : LIST_SIZE);
+        }
         if (floating) {
             side_.remove(lists_);
             floating_ = new JDialog(this, "Inventory", false);
@@ -334,8 +340,7 @@ public class GameWindow extends JFrame implements ClientControl, ActionListener 
 
     private JScrollPane titled(JScrollPane pane, String title) {
         pane.setBorder(new TitledBorder(title));
-        // the lists scroll, so the side stays as high as the map
-        pane.setPreferredSize(new Dimension(InventoryDisplay.DEFAULT_WIDTH + 30, 110));
+        pane.setPreferredSize(LIST_SIZE);
         return pane;
     }
 
