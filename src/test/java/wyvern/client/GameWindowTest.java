@@ -200,7 +200,8 @@ class GameWindowTest {
     static void key(Component target, int code, char ch) throws Exception {
         onEdt(() -> {
             long now = System.currentTimeMillis();
-            target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, now, 0, code, ch));
+            if (code != KeyEvent.VK_UNDEFINED)
+                target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, now, 0, code, ch));
             if (ch != KeyEvent.CHAR_UNDEFINED)
                 target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, ch));
             return null;
@@ -219,7 +220,8 @@ class GameWindowTest {
         String shown = onEdt(() -> win.output_.getText());
         assertTrue(shown.contains("look around\nYou are not connected."), shown);
 
-        key(win.output_, KeyEvent.VK_QUOTE, '\'');
+        key(win.output_, KeyEvent.VK_QUOTE, KeyEvent.CHAR_UNDEFINED);
+        key(win.input_, KeyEvent.VK_UNDEFINED, '\'');
         assertEquals("say ", onEdt(win.input_::getText), "quote starts a say, without the quote");
         key(win.input_, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
         assertEquals("look around", onEdt(win.input_::getText));
