@@ -4,80 +4,50 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dimension;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import wyvern.client.core.ClientControl;
-import wyvern.client.core.ClientInventory;
-import wyvern.client.core.ClientMap;
 import wyvern.client.core.ClientReader;
-import wyvern.client.core.ClientStats;
 import wyvern.client.core.Config;
-import wyvern.client.core.IClientInput;
-import wyvern.client.core.Timestamps;
+import wyvern.client.dialogs.BugDialog;
+import wyvern.client.dialogs.ConnectDialog;
 import wyvern.common.config.Wyvern;
-import wyvern.common.util.ClientImageCache;
 import wyvern.server.StandInServer;
 
 /**
- * The client's jobs over the wire: Client connects to the stand-in server on 127.0.0.1 and talks
- * to it through ClientWriter and ClientReader; a recording ClientControl stands where the game
- * window goes and passes on what the window passes on.
+ * The client's jobs from its window: Client opens GameWindow, logs in through the connect dialog
+ * to the stand-in server on 127.0.0.1, and plays through the window's parts.
  */
 class ClientServerTest {
     static StandInServer server;
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     static Client client;
-
-    static Object record(Object proxy, String name, Object[] args) throws Exception {
-        String call = name + (args == null ? "" : Arrays.deepToString(args));
-        calls.add(call);
-        switch (name) {
-            case "getMapDisplay": case "getStatDisplay": case "getInput": return proxy;
-            case "getInventoryDisplay": return INV;
-            case "getGroundDisplay": return GND;
-            case "getViewSize": return new Dimension(13, 13);
-            case "isHandheld": case "isUIKey": return false;
-            case "disconnect": Client.getInstance().disconnect(); return null;
-            case "serverTransfer": Client.serverTransfer((String) args[0]); return null;
-            case "sendCommand":
-                if (client.getWriter() != null) client.getWriter().sendCommand((String) args[0]);
-                return null;
-            case "sendTile":
-                ClientImageCache.addTileNumber((Integer) args[0], (String) args[1]);
-                if (Timestamps.needNewVersion((String) args[1], (Long) args[2])) Timestamps.requestImage((String) args[1]);
-                return null;
-            case "sendImage": Timestamps.receivedImage((String) args[0], (byte[]) args[1], (Long) args[2]); return null;
-            default: return null;
-        }
-    }
-
-    static <T> T recorder(String prefix, Class<?>... types) {
-        InvocationHandler h = (proxy, m, args) -> record(proxy, prefix + m.getName(), args);
-        @SuppressWarnings("unchecked")
-        T t = (T) Proxy.newProxyInstance(ClientServerTest.class.getClassLoader(), types, h);
-        return t;
-    }
-
-    static final ClientInventory INV = recorder("inv.", ClientInventory.class);
-    static final ClientInventory GND = recorder("gnd.", ClientInventory.class);
+    static GameWindow win;
 
     @BeforeAll
     static void start() throws Exception {
@@ -85,130 +55,230 @@ class ClientServerTest {
         new File(Wyvern.getRootDir(), "sounds/coins.wav").delete();
         server = new StandInServer(0, "hero", "secret");
         server.start();
-        Client.setPort(server.getPort());
-        client = new Client() {
-            public ClientControl createClientControl() {
-                ClientControl c = recorder("", ClientControl.class, ClientMap.class, ClientStats.class, IClientInput.class);
-                Config.setClientControl(c);
-                return c;
-            }
-        };
+        EventQueue.invokeAndWait(() -> {
+            try { client = new Client(); } catch (Exception x) { throw new RuntimeException(x); }
+        });
+        client.setSystemExit(false);
+        win = (GameWindow) client.getClientControl();
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         if (client.connected()) client.disconnect();
+        EventQueue.invokeAndWait(win::dispose);
         server.stop();
     }
 
     @BeforeEach
     void login() throws Exception {
         if (client.connected()) client.disconnect();
-        calls.clear();
-        client.connect(server.getHost(), "hero", "secret", false);
-        // The first login's music event asks for its file; AudioManager asks once per run.
-        await(() -> calls.contains("setMacroMode") && has("gnd.resend")
-              && server.received_.contains("hero: #download music/theme.mid"));
+        connect("secret");
+        // the first login's music event asks for its file; AudioManager asks once per run
+        await(() -> received("#download music/theme.mid") && inventory().getModel().getSize() == 3
+              && ground().getModel().getSize() == 2);
+    }
+
+    /** Logs in through the connect dialog, as a person does. */
+    static void connect(String password) throws Exception {
+        EventQueue.invokeLater(win::handleConnect);
+        await(() -> find(ConnectDialog.class) != null);
+        ConnectDialog dialog = find(ConnectDialog.class);
+        onEdt(() -> {
+            field(dialog, "Enter the name of the character you want to play").setText("hero");
+            field(dialog, "Enter a host name or IP address").setText(server.getHost() + " " + server.getPort());
+            ((JPasswordField) field(dialog, "Enter your character's password")).setText(password);
+            button(dialog, "Connect").doClick();
+            return null;
+        });
+    }
+
+    static <T extends Window> T find(Class<T> type) {
+        for (Window w : Window.getWindows()) if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+        return null;
+    }
+
+    static <T extends Component> T first(Container c, Class<T> type, Predicate<T> test) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && test.test(type.cast(k))) return type.cast(k);
+            T t = (k instanceof Container) ? first((Container) k, type, test) : null;
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static JTextComponent field(Container c, String tip) {
+        return first(c, JTextComponent.class, f -> tip.equals(f.getToolTipText()));
+    }
+
+    static AbstractButton button(Container c, String text) {
+        return first(c, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    static <T> T onEdt(Callable<T> task) throws Exception {
+        Object[] result = new Object[1];
+        EventQueue.invokeAndWait(() -> {
+            try { result[0] = task.call(); } catch (Exception x) { throw new RuntimeException(x); }
+        });
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(done.getAsBoolean(), "timed out; calls: " + calls + "; server got: " + server.received_);
+        assertTrue(done.getAsBoolean(), "timed out; mode " + win.getInputRouter().getMode() + " input '" + win.getInput().getText() + "' output: " + output() + "; server got: " + server.received_);
     }
 
-    static boolean has(String prefix) {
-        synchronized (calls) {
-            for (String c : calls) if (c.startsWith(prefix)) return true;
+    static boolean received(String cmd) {
+        return server.received_.contains("hero: " + cmd);
+    }
+
+    static long logins() {
+        synchronized (server.received_) {
+            return server.received_.stream().filter(c -> c.equals("hero: login")).count();
         }
-        return false;
     }
 
-    static String last(String prefix) {
-        synchronized (calls) {
-            for (int i = calls.size() - 1; i >= 0; i--) if (calls.get(i).startsWith(prefix)) return calls.get(i);
+    static String output() {
+        try {
+            JTextComponent out = (JTextComponent) win.getServerOutput();
+            return out.getDocument().getText(0, out.getDocument().getLength());
         }
-        return null;
+        catch (Exception x) {
+            return x.toString();
+        }
     }
 
-    static void send(String cmd) {
-        client.getClientControl().getInput().sendCommand(cmd);
+    static InventoryDisplay inventory() { return (InventoryDisplay) win.getInventoryDisplay(); }
+    static InventoryDisplay ground() { return (InventoryDisplay) win.getGroundDisplay(); }
+
+    /** Presses a key where the window's keys go when no dialog is open. */
+    static void press(int code, char c) throws Exception {
+        onEdt(() -> {
+            Component out = (Component) win.getServerOutput();
+            win.getInputRouter().keyPressed(new KeyEvent(out, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
+            return null;
+        });
+    }
+
+    /** Enter opens the command line, the text is typed, Enter sends it. */
+    static void type(String command) throws Exception {
+        press(KeyEvent.VK_ENTER, '\n');
+        onEdt(() -> { win.getInput().setText(command); return null; });
+        press(KeyEvent.VK_ENTER, '\n');
     }
 
     @Test
     void logsInSavesThePasswordAndIsRefusedAWrongOne() throws Exception {
         assertTrue(client.connected());
-        assertTrue(server.received_.contains("hero: login"));
+        assertTrue(win.getTitle().endsWith(server.getHost()), win.getTitle());
         Config.setProperty("save.password", "true");
         try {
             client.disconnect();
-            client.connect(server.getHost(), "hero", "secret", false);
+            connect("secret");
+            await(() -> client.connected());
         }
         finally {
             Config.setProperty("save.password", "false");
         }
         assertEquals("secret", Config.getUserSettings().getProperty("password"));
         client.disconnect();
-        calls.clear();
-        client.connect(server.getHost(), "hero", "wrong", false);
+        connect("wrong");
+        await(() -> output().contains("Invalid password."));
         assertFalse(client.connected());
-        assertTrue(calls.contains("message[Invalid password., 5]"), calls.toString());
         assertTrue(server.received_.contains("hero: login refused"));
     }
 
     @Test
-    void mapArrivesAndMovesWithKeysAndClicks() throws Exception {
-        calls.clear();
-        send("#refresh");
-        await(() -> has("drawAllTerrain") && has("flushGraphics"));
-        assertTrue(last("drawAllTerrain").startsWith("drawAllTerrain[[["), "a 15x15 terrain array");
-        calls.clear();
-        send("arrow_up");
-        await(() -> has("setFood") && has("drawAllTerrain"));
-        calls.clear();
-        send("mouse 6 8 16");
-        await(() -> has("message[You walk toward"));
-        await(() -> has("drawAllTerrain"));
-        calls.clear();
-        send("#tile 3");
-        await(() -> has("sendImage[players/hero"));
-        assertTrue(new File(Wyvern.getArtRoot(), "players/hero.gif").isFile(), "the image is saved");
+    void mapShowsTheServersArtAndMovesWithKeysAndClicks() throws Exception {
+        MapDisplay map = (MapDisplay) win.getMapDisplay();
+        // unknown tiles are asked for, their images saved and the map redrawn with them
+        await(() -> received("#tile 0") && received("#img terrain/grass") && received("#refresh"));
+        assertTrue(new File(Wyvern.getArtRoot(), "terrain/grass.gif").isFile());
+        await(() -> {
+            try {
+                return onEdt(() -> {
+                    BufferedImage img = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    map.paint(img.getGraphics());
+                    return img.getRGB(1, 1) & 0xffffff;
+                }) == 0x3c963c;
+            }
+            catch (Exception x) {
+                return false;
+            }
+        });
+        press(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+        await(() -> received("arrow_left"));
+        await(() -> ground().getModel().getSize() == 0);
+        onEdt(() -> {
+            map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                InputEvent.BUTTON1_MASK, 7 * 32 + 5, 6 * 32 + 5, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        await(() -> received("mouse 7 6 16") && ground().getModel().getSize() == 2);
+        // zooming asks for a smaller view: 7x7 squares and the margin
+        onEdt(() -> { map.setZoom(MapDisplay.ZOOM_7); return null; });
+        await(() -> received("#view 7 7") && map.terrainInfo_.length == 9);
+        onEdt(() -> { map.setZoom(MapDisplay.ZOOM_NONE); return null; });
+        await(() -> received("#view 13 13") && map.terrainInfo_.length == 15);
     }
 
     @Test
     void readsTextAndSendsSayTypedCommandsAndBugs() throws Exception {
-        assertTrue(has("message[Welcome, hero"), "zipped welcome text");
-        calls.clear();
-        send("say hello there");
-        send("look");
-        send("bug the tree is too green");
-        await(() -> has("message[Thank you, your bug report"));
-        assertTrue(has("message[You say: hello there, 4]"));
-        assertTrue(has("message[You stand on grass"));
-        assertTrue(server.received_.contains("hero: bug the tree is too green"));
+        assertTrue(output().contains("Welcome, hero"), output());
+        press(KeyEvent.VK_QUOTE, '\'');
+        assertEquals("say ", win.getInput().getText());
+        onEdt(() -> { win.getInput().setText("say hello there"); return null; });
+        press(KeyEvent.VK_ENTER, '\n');
+        type("look");
+        await(() -> output().contains("You say: hello there") && output().contains("You stand on grass"));
+        EventQueue.invokeLater(() -> win.actionPerformed(new ActionEvent(win, 0, "bug")));
+        await(() -> find(BugDialog.class) != null);
+        BugDialog bug = find(BugDialog.class);
+        onEdt(() -> {
+            first(bug, JTextArea.class, a -> true).setText("the tree is\ntoo green");
+            button(bug, "OK").doClick();
+            return null;
+        });
+        await(() -> received("bug the tree is too green") && output().contains("bug report was noted"));
     }
 
     @Test
-    void inventoryAndGroundListsFillAndFollowGetAndDrop() throws Exception {
-        assertTrue(has("inv.add[a short sword, wield drop examine, 5, -1, 0]"), calls.toString());
-        assertTrue(has("gnd.resend[[12 gold coins, a scroll (blessed)]"), calls.toString());
-        calls.clear();
-        send("get #2");
-        await(() -> has("inv.add[a scroll (blessed)") && has("drawObjects"));
-        assertTrue(calls.contains("gnd.remove[1]"));
-        send("sel inv 0 drop");
-        await(() -> has("gnd.add[a short sword"));
-        assertTrue(calls.contains("inv.remove[0]"));
+    void inventoryAndGroundListsFillAndSendPopupAndDragCommands() throws Exception {
+        assertEquals("a short sword", inventory().getTextValueAt(0));
+        assertEquals("12 gold coins", ground().getTextValueAt(0));
+        onEdt(() -> { inventory().handleMenuAction("drop", 0); return null; });
+        await(() -> received("sel inv 0 drop") && ground().getModel().getSize() == 3
+              && inventory().getModel().getSize() == 2);
+        // drag the scroll from the ground list into the inventory
+        onEdt(() -> {
+            ground().setSelectedIndex(1);
+            InvTransferHandler from = (InvTransferHandler) ground().getTransferHandler();
+            InvTransferHandler to = (InvTransferHandler) inventory().getTransferHandler();
+            return to.importData(inventory(), from.createTransferable(ground()));
+        });
+        await(() -> received("get #2") && inventory().getModel().getSize() == 3);
+        assertEquals("a scroll (blessed)", inventory().getTextValueAt(2));
+        onEdt(() -> {
+            inventory().setSelectedIndex(2);
+            InvTransferHandler from = (InvTransferHandler) inventory().getTransferHandler();
+            InvTransferHandler to = (InvTransferHandler) ground().getTransferHandler();
+            return to.importData(ground(), from.createTransferable(inventory()));
+        });
+        await(() -> received("drop #3") && inventory().getModel().getSize() == 2);
     }
 
     @Test
     void statsFollowTheServer() throws Exception {
-        assertTrue(has("updateAll[20, 20, 10, 10, 1, 0, 100, 800, 1000]"), calls.toString());
-        assertTrue(has("setLoad[2050, 5000, 10000, 15000, 20000, Unencumbered]"), calls.toString());
-        calls.clear();
-        send("cast");
-        send("sel inv 1 eat");
-        await(() -> has("setSP[5]") && has("setXP[40]") && has("setFood") && has("setLoad"));
+        StatDisplay stats = (StatDisplay) win.getStatDisplay();
+        await(() -> stats.hp_.value_ == 20 && stats.sp_.value_ == 10 && stats.food_.value_ == 800
+              && stats.load_.value_ == 2050 && "Gold: 0".equals(stats.gold_.getText()));
+        type("cast");
+        type("get #1");
+        onEdt(() -> { inventory().handleMenuAction("eat", 1); return null; });
+        press(KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+        await(() -> stats.sp_.value_ == 5 && stats.xp_.value_ == 40 && "Gold: 12".equals(stats.gold_.getText())
+              && stats.load_.value_ == 1900 && stats.food_.value_ == 999);
     }
 
     @Test
@@ -216,10 +286,9 @@ class ClientServerTest {
         File tune = new File(Wyvern.getRootDir(), "music/theme.mid");
         await(() -> tune.isFile());
         assertEquals("MThd", new String(Files.readAllBytes(tune.toPath()), 0, 4, "ascii"));
-        send("get #1");
+        type("get #1");
         File sound = new File(Wyvern.getRootDir(), "sounds/coins.wav");
-        await(() -> has("setGold[12]") && sound.isFile());
-        assertTrue(server.received_.contains("hero: #download sounds/coins.wav"));
+        await(() -> received("#download sounds/coins.wav") && sound.isFile());
         assertEquals("RIFF", new String(Files.readAllBytes(sound.toPath()), 0, 4, "ascii"));
     }
 
@@ -234,21 +303,21 @@ class ClientServerTest {
             out.writeInt((11 << 24) | 5);
             out.writeByte(0);
             out.writeUTF("ok");
+            out.writeInt((11 << 24) | 6);
+            out.writeByte(0);
+            out.writeUTF("end");
             out.flush();
-            calls.clear();
-            new ClientReader(socket, client.getClientControl()).start();
-            await(() -> calls.contains("message[ok, 0]"));
-            assertEquals(1, calls.stream().filter(c -> c.startsWith("message")).count(), calls.toString());
+            new ClientReader(socket, win).start();
+            await(() -> output().endsWith("ok\nend\n"));
         }
     }
 
     @Test
     void quitAndServerTransfer() throws Exception {
-        calls.clear();
-        send("transfer");
-        await(() -> calls.contains("disconnectUI") && calls.contains("connectUI"));
-        assertTrue(client.connected());
-        send("quit");
-        await(() -> !client.connected());
+        long logins = logins();
+        type("transfer");
+        await(() -> logins() == logins + 1 && client.connected() && inventory().getModel().getSize() == 3);
+        type("quit");
+        await(() -> !client.connected() && output().contains("Goodbye."));
     }
 }

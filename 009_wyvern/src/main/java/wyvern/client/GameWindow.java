@@ -3,6 +3,7 @@ package wyvern.client;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -43,6 +44,7 @@ import wyvern.client.dialogs.ConnectDialog;
 import wyvern.client.dialogs.OneArgDialog;
 import wyvern.client.dialogs.Settings;
 import wyvern.client.dialogs.TwoArgDialog;
+import wyvern.common.config.Wyvern;
 import wyvern.common.net.RPCConstants;
 import wyvern.common.util.ClientImageCache;
 
@@ -90,7 +92,10 @@ public class GameWindow extends JFrame implements ClientControl, ActionListener 
 
     public void sendImage(String path, byte[] data, long timestamp) {
         Timestamps.receivedImage(path, data, timestamp);
-        ClientImageCache.storeImage(path, Toolkit.getDefaultToolkit().createImage(data));
+        // loaded before it is stored: the map draws it once, without an observer to draw it again
+        Image img = Toolkit.getDefaultToolkit().createImage(data);
+        Wyvern.waitForImage(img);
+        ClientImageCache.storeImage(path, img);
         // the map shows a placeholder where the image was missing: redraw once the images stop
         refresh_.restart();
     }

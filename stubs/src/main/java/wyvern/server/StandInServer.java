@@ -241,7 +241,13 @@ public class StandInServer implements RPCConstants, Runnable {
                     String cmd = new DataInputStream(new ByteArrayInputStream(payload)).readUTF();
                     received_.add(player_ + ": " + cmd);
                     System.out.println(player_ + ": " + cmd);
-                    if (!command(cmd.trim())) break;
+                    try {
+                        if (!command(cmd.trim())) break;
+                    }
+                    catch (RuntimeException rx) {
+                        // a typed command with missing or bad arguments
+                        text(TextStyle.TEXT_SYSTEM, "I don't understand: " + cmd);
+                    }
                 }
             }
             catch (IOException iox) {
