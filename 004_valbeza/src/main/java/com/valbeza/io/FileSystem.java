@@ -221,7 +221,9 @@ public class FileSystem {
 			if (!base.endsWith("/") && base.substring(base.lastIndexOf('/') + 1).indexOf('.') < 0) {
 				base = base + "/";
 			}
-			in = new URL(new URL(base), filename).openStream();
+			// A plain directory path, such as "/opt/setup", is read as a file url.
+			URL baseUrl = base.indexOf(':') > 1 ? new URL(base) : new File(base).toURI().toURL();
+			in = new URL(baseUrl, filename).openStream();
 		} catch (Exception e) {
 			ErrorLog.getLog().write(e, "unable to get " + filename + " from " + hostUrl);
 		}
