@@ -217,7 +217,7 @@ public enum PixelDataType
             case DOUBLE:
                 return ((double[]) pixels)[index];
             default:
-                return this.getDoubleValue(this.getPixelValue(pixels, index, 0, 1, 1, 0), ComplexMode.MAGNITUDE);
+                return this.getDoubleValue(this.getPixelValue(pixels, 0, 0, 1, 1, index), ComplexMode.MAGNITUDE);
         }
     }
 
@@ -338,10 +338,13 @@ public enum PixelDataType
      * @param width the number of columns of the slice.
      * @param height the number of rows of the slice (sets the plane length of RGB_BY_PLANE).
      * @param offset the index of the slice's first pixel in the array.
-     * @return the pixel value (see the class description).
+     * @return the pixel value (see the class description), or null if there are no pixels or (x, y)
+     *         lies off the slice.
      */
     public Object getPixelValue(Object pixels, int x, int y, int width, int height, int offset)
     {
+        if ((pixels == null) || (x < 0) || (x >= width) || (y < 0) || (y >= height))
+            return null;
         final int pos = offset + y * width + x;
         final int n = this.elementsPerPixel;
         switch (this)

@@ -1,0 +1,17 @@
+package com.velsavia.multisliceimage.roi;
+
+import java.awt.Cursor;
+
+/**
+ * The handle at the centre of a ROI, or on an outline vertex, which moves it.
+ */
+class CentreHandle
+   extends Handle
+{
+   CentreHandle(final int x,
+                final int y,
+                final int size)
+   {
+      super(x, y, size, Cursor.MOVE_CURSOR);
+   }
+}

@@ -1,0 +1,17 @@
+package com.velsavia.multisliceimage.roi;
+
+import java.awt.Cursor;
+
+/**
+ * The handle on the east side or corner of a ROI's bounds, which resizes it that way.
+ */
+class EastHandle
+   extends Handle
+{
+   EastHandle(final int x,
+              final int y,
+              final int size)
+   {
+      super(x, y, size, Cursor.E_RESIZE_CURSOR);
+   }
+}

@@ -1,0 +1,17 @@
+package com.velsavia.multisliceimage.roi;
+
+import java.awt.Cursor;
+
+/**
+ * The handle on the north-east side or corner of a ROI's bounds, which resizes it that way.
+ */
+class NorthEastHandle
+   extends Handle
+{
+   NorthEastHandle(final int x,
+                   final int y,
+                   final int size)
+   {
+      super(x, y, size, Cursor.NE_RESIZE_CURSOR);
+   }
+}

@@ -1,0 +1,17 @@
+package com.velsavia.multisliceimage.roi;
+
+import java.awt.Cursor;
+
+/**
+ * The handle on the south-east side or corner of a ROI's bounds, which resizes it that way.
+ */
+class SouthEastHandle
+   extends Handle
+{
+   SouthEastHandle(final int x,
+                   final int y,
+                   final int size)
+   {
+      super(x, y, size, Cursor.SE_RESIZE_CURSOR);
+   }
+}

@@ -1,0 +1,17 @@
+package com.velsavia.multisliceimage.roi;
+
+import java.awt.Cursor;
+
+/**
+ * The handle on the south side or corner of a ROI's bounds, which resizes it that way.
+ */
+class SouthHandle
+   extends Handle
+{
+   SouthHandle(final int x,
+               final int y,
+               final int size)
+   {
+      super(x, y, size, Cursor.S_RESIZE_CURSOR);
+   }
+}

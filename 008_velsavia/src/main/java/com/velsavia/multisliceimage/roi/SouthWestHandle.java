@@ -1,0 +1,17 @@
+package com.velsavia.multisliceimage.roi;
+
+import java.awt.Cursor;
+
+/**
+ * The handle on the south-west side or corner of a ROI's bounds, which resizes it that way.
+ */
+class SouthWestHandle
+   extends Handle
+{
+   SouthWestHandle(final int x,
+                   final int y,
+                   final int size)
+   {
+      super(x, y, size, Cursor.SW_RESIZE_CURSOR);
+   }
+}
