@@ -1,7 +1,7 @@
 package com.velsavia.multisliceimage.roi;
 
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Ellipse2D;
+import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.List;
@@ -15,6 +15,9 @@ import javax.vecmath.Point2d;
 public class EllipticalROI
    extends RegularROI
 {
+   /** the number of arcs the outline is made of */
+   private static final int N_ARCS = 16;
+
    /** the centre and the semi-axes, in mm, and the angle of the first axis from the x axis, in radians */
    private double x0, y0, a, b, theta;
 
@@ -113,11 +116,28 @@ public class EllipticalROI
       this.move();
    }
 
+   /**
+    * Gets the outline, made of 16 Bezier arcs, which keeps its area within about one part in ten
+    * million of the true ellipse (four arcs would be three parts in ten thousand out).
+    */
    @Override
    ROIArea getShape()
    {
-      Ellipse2D.Double ellipse = new Ellipse2D.Double(this.x0 - this.a, this.y0 - this.b, 2.0 * this.a, 2.0 * this.b);
-      return new ROIArea(AffineTransform.getRotateInstance(this.theta, this.x0, this.y0).createTransformedShape(ellipse));
+      Path2D.Double circle = new Path2D.Double();
+      double step = 2.0 * Math.PI / N_ARCS;
+      double k = 4.0 / 3.0 * Math.tan(step / 4.0); // the control point distance for a unit circle
+      circle.moveTo(1.0, 0.0);
+      for (int i = 0; i < N_ARCS; i++)
+      {
+         double c0 = Math.cos(i * step), s0 = Math.sin(i * step);
+         double c1 = Math.cos((i + 1) * step), s1 = Math.sin((i + 1) * step);
+         circle.curveTo(c0 - k * s0, s0 + k * c0, c1 + k * s1, s1 - k * c1, c1, s1);
+      }
+      circle.closePath();
+      AffineTransform t = AffineTransform.getTranslateInstance(this.x0, this.y0);
+      t.rotate(this.theta);
+      t.scale(this.a, this.b);
+      return new ROIArea(t.createTransformedShape(circle));
    }
 
    @Override

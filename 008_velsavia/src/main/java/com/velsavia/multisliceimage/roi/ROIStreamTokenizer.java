@@ -135,16 +135,14 @@ public class ROIStreamTokenizer
       String annotation = this.readQuoted();
       this.update(annotation);
       roi.setAnnotation(annotation.isEmpty() ? null : annotation);
-      this.expectWord("Colour");
-      roi.setUserColour((byte) this.readInt(null));
+      roi.setUserColour((byte) this.readInt("Colour"));
       this.expectWords("Image", "source");
       String source = this.readQuoted();
       // the checksum was made from the path as escaped for writing
       this.update(getEscapedPath(source));
       if (!source.equals("unknown"))
          roi.setSavedImageSource(source);
-      this.expectWord("Slice");
-      roi.setSlice(this.readInt(null) - 1);
+      roi.setSlice(this.readInt("Slice") - 1);
 
       // the history, then the statistics (none for a radial divider), then the shape
       String word = this.readWord();
@@ -240,8 +238,7 @@ public class ROIStreamTokenizer
    double readNumber(final String key)
       throws IOException
    {
-      if (key != null)
-         this.expectWord(key);
+      this.expectWord(key);
       this.expect('=');
       String text = this.readWord();
       try
@@ -258,15 +255,14 @@ public class ROIStreamTokenizer
    /**
     * Reads "key=integer".
     *
-    * @param key the key, or null if it has been read.
+    * @param key the key.
     * @return the integer.
     * @throws IOException if something else is there.
     */
    int readInt(final String key)
       throws IOException
    {
-      if (key != null)
-         this.expectWord(key);
+      this.expectWord(key);
       this.expect('=');
       String text = this.readWord();
       try
@@ -287,16 +283,16 @@ public class ROIStreamTokenizer
       String word = this.readWord();
       if (word.equals(STATS_ERROR_STRING))
          return;
-      if (!word.equals("Area"))
-         throw this.error("Area", word);
-      double area = this.readNumber(null);
+      this.pushBack();
+      double area = this.readNumber("Area");
       roi.setSavedStats(new ROIStats(area));
       while (this.nextToken() == ';')
       {
          word = this.readWord();
          if (word.equals("Mean"))
          {
-            double mean = this.readNumber(null);
+            this.pushBack();
+            double mean = this.readNumber("Mean");
             this.expect(';');
             this.expectWord("Std");
             double deviation = this.readNumber("Dev");
