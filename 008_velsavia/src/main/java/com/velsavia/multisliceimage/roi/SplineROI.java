@@ -65,6 +65,19 @@ public class SplineROI
    }
 
    @Override
+   public boolean equals(final Object o)
+   {
+      return super.equals(o) && (((SplineROI) o).closed == this.closed);
+   }
+
+   @Override
+   public void set(final ROI roi)
+   {
+      this.closed = ((SplineROI) roi).closed;
+      super.set(roi);
+   }
+
+   @Override
    ROIArea getShape()
    {
       return new ROIArea(getSplinePath(this.vertices, this.closed));
