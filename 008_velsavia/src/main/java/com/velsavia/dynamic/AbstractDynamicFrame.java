@@ -105,11 +105,6 @@ public abstract class AbstractDynamicFrame extends JFrame
 		this.statusLabel.setText(message);
 	}
 
-	String getStatus()
-	{
-		return this.statusLabel.getText();
-	}
-
 	int getNSteadyStates()
 	{
 		return (Integer) this.nSteadyStatesSpinner.getValue();
