@@ -45,23 +45,25 @@ class GLMFitTest {
             files.add(new File(name + ".hdr"));
         }
 
-        final String[] summary = new String[1];
+        final GLMFrame[] frame = new GLMFrame[1];
         SwingUtilities.invokeAndWait(() -> {
             try {
-                GLMFrame frame = new GLMFrame();
-                frame.imageInputPanel.setFiles(files);
-                frame.timeBetweenImagesField.setText("2.0");
-                frame.outputPrefixField.setText(tmp.resolve("glm").toString());
-                frame.glmPanel.correlatesPanel.setCorrelates(
+                frame[0] = new GLMFrame();
+                frame[0].imageInputPanel.setFiles(files);
+                frame[0].timeBetweenImagesField.setText("2.0");
+                frame[0].outputPrefixField.setText(tmp.resolve("glm").toString());
+                frame[0].glmPanel.correlatesPanel.setCorrelates(
                         new GLMCorrelates(new Correlate[] {task}, GLMCorrelates.TUnits.SCAN, null));
-                frame.glmPanel.contrastsPanel.setContrastVectors(new GLMContrastVector[0]);
-                summary[0] = frame.fit(null);
-                frame.dispose();
+                frame[0].glmPanel.contrastsPanel.setContrastVectors(new GLMContrastVector[0]);
+                frame[0].fitButton.doClick();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertTrue(summary[0].contains("glm_Task-T"), summary[0]);
+        for (int wait = 0; wait < 300 && !frame[0].fitButton.isEnabled(); wait++)
+            Thread.sleep(100);
+        SwingUtilities.invokeAndWait(frame[0]::dispose);
+        assertTrue(tmp.resolve("glm_Task-T.hdr").toFile().exists(), "no T map written");
 
         ReadableImage tMap = ImageUtils.getReadableImage(tmp.resolve("glm_Task-T.hdr").toString());
         float[] t = (float[]) tMap.getPixelDataType().getPixelsAsFloat(tMap.getPix());
