@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -24,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
@@ -152,6 +155,16 @@ class ClientServerTest {
     static InventoryDisplay inventory() { return (InventoryDisplay) win.getInventoryDisplay(); }
     static InventoryDisplay ground() { return (InventoryDisplay) win.getGroundDisplay(); }
 
+    static Image icon(InventoryDisplay list, int index) {
+        try {
+            return onEdt(() -> ((ImageIcon) ((JLabel) list.getCellRenderer().getListCellRendererComponent(
+                list, list.getModel().getElementAt(index), index, false, false)).getIcon()).getImage());
+        }
+        catch (Exception x) {
+            return null;
+        }
+    }
+
     /** Presses a key where the window's keys go when no dialog is open. */
     static void press(int code, char c) throws Exception {
         onEdt(() -> {
@@ -247,6 +260,8 @@ class ClientServerTest {
     void inventoryAndGroundListsFillAndSendPopupAndDragCommands() throws Exception {
         assertEquals("a short sword", inventory().getTextValueAt(0));
         assertEquals("12 gold coins", ground().getTextValueAt(0));
+        // the items' pictures, asked for while the lists showed placeholders, replace them
+        await(() -> icon(inventory(), 0) != MapDisplay.qmark_ && icon(ground(), 1) != MapDisplay.qmark_);
         onEdt(() -> { inventory().handleMenuAction("drop", 0); return null; });
         await(() -> received("sel inv 0 drop") && ground().getModel().getSize() == 3
               && inventory().getModel().getSize() == 2);

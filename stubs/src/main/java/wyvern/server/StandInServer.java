@@ -317,7 +317,12 @@ public class StandInServer implements RPCConstants, Runnable {
             int[] step = direction(word);
             if (step != null) move(step[0], step[1]);
             else if (word.equals("mouse")) click(rest);
-            else if (word.equals("#refresh")) screen();
+            else if (word.equals("#refresh")) {
+                // everything the client shows, so that pictures it lacked are drawn again
+                screen();
+                resend(INV_RESEND, inv_);
+                resendGround();
+            }
             else if (word.equals("#view")) {
                 viewW_ = Integer.parseInt(st.nextToken());
                 viewH_ = Integer.parseInt(st.nextToken());
@@ -580,7 +585,10 @@ public class StandInServer implements RPCConstants, Runnable {
         }
 
         void resendGround() throws IOException {
-            List<Item> l = groundAt(x_, y_);
+            resend(GND_RESEND, groundAt(x_, y_));
+        }
+
+        void resend(byte code, List<Item> l) throws IOException {
             String[] names = new String[l.size()], cmds = new String[l.size()];
             short[] pics = new short[l.size()], offsets = new short[l.size()];
             for (int i = 0; i < l.size(); i++) {
@@ -596,7 +604,7 @@ public class StandInServer implements RPCConstants, Runnable {
             writeBytes(body, Util.packShortArray(offsets));
             Packet p = new Packet();
             writeZipped(p, bout.toByteArray());
-            send(GND_RESEND, p);
+            send(code, p);
         }
 
         void add(byte code, Item it) throws IOException {
