@@ -109,6 +109,23 @@ class JExpressInstallerTest {
     }
 
     @Test
+    void aServletAsksADirectoryPerGroupAndAsksBeforeOverwriting() throws Exception {
+        PropertyList control = layOut();
+        control.setProperty("isServlet", "true");
+        control.setProperty("multipleFileGroups", "false");
+        Files.createDirectories(dest.resolve("Client"));
+        Files.writeString(dest.resolve("Client/old.txt"), "old\n");
+        // the first answer keeps the full folder, the second takes it
+        assertEquals(0, install(control, "Next,I Agree,Install,Finished", "No,Yes,OK"));
+        assertEquals(List.of("WelcomePanel", "LicensePanel", "ReadMePanel", "DirectoryPanelClient", "DirectoryPanelServer",
+            "InstallJvmPanel", "InstallFilesPanel", "MenusPanel", "FinalPanel"), shown);
+        assertEquals(2, out.split("The directory already holds files").length - 1, out);
+        assertTrue(Files.exists(dest.resolve("Client/client.txt")) && Files.exists(dest.resolve("Client/App.txt")));
+        assertTrue(Files.exists(dest.resolve("Server/server.txt")) && Files.exists(dest.resolve("Server/App.txt")));
+        assertFalse(Files.exists(dest.resolve("Client/server.txt")));
+    }
+
+    @Test
     void installsSilentlyToTheQDirectoryAndKeepsTheExtraParameters() throws Exception {
         PropertyList control = layOut();
         control.setProperty("customAfterWelcomeWizardPanelClass", InstallerDriver.CustomPanel.class.getName() + ".class");

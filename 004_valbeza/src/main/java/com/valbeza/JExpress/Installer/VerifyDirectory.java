@@ -10,8 +10,8 @@ import java.util.Vector;
 
 /**
  * Checks, creates and offers the installation directory for DirectoryPanel and NoAskDirPanel. The
- * accepted directory is saved as applicationDirectory, or applicationDirectory plus the component
- * name when each file group gets its own directory.
+ * accepted directory is saved as applicationDirectory, and also as applicationDirectory plus the
+ * component name when each file group gets its own directory.
  */
 public class VerifyDirectory implements InstallPropertyNames, InstallerConstants {
 
@@ -62,12 +62,13 @@ public class VerifyDirectory implements InstallPropertyNames, InstallerConstants
             }
             return false;
         }
-        String key = "applicationDirectory";
+        // With a directory per file group, the group's own key is set too; the later panels that
+        // want one directory (JVM, files, menus) take the last one accepted.
+        properties.setProperty("applicationDirectory", dir.getPath());
         if (CustomInstaller.multipleDirInstall() && component != null) {
-            key += component;
+            properties.setProperty("applicationDirectory" + component, dir.getPath());
         }
-        properties.setProperty(key, dir.getPath());
-        log(key + ": " + dir.getPath());
+        log("applicationDirectory" + component + ": " + dir.getPath());
         return true;
     }
 
