@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +113,20 @@ class ROIStatsTest {
         assertEquals("line 1: unknown kind of ROI \"Triangular\"", e.getMessage());
         e = assertThrows(IOException.class, () -> read(head + "  Colour=0\n  Image source=\"unknown\"\n"));
         assertEquals("line 6: unexpected end of the ROIs", e.getMessage());
+
+        // in GCP mode a changed value no longer matches the checksum
+        String gcp = System.getProperty("Platform.GCP");
+        try {
+            System.setProperty("Platform.GCP", "true");
+            StringWriter written = new StringWriter();
+            ROI.write(List.of(new RectangularROI(-8.0, -7.0, 6.0, 4.0, ROIState.NORMAL)), written, "image", N, N,
+                    1.0f, 1.0f, PixelDataType.FLOAT, ComplexMode.MAGNITUDE);
+            assertEquals(1, read(written.toString()).size());
+            e = assertThrows(IOException.class, () -> read(written.toString().replace("Width=6.0", "Width=7.0")));
+            assertTrue(e.getMessage().endsWith("the ROI checksum does not match"), e.getMessage());
+        } finally {
+            System.setProperty("Platform.GCP", String.valueOf(gcp));
+        }
 
         // a file that is neither a ROI file nor an ImageJ ROI keeps the ROI file's error
         File text = tmp.resolve("bad.roi").toFile();

@@ -51,7 +51,7 @@ public class IrregularROI
    /**
     * Joins another polygon into this one: the outline goes from this polygon's vertex nearest to the
     * other over to it, round the other polygon (turned to run the same way round) and back, so that
-    * this ROI covers both.
+    * this ROI covers both. As for any outline that crosses itself, where the two overlap is left out.
     *
     * @param other the polygon to join in.
     * @return a list holding this ROI.

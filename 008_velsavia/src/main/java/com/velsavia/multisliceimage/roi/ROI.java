@@ -2865,9 +2865,9 @@ public abstract class ROI
       // save the image name, if there is one, that the ROI was loaded from
       String roiImageName = imageSource;
 
-      // for deleted ROIs, write the saved image source if it set
+      // for deleted ROIs, write the saved image source if it set, escaped as imageSource is
       if (this.isDeleted() && (this.imageSource != null))
-         roiImageName = this.imageSource;
+         roiImageName = ROIStreamTokenizer.getEscapedPath(this.imageSource);
 
       writer.write(INDENT + "Colour=" + Byte.toString(this.userColour) + MessageType.NEWLINE);
       if (adler != null)
