@@ -7,8 +7,10 @@ import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.LocaleIndependentFormats;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -246,6 +248,23 @@ public abstract class LinearROI
    Insets getAnnotationMargins()
    {
       return new Insets(2, 2, 2, 2);
+   }
+
+   @Override
+   public boolean draw(final Graphics g,
+                       final Rectangle viewRect,
+                       final int canvasWidth,
+                       final int canvasHeight,
+                       final int xOffset,
+                       final int yOffset,
+                       final int imageWidth,
+                       final int imageHeight,
+                       final float pixelWidthMm,
+                       final float pixelHeightMm,
+                       final boolean drawAnnotation)
+   {
+      return this.getTrack().draw(this, g, viewRect, canvasWidth, canvasHeight, xOffset, yOffset, imageWidth, imageHeight,
+                         pixelWidthMm, pixelHeightMm, drawAnnotation);
    }
 
    @Override

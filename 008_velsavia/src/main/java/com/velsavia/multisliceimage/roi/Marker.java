@@ -6,8 +6,10 @@ import com.velsavia.util.Anchor;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -236,6 +238,23 @@ public class Marker
    Insets getAnnotationMargins()
    {
       return new Insets(4, 4, 4, 4);
+   }
+
+   @Override
+   public boolean draw(final Graphics g,
+                       final Rectangle viewRect,
+                       final int canvasWidth,
+                       final int canvasHeight,
+                       final int xOffset,
+                       final int yOffset,
+                       final int imageWidth,
+                       final int imageHeight,
+                       final float pixelWidthMm,
+                       final float pixelHeightMm,
+                       final boolean drawAnnotation)
+   {
+      return this.point.draw(this, g, viewRect, canvasWidth, canvasHeight, xOffset, yOffset, imageWidth, imageHeight,
+                         pixelWidthMm, pixelHeightMm, drawAnnotation);
    }
 
    @Override

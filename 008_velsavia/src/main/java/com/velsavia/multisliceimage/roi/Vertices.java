@@ -4,9 +4,17 @@ import com.velsavia.platform.MessageType;
 import com.velsavia.util.LocaleIndependentFormats;
 
 import java.awt.Color;
+import java.awt.BasicStroke;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
+import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +212,63 @@ final class Vertices
       for (int i = 0; i < this.x.length; i++)
          sb.append(" (").append(this.x[i]).append(", ").append(this.y[i]).append(')');
       return sb.toString();
+   }
+
+   /**
+    * Draws a ROI of no area, a line through these vertices or, for one vertex, a small cross, as
+    * {@link ROI#draw} draws an outline, and keeps a thin area round it as the displayed area by which
+    * the ROI is selected.
+    *
+    * @return true if the ROI is within the viewed region.
+    */
+   boolean draw(final ROI roi,
+                final Graphics g,
+                final Rectangle viewRect,
+                final int canvasWidth,
+                final int canvasHeight,
+                final int xOffset,
+                final int yOffset,
+                final int imageWidth,
+                final int imageHeight,
+                final float pixelWidthMm,
+                final float pixelHeightMm,
+                final boolean drawAnnotation)
+   {
+      Path2D.Double pixels = new Path2D.Double();
+      for (int i = 0; i < this.x.length; i++)
+      {
+         double px = this.x[i] / pixelWidthMm + imageWidth / 2.0, py = this.y[i] / pixelHeightMm + imageHeight / 2.0;
+         if (i == 0)
+            pixels.moveTo(px, py);
+         else
+            pixels.lineTo(px, py);
+      }
+      Rectangle2D bounds = pixels.getBounds2D();
+      if (!viewRect.intersects(bounds.getX() - 0.5, bounds.getY() - 0.5, bounds.getWidth() + 1.0, bounds.getHeight() + 1.0))
+      {
+         roi.setDisplayedRoiArea(null);
+         return false;
+      }
+      double xScale = canvasWidth / viewRect.getWidth(), yScale = canvasHeight / viewRect.getHeight();
+      AffineTransform transform = AffineTransform.getTranslateInstance(xOffset - viewRect.getX() * xScale,
+                                                                       yOffset - viewRect.getY() * yScale);
+      transform.scale(xScale, yScale);
+      Path2D.Double display = new Path2D.Double(transform.createTransformedShape(pixels));
+      if (this.x.length == 1)
+      {
+         Point2D p = display.getCurrentPoint();
+         display = new Path2D.Double(new Line2D.Double(p.getX() - 3.0, p.getY(), p.getX() + 3.0, p.getY()));
+         display.append(new Line2D.Double(p.getX(), p.getY() - 3.0, p.getX(), p.getY() + 3.0), false);
+      }
+      g.setColor(roi.getColor());
+      ((Graphics2D) g).draw(display);
+      roi.setDisplayedRoiArea(new Area(new BasicStroke(1.0f).createStrokedShape(display)));
+      if (drawAnnotation)
+      {
+         Rectangle2D shown = display.getBounds2D();
+         roi.drawAnnotation(g, (int) shown.getCenterX(), (int) shown.getCenterY());
+      }
+      return true;
    }
 
    /**
