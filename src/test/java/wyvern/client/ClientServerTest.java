@@ -287,8 +287,9 @@ class ClientServerTest {
     void statsFollowTheServer() throws Exception {
         StatDisplay stats = (StatDisplay) win.getStatDisplay();
         await(() -> stats.hp_.value_ == 20 && stats.sp_.value_ == 10 && stats.food_.value_ == 800
-              && stats.load_.value_ == 2050 && "Gold: 0".equals(stats.gold_.getText()));
-        type("cast");
+              && stats.load_.value_ == 2050 && "Gold: 0".equals(stats.gold_.getText()) && stats.shout_.value_ == 10
+              && button(win, "sparks") != null);
+        onEdt(() -> { button(win, "sparks").doClick(); return null; });
         type("get #1");
         onEdt(() -> { inventory().handleMenuAction("eat", 1); return null; });
         press(KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);

@@ -304,6 +304,13 @@ public class StandInServer implements RPCConstants, Runnable {
             p.writeUTF("short sword");
             send(STAT_SET_RANGE, p);
             load();
+            p = new Packet();
+            p.writeShort(10);
+            p.writeShort(10);
+            send(STAT_SEND_SHOUT, p);
+            p = new Packet();
+            p.writeUTF("sparks light");
+            send(STAT_SEND_SPELLS, p);
             for (Item it : inv_) add(INV_ADD, it);
             resendGround();
             audio("MUSIC_EVENT", "play-music", MUSIC, "soundtrack");
