@@ -185,6 +185,7 @@ class ClientServerTest {
     void logsInSavesThePasswordAndIsRefusedAWrongOne() throws Exception {
         assertTrue(client.connected());
         assertTrue(win.getTitle().endsWith(server.getHost()), win.getTitle());
+        Config.setUserProperty("password", "");
         Config.setProperty("save.password", "true");
         try {
             client.disconnect();
@@ -195,6 +196,12 @@ class ClientServerTest {
             Config.setProperty("save.password", "false");
         }
         assertEquals("secret", Config.getUserSettings().getProperty("password"));
+        // the connect dialog offers the saved password
+        EventQueue.invokeLater(win::handleConnect);
+        await(() -> find(ConnectDialog.class) != null);
+        ConnectDialog dialog = find(ConnectDialog.class);
+        assertEquals("secret", onEdt(() -> field(dialog, "Enter your character's password").getText()));
+        onEdt(() -> { button(dialog, "Cancel").doClick(); return null; });
         client.disconnect();
         connect("wrong");
         await(() -> output().contains("Invalid password."));
