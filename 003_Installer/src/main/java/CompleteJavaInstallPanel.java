@@ -86,7 +86,6 @@ public class CompleteJavaInstallPanel extends ProgressPanel {
         super(properties);
     }
 
-    @Override
     public String getTitle() {
         return "Installation completion";
     }

@@ -19,8 +19,8 @@ public class UiUtilities {
         UiPopups.note(message);
     }
 
-    public static void note(String message, String ok) {
-        UiPopups.note((Object) message, ok);
+    public static void note(Object message, String ok) {
+        UiPopups.note(message, ok);
     }
 
     public static void update(JLabel label, String text) {

@@ -356,6 +356,21 @@ public class WizardPanel extends JPanel implements MessageListener {
 		}
 	}
 
+	/**
+	 * Shows the last enabled panel, so that a panel can end the wizard early.
+	 */
+	public void showLastActivePanel() {
+		int last = wizard.getPanels().size() - 1;
+		while (last > 0 && !wizard.isPanelIndexEnabled(last)) {
+			last--;
+		}
+		showPanel(last);
+	}
+
+	public Log getErrorLog() {
+		return com.valbeza.io.ErrorLog.getLog();
+	}
+
 	public boolean resetPanel(String name) {
 		return wizard.resetPanel(name);
 	}

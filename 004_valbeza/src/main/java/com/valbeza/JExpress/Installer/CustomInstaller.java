@@ -90,6 +90,26 @@ public class CustomInstaller
       Installer.getInstaller().logToInstaller(msg);
    }
 
+   /** The name the newer panels use for logToInstaller. */
+   public static void log(String msg) {
+      logToInstaller(msg);
+   }
+
+   /** Logs the error, tells the user and ends the installer. */
+   public static void fatalError(String msg) {
+      logError(msg);
+      InstallerPopups.noteError(msg);
+      exit();
+   }
+
+   /**
+    * Only secure Windows keeps users from writing in the install folder, so only there do the
+    * builder's projects and settings need a data folder of their own.
+    */
+   public static boolean needSeparateDataDir() {
+      return OS.isSecureWindows();
+   }
+
    public static void logError(String msg) {
       Installer.getInstaller().logError(msg);
    }

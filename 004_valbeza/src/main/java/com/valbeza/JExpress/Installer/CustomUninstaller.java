@@ -68,7 +68,7 @@ public class CustomUninstaller implements JExpressConstants, WindowsConstants, I
         if (!saveCustomClasses(instDir)) {
             success = false;
         }
-        if (!appendGeneralCommands(instDir)) {
+        if (!appendGeneralCommands(instDir, "uninstall")) {
             success = false;
         }
         if (!appendWindowsCommands(instDir)) {
@@ -299,6 +299,27 @@ public class CustomUninstaller implements JExpressConstants, WindowsConstants, I
     }
 
     /**
+     * Has the uninstaller send the application's uninstall event for the website, with the
+     * ConvertAPI command of the uninstaller's jar in the install directory.
+     */
+    public boolean trackUninstall(String appName, String website) {
+        String java = javaDir + File.separator + "bin" + File.separator + "java";
+        String jar = "[$AppDir]" + File.separator + "JExpressUninstaller.jar";
+        return runThirdPartyApp(java, new String[] {"-cp", jar, "com.valbeza.Convert.ConvertAPI",
+            appName, website, "uninstall"});
+    }
+
+    /**
+     * Appends the general commands to the file of the given name beside the uninstall file,
+     * for a step that keeps its own uninstall list.
+     */
+    public boolean tempSave(String instDir, String filename) {
+        boolean success = appendGeneralCommands(instDir, filename);
+        resetUninstallerCommands();
+        return success;
+    }
+
+    /**
      * Create the general uninstaller commands file, which is called "uninstall".
      *
      * @param destinationDirectory The directory for the installation.
@@ -430,13 +451,13 @@ public class CustomUninstaller implements JExpressConstants, WindowsConstants, I
      *  The file is added to the sub-directory JExpress/uninstaller.
      * @see #save
      */
-    private final boolean appendGeneralCommands(String destinationDirectory) {
+    private final boolean appendGeneralCommands(String destinationDirectory, String filename) {
         boolean success = true;
         if (generalCommands.getCount() > 0) {
             File destDir = new File(destinationDirectory, "JExpress");
             File uninstallFile = new File(destDir, "uninstaller");
             uninstallFile.mkdirs();
-            File command = new File(uninstallFile, "uninstall");
+            File command = new File(uninstallFile, filename);
             log.write("appending general uninstaller commands to " + command.getPath());
             try {
                 // Opened in append mode. The header lines already in the file are not rewritten

@@ -24,6 +24,7 @@ public class JExpressInstaller implements Runnable, JExpressConstants
   private static String extraParameters = "";
 
   private static Log log = null;
+  private static final JExpressInstaller installer = new JExpressInstaller();
 
   /************************************************************************
    * public
@@ -86,6 +87,34 @@ public class JExpressInstaller implements Runnable, JExpressConstants
       UserNotices.awtNoteError("Unable to start installer (" + handleTheError.getMessage() + ')');
       System.exit(-1);
     }
+  }
+
+  /**
+   * The installer as the older custom panels reach it; each call goes to the running Installer.
+   */
+  public static JExpressInstaller getInstaller()
+  {
+    return installer;
+  }
+
+  public String getLocalizedString(String key)
+  {
+    return Installer.getInstaller().getLocalizedString(key);
+  }
+
+  public void logToInstaller(String msg)
+  {
+    Installer.getInstaller().logToInstaller(msg);
+  }
+
+  public void logException(Object obj, String msg, Exception e)
+  {
+    Installer.getInstaller().logException(obj, msg, e);
+  }
+
+  public void exit()
+  {
+    Installer.getInstaller().exit();
   }
 
   /************************************************************************

@@ -166,12 +166,12 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
       }
    }
 
-   private final void initMenus() {
+   final void initMenus() {
       javaMenus = new Vector();
       installDir = getApplicationDirectory();
    }
 
-   private final boolean addMenus() {
+   final boolean addMenus() {
       boolean ok;
 
       ok = okToAddMenus();
@@ -1535,7 +1535,7 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
 
    // Now that we've saved all menus, record the created dirs.
 
-   private final void saveCreatedDirs() {
+   final void saveCreatedDirs() {
       String value;
 
       // With nothing created, createdMenuDirs is left unchanged rather than cleared.

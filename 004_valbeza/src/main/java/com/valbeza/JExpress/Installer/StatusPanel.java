@@ -64,7 +64,7 @@ public class StatusPanel extends WizardPanel implements InstallerConstants, Mess
     
     private JLabel upperStatusLabel;
     private JLabel lowerStatusLabel;
-    private JLabel progressBarLabel;
+    protected JLabel progressBarLabel;
     private long lastLabelUpdateRequest;
     
     private AutoProgressBar progressBar;
