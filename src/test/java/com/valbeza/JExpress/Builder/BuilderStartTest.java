@@ -237,7 +237,7 @@ class BuilderStartTest {
             new Thread(() -> JExpress.main(new String[0])).start();
         }
 
-        private static DefaultOptions defaults(String cwd) {
+        static DefaultOptions defaults(String cwd) {
             DefaultOptions defaults = new DefaultOptions();
             defaults.setDefaultOptionsFilename(new File(cwd, "config/jex.developer").getPath());
             return defaults;
@@ -260,7 +260,7 @@ class BuilderStartTest {
             return shown;
         }
 
-        private static void afterCheck(Interaction interaction) throws Exception {
+        static void afterCheck(Interaction interaction) throws Exception {
             SwingUtilities.invokeAndWait(() -> {
                 set(interaction, "panels", new Panels(interaction));
                 call(interaction, "createFrame");
@@ -343,7 +343,7 @@ class BuilderStartTest {
             return null;
         }
 
-        private static Object get(Object target, String name) {
+        static Object get(Object target, String name) {
             try {
                 Field field = Interaction.class.getDeclaredField(name);
                 field.setAccessible(true);

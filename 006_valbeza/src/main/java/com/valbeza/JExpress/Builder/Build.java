@@ -1,6 +1,14 @@
 package com.valbeza.JExpress.Builder;
 
+import com.valbeza.JExpress.Installer.JExpressCustomClass;
 import com.valbeza.JExpress.JExpressConstants;
+import com.valbeza.io.FileGroup;
+import com.valbeza.io.FileSetList;
+import com.valbeza.io.FileSystem;
+import com.valbeza.io.GZipper;
+import com.valbeza.security.SecurityUtilities;
+import com.valbeza.ui.FileGroupsListEditor;
+import com.valbeza.ui.ListEditor;
 import com.valbeza.ui.UiLayoutUtilities;
 import com.valbeza.util.MessageDelegate;
 import com.valbeza.util.MessageListener;
@@ -8,8 +16,24 @@ import com.valbeza.util.PropertyList;
 
 import java.awt.Container;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.TreeMap;
+import java.util.Vector;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -110,6 +134,8 @@ public class Build implements JExpressConstants
           UiLayoutUtilities.update(field, value);
         } else if (field instanceof JComboBox) {
           ((JComboBox) field).setSelectedItem(value);
+        } else if (field instanceof ListEditor) {
+          ((ListEditor) field).fromString(value);
         }
       }
       Interaction.log("read options from " + optionsFilename);
@@ -126,19 +152,7 @@ public class Build implements JExpressConstants
     boolean saved = false;
     if (optionsFilename != null) {
       try {
-        Field[] fields = interaction.getDeclaredFields();
-        for (int i = 0; i < fields.length; i++) {
-          Object field = interaction.getFieldObject(fields[i]);
-          String name = fields[i].getName();
-          if (field instanceof JToggleButton) {
-            options.setBooleanProperty(name, ((JToggleButton) field).isSelected());
-          } else if (field instanceof JTextField) {
-            options.setProperty(name, ((JTextField) field).getText());
-          } else if (field instanceof JComboBox && ((JComboBox) field).getSelectedItem() != null) {
-            options.setProperty(name, ((JComboBox) field).getSelectedItem().toString());
-          }
-        }
-        options.setPropertyListProperty("menus", menus);
+        getFieldOptions();
         saved = options.save(optionsFilename);
       } catch (Exception e) {
         Interaction.logException("Unable to save the project's options", e);
@@ -149,7 +163,7 @@ public class Build implements JExpressConstants
   }
 
   /**
-   * The fields with their own editors (files list, file groups, classpath) are not plain options.
+   * The classpath has its own editor, not a field of its name.
    */
   public void loadSpecialFields()
   {
@@ -206,13 +220,322 @@ public class Build implements JExpressConstants
   }
 
   /**
-   * Building the installers is not written yet: the build ends at once with an error.
+   * Builds the installers of the selected platforms into the build directory's installers
+   * folder, then uploads the build directory when the project asks for it. Listeners get "done"
+   * at the end; an unattended build then exits with its result.
    */
   public void build()
   {
-    errors = true;
-    Interaction.logError("Building installers is not available in this version.");
+    errors = false;
+    interaction.setStatus("Building...");
+    File staging = null;
+    try {
+      getFieldOptions();
+      File buildDir = new File(interaction.localBuildDirectory.getText().trim());
+      PropertyList control = getInstallerOptions();
+      List platforms = getSelectedPlatforms();
+      if (!BuildUtilities.stringHasContent(interaction.localBuildDirectory)) {
+        buildError("Enter the build directory");
+      }
+      if (platforms.isEmpty()) {
+        buildError("Select at least one installer to build");
+      }
+      Map archives = getArchives(control);
+      if (!errors) {
+        if (interaction.clearLocalBuildDirectory.isSelected()) {
+          FileSystem.removeDirectory(buildDir);
+        }
+        staging = Files.createTempDirectory("jexbuild").toFile();
+        Map entries = writeArchives(archives, staging);
+        entries.putAll(getInstallerFiles(control));
+        for (Iterator i = platforms.iterator(); i.hasNext(); ) {
+          writeInstaller(buildDir, (String) i.next(), control, entries);
+        }
+        if (!errors && interaction.buildUpload.isSelected()) {
+          errors = !new Upload(interaction, buildDir.getPath()).start();
+        }
+      }
+    } catch (Exception e) {
+      errors = true;
+      Interaction.logException("Unable to build the installers", e);
+    }
+    if (staging != null) {
+      FileSystem.removeDirectory(staging);
+    }
+    interaction.setStatus(errors ? "The build failed. See the errors above." : "Build finished.");
     messenger.sendMessage(this, "done");
+    if (interaction.unattendedBuild) {
+      interaction.setUnattendedErrors(errors);
+      interaction.exit();
+    }
+  }
+
+  private void buildError(String message)
+  {
+    errors = true;
+    Interaction.logError(message);
+  }
+
+  /**
+   * The fields' values, as saveOptions keeps them, without writing the options file.
+   */
+  private void getFieldOptions() throws Exception
+  {
+    Field[] fields = interaction.getDeclaredFields();
+    for (int i = 0; i < fields.length; i++) {
+      Object field = interaction.getFieldObject(fields[i]);
+      String name = fields[i].getName();
+      if (field instanceof JToggleButton) {
+        options.setBooleanProperty(name, ((JToggleButton) field).isSelected());
+      } else if (field instanceof JTextField) {
+        options.setProperty(name, ((JTextField) field).getText());
+      } else if (field instanceof JComboBox && ((JComboBox) field).getSelectedItem() != null) {
+        options.setProperty(name, ((JComboBox) field).getSelectedItem().toString());
+      } else if (field instanceof ListEditor) {
+        options.setProperty(name, field.toString());
+      }
+    }
+    options.setPropertyListProperty("menus", menus);
+  }
+
+  /**
+   * The installer's jex.control: the project's options under the names the installer reads, its
+   * password as a digest, and the trial mark when the builder is not registered.
+   */
+  private PropertyList getInstallerOptions()
+  {
+    PropertyList control = new PropertyList();
+    control.addProperties(options);
+    String packageName = interaction.packageName.getText().trim();
+    if (packageName.length() == 0) {
+      buildError("Enter the name of your application");
+    }
+    control.setProperty("safePackageName", BuildUtilities.getSafeName(packageName).replace(" ", ""));
+    control.removeProperty("installPassword");
+    String password = interaction.installPassword.getText();
+    if (password.length() > 0) {
+      control.setProperty("installPasswordDigest", SecurityUtilities.toDigestString(password));
+    }
+    String created = new Date().toString();
+    control.setProperty("packageCreated", interaction.isAdvancedVersion() ? created + " (**Advanced**)" : created);
+    if (Interaction.needsToRegister()) {
+      String custom = control.getProperty("customBeforeInstallWizardPanelClass", "");
+      control.setProperty("customBeforeInstallWizardPanelClass", JExpressCustomClass.class.getName() + " " + custom);
+      control.setProperty("Secs", String.valueOf(System.currentTimeMillis()));
+    }
+    return control;
+  }
+
+  /**
+   * The cross-platform installer, Java Web Start and the selected native platforms.
+   */
+  private List getSelectedPlatforms()
+  {
+    List platforms = new Vector();
+    if (interaction.buildCrossPlatformJar.isSelected()) {
+      platforms.add(CrossPlatformName);
+    }
+    if (interaction.buildWebStartJar.isSelected()) {
+      platforms.add(WebStartPlatformName);
+    }
+    platforms.addAll(interaction.selectedNativePlatformsWithJvm);
+    platforms.addAll(interaction.selectedNativePlatformsNoJvm);
+    return platforms;
+  }
+
+  /**
+   * The archives the installer unpacks, by name, each with its files by installed name: one per
+   * element of an install type when there are several, and the package's own archive with the
+   * rest. A listed file that is missing is an error.
+   */
+  private Map getArchives(PropertyList control)
+  {
+    Map archives = new TreeMap();
+    String bundle = control.getProperty("safePackageName") + JarFileSuffix + "." + TarGzipFileExtension;
+    archives.put(bundle, new Properties());
+    FileGroupsListEditor types = new FileGroupsListEditor(new ListEditor());
+    if (interaction.multipleFileGroups.isSelected() || interaction.multipleComponents.isSelected()
+        || interaction.multipleAppDirectories.isSelected()) {
+      types.fromString(control.getProperty("fileGroupsTypes", ""));
+    }
+    for (Iterator items = interaction.filesList.getItems().iterator(); items.hasNext(); ) {
+      String item = (String) items.next();
+      File file = new File(item);
+      if (!file.isAbsolute()) {
+        file = new File(BuildOptions.getLocalizedBaseDir(interaction.basePath.getText().trim()), item);
+      }
+      if (!file.exists()) {
+        errors = true;
+        Interaction.logFileNotFound(file.getPath());
+      }
+      String archive = bundle;
+      for (Iterator groups = types.getItems().iterator(); groups.hasNext(); ) {
+        if (((FileGroup) groups.next()).getElements().contains(item)) {
+          archive = getSafeFolderName(item) + JarFileSuffix + "." + TarGzipFileExtension;
+        }
+      }
+      if (!archives.containsKey(archive)) {
+        archives.put(archive, new Properties());
+      }
+      ((Properties) archives.get(archive)).putAll(new FileSetList(Collections.singletonList(file).iterator()).getAbsoluteFileMap());
+    }
+    return archives;
+  }
+
+  /**
+   * As the installer names a group's archive: the letters and digits of the element, else
+   * "folder".
+   */
+  private static String getSafeFolderName(String element)
+  {
+    String name = element.replaceAll("[^\\p{L}\\p{Nd}]", "");
+    return name.length() > 0 ? name : "folder";
+  }
+
+  /**
+   * Lays out each archive's files under the staging folder and packs them; returns the archives
+   * as jar entries.
+   */
+  private Map writeArchives(Map archives, File staging) throws Exception
+  {
+    Map entries = new TreeMap();
+    for (Iterator i = archives.keySet().iterator(); i.hasNext(); ) {
+      String archive = (String) i.next();
+      File dir = new File(staging, "files" + entries.size());
+      dir.mkdirs();
+      Properties files = (Properties) archives.get(archive);
+      for (Iterator names = files.keySet().iterator(); names.hasNext(); ) {
+        String name = (String) names.next();
+        File target = new File(dir, name);
+        target.getParentFile().mkdirs();
+        FileSystem.copyFile(new File(files.getProperty(name)), target);
+      }
+      interaction.setStatus("Packing " + archive);
+      File packed = new File(staging, archive);
+      new GZipper().archiveDirectory(dir, packed);
+      entries.put(archive, packed);
+    }
+    return entries;
+  }
+
+  /**
+   * The licence and readme texts, which the installer reads by their names, and the custom
+   * installer classes.
+   */
+  private Map getInstallerFiles(PropertyList control)
+  {
+    Map entries = new TreeMap();
+    String[] texts = {"installLicenseFilename", "installReadmeFilename"};
+    for (int i = 0; i < texts.length; i++) {
+      String name = control.getProperty(texts[i], "").trim();
+      if (name.length() > 0) {
+        File file = new File(name);
+        if (!file.isAbsolute()) {
+          file = new File(BuildOptions.getLocalizedBaseDir(interaction.basePath.getText().trim()), name);
+        }
+        if (!file.isFile()) {
+          errors = true;
+          Interaction.logFileNotFound(file.getPath());
+        }
+        entries.put(file.getName(), file);
+        control.setProperty(texts[i], file.getName());
+      }
+    }
+    String classesDir = control.getProperty(CustomInstallClassesDir, "").trim();
+    if (classesDir.length() > 0) {
+      addDirectory(entries, new File(classesDir), "");
+    }
+    return entries;
+  }
+
+  private static void addDirectory(Map entries, File dir, String prefix)
+  {
+    File[] files = dir.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      if (files[i].isDirectory()) {
+        addDirectory(entries, files[i], prefix + files[i].getName() + "/");
+      } else {
+        entries.put(prefix + files[i].getName(), files[i]);
+      }
+    }
+  }
+
+  /**
+   * Writes the platform's installer jar: the installer's classes (those in folders of the
+   * builder's class path; its libraries are named in the manifest's Class-Path), jex.control and
+   * the entries. A native platform's folder also gets its JVM installer when it has one.
+   */
+  private void writeInstaller(File buildDir, String platform, PropertyList control, Map entries) throws Exception
+  {
+    File dir = new File(buildDir, InstallersSubdir);
+    if (!platform.equals(CrossPlatformName)) {
+      dir = new File(dir, platform);
+      PropertyList platformOptions = getPlatformOptions(platform);
+      String jvm = platformOptions == null ? ""
+          : PlatformProperties.getJvmInstallerBinary(platformOptions, "", interaction.basePath.getText().trim());
+      if (jvm.length() > 0 && interaction.selectedNativePlatformsWithJvm.contains(platform)) {
+        dir.mkdirs();
+        control = new PropertyList(control);
+        control.setProperty("jvmSelfExtractor", new File(jvm).getName());
+        if (!FileSystem.copyFile(new File(jvm), new File(dir, new File(jvm).getName()))) {
+          buildError("Unable to copy the JVM installer " + jvm);
+        }
+      }
+    }
+    dir.mkdirs();
+    String name = CrossPlatformExecName.replace(AppNameVariable, control.getProperty("safePackageName"))
+        .replace(PlatformVariable, platform.replace(" ", "")).replace(VersionVariable, interaction.packageVersion.getText().trim());
+    File jar = new File(dir, name);
+    interaction.setStatus("Writing " + jar.getPath());
+
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, JExpressInstallerClassName);
+    StringBuffer classPath = new StringBuffer();
+    Map classes = new TreeMap();
+    StringTokenizer paths = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
+    while (paths.hasMoreTokens()) {
+      File path = new File(paths.nextToken()).getAbsoluteFile();
+      if (path.isDirectory()) {
+        addDirectory(classes, path, "");
+      } else {
+        classPath.append(path.toURI()).append(' ');
+      }
+    }
+    manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
+
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
+    try {
+      for (Iterator i = classes.keySet().iterator(); i.hasNext(); ) {
+        String entry = (String) i.next();
+        if (!entry.startsWith("wyvern/") && !entry.startsWith("com/velsavia/") && !entries.containsKey(entry)) {
+          putEntry(out, entry, (File) classes.get(entry));
+        }
+      }
+      for (Iterator i = entries.keySet().iterator(); i.hasNext(); ) {
+        String entry = (String) i.next();
+        putEntry(out, entry, (File) entries.get(entry));
+      }
+      out.putNextEntry(new JarEntry(InstallOptionsFilename));
+      control.store(out, null);
+      out.closeEntry();
+    } finally {
+      out.close();
+    }
+  }
+
+  private static void putEntry(JarOutputStream out, String entry, File file) throws Exception
+  {
+    if (!entry.equals("META-INF/MANIFEST.MF")) {
+      out.putNextEntry(new JarEntry(entry));
+      InputStream in = new FileInputStream(file);
+      try {
+        FileSystem.copyStreams(in, out);
+      } finally {
+        in.close();
+      }
+      out.closeEntry();
+    }
   }
 
   private Object getField(String name)

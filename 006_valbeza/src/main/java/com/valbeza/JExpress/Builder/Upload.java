@@ -31,11 +31,13 @@ class Upload {
         uploader = new FtpUploader(interaction, interaction.showStatusDetails.isSelected());
     }
     
-    public void start() {
+    public boolean start() {
+        boolean success = false;
         if (!cancelUpload) {
             interaction.setStatus("Uploading...");
-            uploadDistributionFiles();
+            success = uploadDistributionFiles();
         }
+        return success;
     }
     
     public static void setCancel(boolean cancel) {
@@ -52,6 +54,7 @@ class Upload {
         
         uploader.setHost(
             interaction.uploadFtpHost.getText(), 
+            interaction.uploadFtpPort.getText(),
             interaction.uploadFtpDirectory.getText());
         
         uploader.setLogin(
