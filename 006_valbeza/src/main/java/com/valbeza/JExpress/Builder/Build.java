@@ -463,22 +463,24 @@ public class Build implements JExpressConstants
   /**
    * Writes the platform's installer jar: the installer's classes (those in folders of the
    * builder's class path; its libraries are named in the manifest's Class-Path), jex.control and
-   * the entries. A native platform's folder also gets its JVM installer when it has one.
+   * the entries. A native platform's installer goes in the platform's folder; with a JVM, it also
+   * takes the platform's settings and its JVM installer (jvmSelfExtractor) beside it.
    */
   private void writeInstaller(File buildDir, String platform, PropertyList control, Map entries) throws Exception
   {
     File dir = new File(buildDir, InstallersSubdir);
     if (!platform.equals(CrossPlatformName)) {
       dir = new File(dir, platform);
+      dir.mkdirs();
       PropertyList platformOptions = getPlatformOptions(platform);
-      String jvm = platformOptions == null ? ""
-          : PlatformProperties.getJvmInstallerBinary(platformOptions, "", interaction.basePath.getText().trim());
-      if (jvm.length() > 0 && interaction.selectedNativePlatformsWithJvm.contains(platform)) {
-        dir.mkdirs();
+      if (platformOptions != null && interaction.selectedNativePlatformsWithJvm.contains(platform)) {
         control = new PropertyList(control);
-        control.setProperty("jvmSelfExtractor", new File(jvm).getName());
-        if (!FileSystem.copyFile(new File(jvm), new File(dir, new File(jvm).getName()))) {
-          buildError("Unable to copy the JVM installer " + jvm);
+        control.addProperties(platformOptions);
+        String jvm = platformOptions.getProperty("jvmSelfExtractor", "");
+        File installed = new File(new File(System.getProperty("user.dir"), PlatformsDirectory), platform);
+        File jvmFile = PlatformProperties.getPlatformFile(installed, new File(getPlatformsDirectory(), platform), jvm);
+        if (jvm.length() > 0 && !FileSystem.copyFile(jvmFile, new File(dir, jvm))) {
+          buildError("Unable to copy the JVM installer " + jvmFile.getPath());
         }
       }
     }
