@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valbeza.io.FileSystem;
+import com.valbeza.io.GZipper;
 import com.valbeza.io.JarManifest;
 import com.valbeza.ui.Wizard;
 import com.valbeza.ui.WizardPanel;
@@ -20,74 +22,91 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Uninstalls an application laid out as the installer leaves it on Linux: its files named in the
- * install manifest, a launcher, the uninstall script, a KDE menu entry in a menu folder the
- * installer created, and the uninstall spec in JExpress/uninstaller.
+ * Uninstalls an application that the installer (JExpressInstaller -q) installed once: its files,
+ * with the install manifest the archive ships in JEX-INF, a launcher, a KDE menu entry in menu
+ * folders the installer created, and the uninstall spec the installer wrote in JExpress/uninstaller.
+ * Each test works on its own copy of the installed folder and home folder.
  */
 class JExpressUninstallerTest {
 
+    @TempDir
+    static Path installed;
     @TempDir
     Path dir;
     Path app;
     Path menu;
 
-    @BeforeEach
-    void install() throws Exception {
-        app = dir.resolve("My App");
-        menu = dir.resolve("home/.kde/share/applnk/Utilities/MyApp/MyApp.desktop");
-        Files.createDirectories(menu.getParent());
-        Files.writeString(menu, "[Desktop Entry]\n");
-        Files.createDirectories(app.resolve("lib"));
-        Files.createDirectories(app.resolve("JEX-INF"));
-        Files.createDirectories(app.resolve("JExpress/uninstaller"));
-        Files.writeString(app.resolve("lib/app.jar"), "jar");
-        Files.writeString(app.resolve("README.txt"), "readme");
-        Files.writeString(app.resolve("MyApp"), "#!/bin/sh\n");
-        Files.writeString(app.resolve("uninstall"), "#!/bin/sh\n");
-        Files.writeString(app.resolve("JExpress/update.control"), "");
+    @BeforeAll
+    static void installTheApplication() throws Exception {
+        Path files = Files.createDirectories(installed.resolve("files/lib"));
+        Files.writeString(files.resolve("app.jar"), "jar");
+        Files.writeString(files.resolveSibling("README.txt"), "readme");
         JarManifest manifest = new JarManifest();
-        manifest.addSection(JarManifest.createSection(app.resolve("lib/app.jar").toString(), "lib/app.jar"));
-        manifest.addSection(JarManifest.createSection(app.resolve("README.txt").toString(), "README.txt"));
-        try (OutputStream out = Files.newOutputStream(app.resolve("JEX-INF/JEX-MANIFEST.MF"))) {
+        manifest.addSection(JarManifest.createSection(files.resolve("app.jar").toString(), "lib/app.jar"));
+        manifest.addSection(JarManifest.createSection(files.resolveSibling("README.txt").toString(), "README.txt"));
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(installed.resolve("files/JEX-INF")).resolve("JEX-MANIFEST.MF"))) {
             manifest.write(out);
         }
-        Files.writeString(dir.resolve("kept.txt"), "not the application's");
-        writeSpec("");
+        Path setup = Files.createDirectories(installed.resolve("setup"));
+        File archive = installed.resolve("AppJex.tar.gz").toFile();
+        new GZipper().archiveDirectory(installed.resolve("files").toFile(), archive);
+        try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(setup.resolve("install.jar")))) {
+            jar.putNextEntry(new ZipEntry(archive.getName()));
+            jar.write(Files.readAllBytes(archive.toPath()));
+        }
+        PropertyList menuItem = new PropertyList();
+        menuItem.setProperty("shortName", "myapp");
+        menuItem.setProperty("longName", "My App");
+        menuItem.setProperty("executableFile", "Main");
+        PropertyList menus = new PropertyList();
+        menus.setPropertyListProperty("1", menuItem);
+        PropertyList control = new PropertyList();
+        control.setProperty("packageName", "My App");
+        control.setProperty("safePackageName", "App");
+        control.setProperty("submenu", "MyApp");
+        control.setPropertyListProperty("menus", menus);
+        control.save(setup.resolve("jex.control").toFile());
+        Files.createDirectories(installed.resolve("home/.kde/share/applnk"));
+
+        Result result = run(installed, setup, "-cp", setup + File.pathSeparator + System.getProperty("java.class.path"),
+            "com.valbeza.JExpress.Installer.JExpressInstaller", setup.toString(), "-q", installed.resolve("My App").toString());
+        assertEquals(0, result.exitCode, result.output);
     }
 
-    /** Writes the spec as CustomUninstaller.save does after UninstallPanel's Unix steps. */
-    private void writeSpec(String customClasses) throws Exception {
-        Files.writeString(app.resolve("JExpress/uninstaller/uninstall"), String.join("\n",
-            "title\tMy App",
-            "customclasses\t" + customClasses,
-            "delfile\t[$AppDir]/MyApp",
-            "delfile\t[$UserHomeDir]/.kde/share/applnk/Utilities/MyApp/MyApp.desktop",
-            "delfile\t[$AppDir]/update",
-            "delfile\t[$AppDir]/JExpress/update.control",
-            "deldirifempty\t[$UserHomeDir]/.kde/share/applnk/Utilities/MyApp",
-            "delfile\t[$AppDir]/uninstall",
-            "delmanifest\t[$AppDir]",
-            "deldirifempty\t[$AppDir]", ""));
+    @BeforeEach
+    void copyTheInstalledApplication() {
+        app = dir.resolve("My App");
+        menu = dir.resolve("home/.kde/share/applnk/Utilities/MyApp/MyApp.desktop");
+        FileSystem.copyDirectory(installed.resolve("My App").toFile(), app.toFile());
+        FileSystem.copyDirectory(installed.resolve("home").toFile(), dir.resolve("home").toFile());
+        assertTrue(Files.exists(menu));
+        assertTrue(Files.exists(app.resolve("lib/app.jar")));
+        assertTrue(Files.exists(app.resolve("myapp")));
+        FileSystem.createEmptyFile(dir.resolve("kept.txt").toFile());
     }
 
     private void assertUninstalled() {
         assertFalse(Files.exists(app), "application folder removed");
-        assertFalse(Files.exists(menu.getParent()), "menu entry and its folder removed");
-        assertTrue(Files.exists(menu.getParent().getParent()), "menu folders the installer didn't create stay");
+        assertFalse(Files.exists(dir.resolve("home/.kde/share/applnk/Utilities")), "menu entry and the menu folders made for it removed");
+        assertTrue(Files.exists(dir.resolve("home/.kde/share/applnk")), "menu folders the installer didn't make stay");
         assertTrue(Files.exists(dir.resolve("kept.txt")));
     }
 
     @Test
     void interactiveUninstallAsksRemovesAndShowsTheFinalPanel() throws Exception {
-        Result result = run(Driver.class.getName(), app.toString());
+        // started in the application folder, as the installer's launcher starts it
+        Result result = run(dir, app, "-cp", System.getProperty("java.class.path"), Driver.class.getName());
         assertEquals(0, result.exitCode, result.output);
         assertTrue(result.output.contains("asked: UserReadyPanel shown, files there: true"), result.output);
         assertTrue(result.output.contains("final: My App has been uninstalled."), result.output);
@@ -103,7 +122,8 @@ class JExpressUninstallerTest {
 
     @Test
     void customUninstallClassNamedInTheSpecRunsBeforeTheRemoval() throws Exception {
-        writeSpec(MarkerPanel.class.getName() + ".class");
+        Path spec = app.resolve("JExpress/uninstaller/uninstall");
+        Files.writeString(spec, Files.readString(spec).replace("customclasses\t", "customclasses\t" + MarkerPanel.class.getName() + ".class"));
         Result result = run(JExpressUninstaller.class.getName(), "-q", app.toString());
         assertEquals(0, result.exitCode, result.output);
         assertEquals("ran in My App, files there: true", Files.readString(dir.resolve("custom.txt")));
@@ -124,11 +144,17 @@ class JExpressUninstallerTest {
     }
 
     private Result run(String... mainAndArgs) throws Exception {
+        List<String> args = new ArrayList<>(List.of("-cp", System.getProperty("java.class.path")));
+        args.addAll(List.of(mainAndArgs));
+        return run(dir, dir, args.toArray(new String[0]));
+    }
+
+    /** Runs java in the working folder with the home folder under dir. */
+    private static Result run(Path dir, Path workingFolder, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path")));
-        command.addAll(List.of(mainAndArgs));
-        Process child = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+            new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + dir.resolve("home")));
+        command.addAll(List.of(args));
+        Process child = new ProcessBuilder(command).directory(workingFolder.toFile()).redirectErrorStream(true)
             .redirectOutput(dir.resolve("child.out").toFile()).start();
         if (!child.waitFor(60, TimeUnit.SECONDS)) {
             child.destroyForcibly().waitFor();
@@ -167,7 +193,7 @@ class JExpressUninstallerTest {
             JExpressUninstaller.main(args);
             Wizard wizard = waitFor("UserReadyPanel");
             System.out.println("asked: UserReadyPanel shown, files there: "
-                + new File(args[0], "lib/app.jar").exists());
+                + new File(System.getProperty("user.dir"), "lib/app.jar").exists());
             SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
             waitFor("FinalPanel");
             SwingUtilities.invokeAndWait(() -> System.out.println("final: "
