@@ -19,8 +19,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /** The Correlate editor and the HRF editor change the design that the GLM panel gives. */
-class GLMPanelsTest {
-    static <T extends Component> List<T> find(Container root, Class<T> type) {
+public class GLMPanelsTest {
+    public static <T extends Component> List<T> find(Container root, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component c : root.getComponents()) {
             if (type.isInstance(c))
