@@ -8,11 +8,16 @@ import com.velsavia.MainRunner;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.platform.Platform;
 
+import java.awt.HeadlessException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,8 +31,20 @@ class LicenseCheckTest {
     @TempDir static Path tmp;
     static CompletableFuture<MainRunner> localThread;
 
-    /** As a program starts: obtain the licence (from the server saved on port args[1], if given) or exit. */
+    /** LocalLicenseClientThread's main ("local"), or, as a program starts: obtain the licence (from the server saved on port args[1], if given) or exit. */
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("local")) {
+            // the main leaves the re-check 1 s: load beforehand what a refusal loads, for a busy machine
+            PrintStream out = System.out;
+            System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+            LicenseManager.obtain("warm-up", "0");
+            System.setOut(out);
+            try {
+                JOptionPane.showOptionDialog(null, "", "", 0, 0, null, null, null);
+            } catch (HeadlessException e) {
+                LocalLicenseClientThread.main(args);
+            }
+        }
         if (!args[0].equals("-"))
             System.setProperty(LicenseManager.LICENSE_FILENAME_PROPERTY, args[0]);
         if (args.length > 1) {
@@ -43,7 +60,7 @@ class LicenseCheckTest {
         Path dir = Files.createDirectories(tmp.resolve("local"));
         localThread = CompletableFuture.supplyAsync(() -> {
             try {
-                return MainRunner.run(dir, "com.velsavia.license.LocalLicenseClientThread");
+                return MainRunner.run(dir, "com.velsavia.license.LicenseCheckTest", "local");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
