@@ -81,7 +81,10 @@ class BuildTest {
 
     @Test
     void buildButtonBuildsAnInstallerThatInstallsTheProject() throws Exception {
-        String out = runChild("button", project("Demo"));
+        // with the classes found on its classpath
+        Files.writeString(Files.createDirectories(data.resolve("classes/demo")).resolve("Main.class"), "class bytes");
+        String out = runChild("button", project("Demo", "findClassesAutomatically", "true",
+                                                "classpath", data.resolve("classes").toString()));
         assertTrue(out.contains("errors=false"), out);
 
         // the built installer alone on the class path, started from its own folder
@@ -93,6 +96,7 @@ class BuildTest {
         assertEquals("read me\n", Files.readString(data.resolve("dest/readme.txt")), installed);
         assertEquals("echo tool\n", Files.readString(data.resolve("dest/tool.sh")));
         assertEquals("guide\n", Files.readString(data.resolve("dest/guide.txt")));
+        assertEquals("class bytes", Files.readString(data.resolve("dest/demo/Main.class")));
         assertTrue(Files.isRegularFile(data.resolve("dest/Tool")), "the menu item's launcher");
     }
 

@@ -167,7 +167,7 @@ public class Build implements JExpressConstants
    */
   public void loadSpecialFields()
   {
-    interaction.setClasspath(options.getProperty("classpath", interaction.getClasspath()));
+    interaction.setClasspath(options.getProperty(Classpath, interaction.getClasspath()));
   }
 
   /**
@@ -296,6 +296,7 @@ public class Build implements JExpressConstants
       }
     }
     options.setPropertyListProperty("menus", menus);
+    options.setProperty(Classpath, interaction.getClasspath());
   }
 
   /**
@@ -346,7 +347,8 @@ public class Build implements JExpressConstants
   /**
    * The archives the installer unpacks, by name, each with its files by installed name: one per
    * element of an install type when there are several, and the package's own archive with the
-   * rest. A listed file that is missing is an error.
+   * rest, with the classes found on the classpath when they are looked for. A listed file that is
+   * missing is an error.
    */
   private Map getArchives(PropertyList control)
   {
@@ -378,6 +380,14 @@ public class Build implements JExpressConstants
         archives.put(archive, new Properties());
       }
       ((Properties) archives.get(archive)).putAll(new FileSetList(Collections.singletonList(file).iterator()).getAbsoluteFileMap());
+    }
+    if (interaction.findClassesSelected()) {
+      PropertyList classes = getBuildUtilities().getClassFiles();
+      for (Iterator names = classes.propertyNamesList().iterator(); names.hasNext(); ) {
+        String name = (String) names.next();
+        String path = name.substring(0, name.length() - ".class".length()).replace('.', '/') + ".class";
+        ((Properties) archives.get(bundle)).setProperty(path, classes.getProperty(name));
+      }
     }
     return archives;
   }
