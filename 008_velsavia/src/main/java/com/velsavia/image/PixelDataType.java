@@ -423,28 +423,29 @@ public enum PixelDataType
     }
 
     /**
-     * Blends a pixel value with a mask value.
+     * Blends a pixel value with a mask value, as a soft mask does to a pixel partly covered.
      *
      * @param value the pixel value.
      * @param maskValue the mask value.
-     * @param fraction the weight of the pixel value: 1 gives the pixel value, 0 the mask value.
+     * @param fraction the weight of the mask value: 0 gives the pixel value, 1 the mask value.
      * @return the blended value, of the same kind as the pixel value.
      */
     public Object interpolate(Object value, double maskValue, double fraction)
     {
+        final double keep = 1.0 - fraction;
         if (value instanceof Boolean)
-            return fraction >= 0.5 ? value : Boolean.valueOf(maskValue != 0.0);
+            return fraction < 0.5 ? value : Boolean.valueOf(maskValue != 0.0);
         if (value instanceof Long)
-            return Math.round(fraction * this.getDoubleValue(value, null) + (1.0 - fraction) * maskValue);
+            return Math.round(keep * this.getDoubleValue(value, null) + fraction * maskValue);
         if (value instanceof Float)
-            return (float) (fraction * (Float) value + (1.0 - fraction) * maskValue);
+            return (float) (keep * (Float) value + fraction * maskValue);
         if (value instanceof Double)
-            return fraction * (Double) value + (1.0 - fraction) * maskValue;
+            return keep * (Double) value + fraction * maskValue;
         if (value instanceof float[])
         {
             final float[] c = ((float[]) value).clone();
-            c[0] = (float) (fraction * c[0] + (1.0 - fraction) * maskValue);
-            c[1] = (float) (fraction * c[1]);
+            c[0] = (float) (keep * c[0] + fraction * maskValue);
+            c[1] = (float) (keep * c[1]);
             return c;
         }
         if (value instanceof double[])
@@ -452,12 +453,12 @@ public enum PixelDataType
             final double[] d = ((double[]) value).clone();
             final Object m = this.fromDouble(maskValue);
             for (int i = 0; i < d.length; i++)
-                d[i] = fraction * d[i] + (1.0 - fraction) * ((double[]) m)[i];
+                d[i] = keep * d[i] + fraction * ((double[]) m)[i];
             return d;
         }
         final byte[] rgb = ((byte[]) value).clone();
         for (int i = 0; i < 3; i++)
-            rgb[i] = (byte) Math.max(0, Math.min(255, Math.round(fraction * (rgb[i] & 0xff) + (1.0 - fraction) * maskValue)));
+            rgb[i] = (byte) Math.max(0, Math.min(255, Math.round(keep * (rgb[i] & 0xff) + fraction * maskValue)));
         return rgb;
     }
 

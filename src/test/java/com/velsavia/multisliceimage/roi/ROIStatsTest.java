@@ -76,6 +76,29 @@ class ROIStatsTest {
     }
 
     @Test
+    void maskingOutsideKeepsWhatTheRoisCover() throws Exception {
+        List rois = List.of(new RectangularROI(-8.0, -7.0, 6.0, 4.0, ROIState.NORMAL),
+                new EllipticalROI(0.5, 0.0, 3.0, 2.0, 0.0, ROIState.NORMAL));
+        // a hard mask keeps the pixels at least half covered; a soft one keeps each pixel's covered part
+        float[] hard = new float[N * N], soft = new float[N * N];
+        java.util.Arrays.fill(hard, 1.0f);
+        java.util.Arrays.fill(soft, 1.0f);
+        ROI.getStats(rois, hard, PixelDataType.FLOAT, N, N, 0, 1.0f, 1.0f, CombineMode.UNION,
+                MaskAction.MASK_OUTSIDE, MaskMode.HALF, 0.0, ComplexMode.MAGNITUDE);
+        ROI.getStats(rois, soft, PixelDataType.FLOAT, N, N, 0, 1.0f, 1.0f, CombineMode.UNION,
+                MaskAction.MASK_OUTSIDE_SOFT, MaskMode.HALF, 0.0, ComplexMode.MAGNITUDE);
+        double hardSum = 0.0, softSum = 0.0;
+        for (int i = 0; i < N * N; i++) {
+            hardSum += hard[i];
+            softSum += soft[i];
+        }
+        assertEquals(24.0 + 16.0, hardSum, 0.0);
+        assertEquals(24.0 + 6.0 * Math.PI, softSum, 1e-5);
+        assertEquals(1.0f, soft[5 * N + 4], 0.0f); // inside the rectangle
+        assertEquals(0.0f, soft[0], 0.0f);
+    }
+
+    @Test
     void imageJRoiFileAndZipAreRead() throws Exception {
         File single = tmp.resolve("rect.roi").toFile();
         assertTrue(RoiEncoder.save(new Roi(2, 3, 6, 4), single.getPath()));
