@@ -1,7 +1,5 @@
 package com.velsavia.multisliceimage.roi;
 
-import java.awt.Cursor;
-
 /**
  * The handle at the centre of a ROI, or on an outline vertex, which moves it.
  */
@@ -12,6 +10,6 @@ class CentreHandle
                 final int y,
                 final int size)
    {
-      super(x, y, size, Cursor.MOVE_CURSOR);
+      super(x, y, size);
    }
 }

@@ -1,12 +1,11 @@
 package com.velsavia.multisliceimage.roi;
 
-import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Point;
 
 /**
- * A small square on the display that the user drags to move or reshape an editable ROI. Each kind of
- * handle shows the cursor of the drag it makes.
+ * A small square on the display that the user drags to move or reshape an editable ROI; its kind
+ * says which way the drag moves or reshapes it.
  */
 public abstract class Handle
    implements Cloneable
@@ -20,26 +19,20 @@ public abstract class Handle
    /** the width and height of this handle, in display pixels */
    private int size;
 
-   /** the cursor shown over this handle */
-   private final int cursorType;
-
    /**
     * Creates a handle.
     *
     * @param x          the x position of its centre.
     * @param y          the y position of its centre.
     * @param size       its size.
-    * @param cursorType the predefined cursor shown over it.
     */
    Handle(final int x,
           final int y,
-          final int size,
-          final int cursorType)
+          final int size)
    {
       this.x = x;
       this.y = y;
       this.size = size;
-      this.cursorType = cursorType;
    }
 
    /**
@@ -70,16 +63,6 @@ public abstract class Handle
    {
       this.x = x;
       this.y = y;
-   }
-
-   /**
-    * Gets the cursor shown over this handle.
-    *
-    * @return the cursor.
-    */
-   public Cursor getCursor()
-   {
-      return Cursor.getPredefinedCursor(this.cursorType);
    }
 
    /**

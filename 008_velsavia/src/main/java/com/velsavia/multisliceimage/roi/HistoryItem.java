@@ -73,16 +73,6 @@ public class HistoryItem
       return format;
    }
 
-   /**
-    * Gets the event type.
-    *
-    * @return the event type.
-    */
-   public HistoryType getType()
-   {
-      return this.type;
-   }
-
    @Override
    public Object clone()
    {

@@ -1,7 +1,5 @@
 package com.velsavia.multisliceimage.roi;
 
-import java.awt.Cursor;
-
 /**
  * The handle on the south-east side or corner of a ROI's bounds, which resizes it that way.
  */
@@ -12,6 +10,6 @@ class SouthEastHandle
                    final int y,
                    final int size)
    {
-      super(x, y, size, Cursor.SE_RESIZE_CURSOR);
+      super(x, y, size);
    }
 }
