@@ -114,6 +114,15 @@ class JExpressUninstallerTest {
     }
 
     @Test
+    void cancelOnTheQuestionLeavesTheApplicationInstalled() throws Exception {
+        Result result = run(dir, app, "-cp", System.getProperty("java.class.path"), Driver.class.getName(), "cancel");
+        assertEquals(255, result.exitCode, result.output);
+        assertTrue(Files.exists(app.resolve("lib/app.jar")));
+        assertTrue(Files.exists(app.resolve("JExpress/uninstaller/uninstall")));
+        assertTrue(Files.exists(menu));
+    }
+
+    @Test
     void silentUninstallRemovesWithoutAWindow() throws Exception {
         Result result = run(JExpressUninstaller.class.getName(), "-q", app.toString());
         assertEquals(0, result.exitCode, result.output);
@@ -186,14 +195,21 @@ class JExpressUninstallerTest {
         }
     }
 
-    /** Starts the uninstaller and works its wizard as a user would: Next on the question, then Finished. */
+    /**
+     * Starts the uninstaller and works its wizard as a user would: Next on the question, then
+     * Finished; or Cancel on the question when given an argument.
+     */
     public static class Driver {
 
         public static void main(String[] args) throws Exception {
-            JExpressUninstaller.main(args);
+            JExpressUninstaller.main(new String[0]);
             Wizard wizard = waitFor("UserReadyPanel");
             System.out.println("asked: UserReadyPanel shown, files there: "
                 + new File(System.getProperty("user.dir"), "lib/app.jar").exists());
+            if (args.length > 0) {
+                SwingUtilities.invokeAndWait(() -> wizard.getCancelButton().doClick());
+                Thread.sleep(30000);
+            }
             SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
             waitFor("FinalPanel");
             SwingUtilities.invokeAndWait(() -> System.out.println("final: "
