@@ -16,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -23,7 +24,7 @@ import javax.swing.text.JTextComponent;
  * Test helper, run in a child JVM: starts the installer with the given arguments and plays its
  * user. Every 300 ms it prints the text of a dialog on show and presses the next button of
  * -Danswers, or types the next of -Dpasswords on the password panel and presses the first enabled
- * wizard button named in -Dclick.
+ * wizard button named in -Dclick. The empty text fields of a page take the next of -Dtexts.
  */
 public class InstallerDriver {
 
@@ -42,6 +43,7 @@ public class InstallerDriver {
 
     static final List<String> click = list("click"), answers = list("answers");
     static final LinkedList<String> passwords = new LinkedList<>(list("passwords"));
+    static final LinkedList<String> texts = new LinkedList<>(list("texts"));
     static long nextClick;
 
     public static void main(String[] args) throws Exception {
@@ -75,6 +77,11 @@ public class InstallerDriver {
         List<Component> fields = all(installer, JPasswordField.class);
         if (!fields.isEmpty() && !passwords.isEmpty()) {
             ((JPasswordField)fields.get(0)).setText(passwords.peek());
+        }
+        for (Component c : all(installer, JTextField.class)) {
+            if (!(c instanceof JPasswordField) && c.isShowing() && ((JTextField)c).getText().isEmpty() && System.getProperty("texts") != null) {
+                ((JTextField)c).setText(texts.poll());
+            }
         }
         for (String label : click) {
             if (press(installer, label)) {

@@ -35,6 +35,7 @@ class JExpressInstallerTest {
     Path folder, dest;
     String out;
     List<String> shown = new ArrayList<>();
+    List<String> options = new ArrayList<>();
 
     static final List<String> AllPanels = List.of("WelcomePanel", "LicensePanel", "ReadMePanel",
         "InstallTypesPanel", "DirectoryPanel", "InstallJvmPanel", "InstallFilesPanel", "MenusPanel",
@@ -82,8 +83,9 @@ class JExpressInstallerTest {
         List<String> command = new ArrayList<>(List.of(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", folder + File.pathSeparator + System.getProperty("java.class.path"),
-            "-Dclick=" + click, "-Danswers=" + answers, "-Dpasswords=wrong,secret",
-            InstallerDriver.class.getName(), folder.toString()));
+            "-Dclick=" + click, "-Danswers=" + answers, "-Dpasswords=wrong,secret"));
+        command.addAll(options);
+        command.addAll(List.of(InstallerDriver.class.getName(), folder.toString()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(folder.toFile())
             .redirectErrorStream(true).redirectOutput(tmp.resolve("out.txt").toFile()).start();
