@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class JExpressInstallerTest {
     @TempDir Path tmp;
-    Path folder, dest;
+    Path folder, dest, workDir;
     String out;
     List<String> shown = new ArrayList<>();
     List<String> options = new ArrayList<>();
@@ -87,7 +87,7 @@ class JExpressInstallerTest {
         command.addAll(options);
         command.addAll(List.of(InstallerDriver.class.getName(), folder.toString()));
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).directory(folder.toFile())
+        Process process = new ProcessBuilder(command).directory((workDir != null ? workDir : folder).toFile())
             .redirectErrorStream(true).redirectOutput(tmp.resolve("out.txt").toFile()).start();
         boolean ended = process.waitFor(60, TimeUnit.SECONDS);
         process.destroyForcibly();

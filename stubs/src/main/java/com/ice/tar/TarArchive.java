@@ -1,8 +1,9 @@
 package com.ice.tar;
 
+import com.valbeza.io.LineEndingInputFilter;
 import com.valbeza.ui.TextDisplayable;
 
-import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -63,7 +64,7 @@ public class TarArchive {
 	}
 
 	/**
-	 * When on, text entries are extracted with this platform's line separator in place of "\n".
+	 * When on, text entries (named with a text extension) are extracted with this platform's line separator.
 	 */
 	public void setAsciiTranslation(boolean asciiTranslation) {
 		this.asciiTranslation = asciiTranslation;
@@ -185,7 +186,7 @@ public class TarArchive {
 			parent.mkdirs();
 			OutputStream fileOut = new FileOutputStream(file);
 			try {
-				copy(fileOut);
+				copy(entry, fileOut);
 			} finally {
 				fileOut.close();
 			}
@@ -194,32 +195,22 @@ public class TarArchive {
 	}
 
 	/**
-	 * Copies the current entry, turning "\n" into the platform's line separator when ascii
-	 * translation is on, the separator differs and the entry holds no NUL byte in its first block.
+	 * Copies the current entry. With ascii translation on, an entry whose name ends in one of the
+	 * text extensions (LineEndingInputFilter.setTextExtensions) gets this platform's line
+	 * separator in place of each LF or CR LF.
 	 */
-	private void copy(OutputStream fileOut) throws IOException {
-		String eol = System.getProperty("line.separator");
-		if (!asciiTranslation || eol.equals("\n")) {
+	private void copy(TarArchiveEntry entry, OutputStream fileOut) throws IOException {
+		LineEndingInputFilter text = new LineEndingInputFilter(entry.getName(), in, false);
+		if (!asciiTranslation || !text.getIsText()) {
 			IOUtils.copy(in, fileOut);
 			return;
 		}
-		BufferedInputStream buffered = new BufferedInputStream(in, 1024);
-		buffered.mark(1024);
-		byte[] head = new byte[1024];
-		int headLength = Math.max(0, buffered.read(head));
-		boolean text = true;
-		for (int i = 0; i < headLength; i++) {
-			text = text && head[i] != 0;
-		}
-		buffered.reset();
+		OutputStream buffered = new BufferedOutputStream(fileOut);
 		int b;
-		while ((b = buffered.read()) != -1) {
-			if (text && b == '\n') {
-				fileOut.write(eol.getBytes());
-			} else {
-				fileOut.write(b);
-			}
+		while ((b = text.read()) != -1) {
+			buffered.write(b);
 		}
+		buffered.flush();
 	}
 
 	private void message(String name) {

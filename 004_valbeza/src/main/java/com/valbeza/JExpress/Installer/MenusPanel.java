@@ -1047,11 +1047,11 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
 
       if (loadUpdatePropertyList(dir)){
          iconFile = new File(iconFilename);
-         iconDir = new File(iconFile.getParent());
+         iconDir = iconFile.getParentFile();
          // Keeps only the icon's parent directory name and file name. For example,
          // /opt/app/icons/app.png gives icons/app.png, which is read relative to the install
-         // directory.
-         iconName = new File(iconDir.getName(), iconFile.getName()).getPath();
+         // directory. A menu without an icon gives "".
+         iconName = iconDir == null ? iconFile.getName() : new File(iconDir.getName(), iconFile.getName()).getPath();
 
          // Program icon name is relative to the install directory.
          logMessage("relative program icon name: " + iconName);
@@ -1095,6 +1095,7 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
             String programName = installer.getProperty("packageName");
             updateProperties.setProperty("programName", programName);
 
+            dir.mkdirs();
             saveUpdatePropertyList(dir);
          } catch (Exception e){
             installer.logException(this, "Unable to install auto-update.", e);
