@@ -301,7 +301,7 @@ class BuilderStartTest {
             find(com.valbeza.ui.JWordWrapLabel.class, c -> c.isShowing() && text.equals(c.getText()));
         }
 
-        private static void click(String text) throws Exception {
+        static void click(String text) throws Exception {
             AbstractButton button = find(AbstractButton.class, b -> b.isShowing() && b.isEnabled() && text.equals(b.getText()));
             SwingUtilities.invokeLater(button::doClick);
             Thread.sleep(300);

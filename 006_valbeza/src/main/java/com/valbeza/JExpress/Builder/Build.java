@@ -7,6 +7,7 @@ import com.valbeza.io.FileSetList;
 import com.valbeza.io.FileSystem;
 import com.valbeza.io.GZipper;
 import com.valbeza.security.SecurityUtilities;
+import com.valbeza.ui.ClasspathEditorPanel;
 import com.valbeza.ui.FileGroupsListEditor;
 import com.valbeza.ui.ListEditor;
 import com.valbeza.ui.UiLayoutUtilities;
@@ -14,6 +15,7 @@ import com.valbeza.util.MessageDelegate;
 import com.valbeza.util.MessageListener;
 import com.valbeza.util.PropertyList;
 
+import java.awt.Color;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileInputStream;
@@ -134,10 +136,15 @@ public class Build implements JExpressConstants
           UiLayoutUtilities.update(field, value);
         } else if (field instanceof JComboBox) {
           ((JComboBox) field).setSelectedItem(value);
-        } else if (field instanceof ListEditor) {
+        } else if (field instanceof ListEditor && !(field instanceof ClasspathEditorPanel)) {
           ((ListEditor) field).fromString(value);
+        } else if (field instanceof Color) {
+          setField(name, new Color(options.getIntProperty(name)));
         }
       }
+      interaction.installMenuNamesList.clear();
+      interaction.installMenuNamesList.addAll(menus.propertyNamesList());
+      UiLayoutUtilities.update(interaction.installMenuItemNames, interaction.installMenuNamesList);
       Interaction.log("read options from " + optionsFilename);
     } else {
       Interaction.log("no options read from " + optionsFilename);
@@ -293,8 +300,11 @@ public class Build implements JExpressConstants
         options.setProperty(name, ((JComboBox) field).getSelectedItem().toString());
       } else if (field instanceof ListEditor) {
         options.setProperty(name, field.toString());
+      } else if (field instanceof Color) {
+        options.setIntProperty(name, ((Color) field).getRGB());
       }
     }
+    options.setProperty("classpath", interaction.getClasspath());
     options.setPropertyListProperty("menus", menus);
     options.setProperty(Classpath, interaction.getClasspath());
   }
@@ -547,6 +557,15 @@ public class Build implements JExpressConstants
         in.close();
       }
       out.closeEntry();
+    }
+  }
+
+  private void setField(String name, Object value)
+  {
+    try {
+      interaction.getDeclaredField(name).set(interaction, value);
+    } catch (Exception e) {
+      Interaction.logException("Unable to set " + name, e);
     }
   }
 

@@ -46,16 +46,4 @@ public class FindClassesOptions extends FieldsDialog
   {
     return packagesToSkip.getText().trim();
   }
-
-  /**
-   * Finding classes starts from the main class.
-   */
-  protected boolean fieldsOk()
-  {
-    boolean ok = !findClassesActive() || getMainClassname().length() > 0;
-    if (!ok) {
-      Popup.noteError("Enter the main class to find the classes automatically.");
-    }
-    return ok;
-  }
 }

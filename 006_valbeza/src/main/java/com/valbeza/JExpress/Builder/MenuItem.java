@@ -67,17 +67,4 @@ public class MenuItem extends FieldsDialog
   {
     return shortName.getText().trim();
   }
-
-  /**
-   * A menu item needs a name and something to start.
-   */
-  protected boolean fieldsOk()
-  {
-    boolean ok = (getLongName().length() > 0 || getShortName().length() > 0)
-        && executableFile.getText().trim().length() > 0;
-    if (!ok) {
-      Popup.noteError("A menu item needs a name and a main class or program to start.");
-    }
-    return ok;
-  }
 }

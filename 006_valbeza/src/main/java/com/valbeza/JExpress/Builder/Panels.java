@@ -1,5 +1,6 @@
 package com.valbeza.JExpress.Builder;
 
+import com.valbeza.JExpress.JExpressConstants;
 import com.valbeza.ui.ClasspathEditorPanel;
 import com.valbeza.ui.FileGroupsListEditor;
 import com.valbeza.ui.FilesList;
@@ -14,9 +15,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
@@ -198,6 +202,40 @@ public class Panels
           Interaction.logException("Unable to create " + fields[i].getName(), e);
         }
       }
+    }
+    Interaction in = interaction;
+    group(new ButtonGroup(), in.installerProject, in.subprojectOnly, in.jarFileOnly);
+    group(new ButtonGroup(), in.wizardInstaller, in.clickFreeInstaller, in.silentInstaller);
+    group(new ButtonGroup(), in.wizardUninstaller, in.clickFreeUninstaller, in.silentUninstaller);
+    group(new ButtonGroup(), in.wizardUpdater, in.clickFreeUpdater, in.silentUpdater);
+    group(in.scheduleSelectionGroup, in.autoupdateNever, in.autoupdateEveryStartup, in.autoupdateOnDemand);
+    group(new ButtonGroup(), in.showOverallProgress, in.showFileProgress);
+    group(new ButtonGroup(), in.useOnlyText, in.useIcons);
+    group(new ButtonGroup(), in.setUserClasspathAutomatically, in.setUserClasspathManually);
+    group(new ButtonGroup(), in.singleFileGroup, in.multipleFileGroups, in.multipleComponents, in.multipleAppDirectories);
+    group(new ButtonGroup(), in.singleInstallType, in.multipleInstallTypes);
+    group(new ButtonGroup(), in.basicFtpProtocol, in.sslFtpProtocol, in.tlsFtpProtocol);
+    fill(in.lafs, in.lookAndFeelList.toArray());
+    fill(in.languages, in.availableLanguagesList.toArray());
+    fill(in.installImagePosition, new String[] { "West", "North", "East", "South", JExpressConstants.BackgroundImageLayout });
+    fill(in.installButtonsPosition, new String[] { BorderLayout.SOUTH, BorderLayout.NORTH, BorderLayout.EAST, BorderLayout.WEST });
+  }
+
+  /**
+   * Only one button of a group is selected; the first is, until the project says otherwise.
+   */
+  private static void group(ButtonGroup group, JRadioButton... buttons)
+  {
+    for (int i = 0; i < buttons.length; i++) {
+      group.add(buttons[i]);
+    }
+    buttons[0].setSelected(true);
+  }
+
+  private static void fill(JComboBox combo, Object[] items)
+  {
+    for (int i = 0; i < items.length; i++) {
+      combo.addItem(items[i]);
     }
   }
 
