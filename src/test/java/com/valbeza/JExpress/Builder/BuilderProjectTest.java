@@ -5,6 +5,7 @@ import static com.valbeza.JExpress.Builder.BuilderStartTest.Child.click;
 import static com.valbeza.JExpress.Builder.BuilderStartTest.Child.defaults;
 import static com.valbeza.JExpress.Builder.BuilderStartTest.Child.find;
 import static com.valbeza.JExpress.Builder.BuilderStartTest.Child.get;
+import static com.valbeza.JExpress.Builder.BuilderStartTest.Child.note;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,6 +112,38 @@ class BuilderProjectTest {
         assertEquals(Color.red.getRGB(), saved.getIntProperty("backgroundColor"));
         assertEquals("demo.Main", saved.getProperty("mainClassname"));
         assertEquals("demo.skip", saved.getProperty("packagesToSkip"));
+    }
+
+    @Test
+    void customInstallerClassesArePickedFromAClassFile() throws Exception {
+        File project = project("packageName=Demo");
+
+        String out = run("custom");
+
+        assertTrue(out.contains("custom Hello, button Edit"), out);
+        PropertyList saved = load(new File(project, "options.jex"));
+        assertEquals("Hello", saved.getProperty("customBeforeInstallWizardPanelClass"));
+        assertEquals(data.resolve("custom").toString(), saved.getProperty("customInstallClassesDir"));
+    }
+
+    @Test
+    void saveAsWithoutAFolderIsRefused() throws Exception {
+        project("packageName=Demo");
+
+        String out = run("save-as-empty");
+
+        assertTrue(out.contains("refused"), out);
+    }
+
+    @Test
+    void helpShowsTheLocalManual() throws Exception {
+        project("packageName=Demo");
+        Files.createDirectories(data.resolve("Manual"));
+        Files.write(data.resolve("Manual/index.html"), List.of("<html><body>Demo manual</body></html>"));
+
+        String out = run("help");
+
+        assertTrue(out.contains("manual shows Demo manual"), out);
     }
 
     @Test
@@ -267,6 +300,41 @@ class BuilderProjectTest {
                     click("Ok");
                     waitFor(() -> Color.red.equals(interaction.backgroundColor));
                     save(interaction);
+                    break;
+                }
+                case "custom": {
+                    File dir = new File(cwd, "custom");
+                    dir.mkdirs();
+                    File hello = new File(dir, "Hello.class");
+                    Files.copy(new File(new File(Class.forName("Hello").getProtectionDomain().getCodeSource().getLocation().toURI()), "Hello.class").toPath(), hello.toPath());
+                    SwingUtilities.invokeLater(interaction.customBeforeInstallButton::doClick);
+                    javax.swing.JFileChooser chooser = find(javax.swing.JFileChooser.class, c -> c.isShowing());
+                    SwingUtilities.invokeAndWait(() -> {
+                        chooser.setSelectedFiles(new File[] { hello });
+                        chooser.approveSelection();
+                    });
+                    find(JDialog.class, d -> d.isShowing() && "Installer's Custom Classes".equals(d.getTitle()));
+                    Thread.sleep(500);
+                    click("Ok");
+                    waitFor(() -> interaction.customBeforeInstallWizardPanelClass.getText().length() > 0);
+                    System.out.println("custom " + interaction.customBeforeInstallWizardPanelClass.getText() + ", button " + interaction.customBeforeInstallButton.getText());
+                    save(interaction);
+                    break;
+                }
+                case "save-as-empty": {
+                    SwingUtilities.invokeLater(((MenuBar) get(interaction, "menuBar")).saveAsMenuItem::doClick);
+                    JDialog saveAs = find(JDialog.class, d -> d.isShowing() && "Save Project As".equals(d.getTitle()));
+                    JTextField dir = first(saveAs, JTextField.class);
+                    SwingUtilities.invokeAndWait(() -> dir.setText(" "));
+                    click("Ok");
+                    note("You must select or enter a directory to save your project.");
+                    System.out.println("refused");
+                    break;
+                }
+                case "help": {
+                    SwingUtilities.invokeLater(((MenuBar) get(interaction, "menuBar")).helpContentsMenuItem::doClick);
+                    javax.swing.JEditorPane page = find(javax.swing.JEditorPane.class, p -> p.isShowing() && p.getText().contains("Demo manual"));
+                    System.out.println("manual shows Demo manual");
                     break;
                 }
                 case "about": {

@@ -297,7 +297,7 @@ class BuilderStartTest {
             });
         }
 
-        private static void note(String text) {
+        static void note(String text) {
             find(com.valbeza.ui.JWordWrapLabel.class, c -> c.isShowing() && text.equals(c.getText()));
         }
 
