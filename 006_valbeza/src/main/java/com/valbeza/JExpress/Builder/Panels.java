@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.ButtonGroup;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -68,7 +69,7 @@ public class Panels
     return createPanel("Layout", "showWelcomePanel", "showFinalPanel", "showFrame", "autoDetectLanguage",
         "languages", "lafs", "themes", "installImageFilename", "browseInstallImageButton",
         "installImagePosition", "minimizedImageFilename", "browseMinimizedImageButton",
-        "installButtonsPosition", "useIcons", "useOnlyText", "changeColorsButton",
+        "installButtonsPosition", "buttonTypesLabel", "useIcons", "useOnlyText", "changeColorsButton",
         "installLicenseFilename", "browseLicenseButton", "installReadmeFilename", "browseReadmeButton");
   }
 
@@ -76,7 +77,7 @@ public class Panels
   {
     return createPanel("Select", "filesListLabel", "filesList", "basePath", "browseBasePathButton",
         "findClassesAutomatically", "configureFindClassesButton", "mainClassname", "selectMainClassFileButton",
-        "viewFilesLayoutButton");
+        "textFileExtensions", "packJarFiles", "saveFilePermissions", "viewFilesLayoutButton");
   }
 
   public JPanel createOrganizePanel()
@@ -95,8 +96,8 @@ public class Panels
   public JPanel createAutoupdatePanel()
   {
     return createPanel("Auto Update", "autoupdateNever", "autoupdateEveryStartup", "autoupdateOnDemand",
-        "onDemandDesktopShortcut", "downloadUrl", "showOverallProgress", "showFileProgress", "updateUpdater",
-        "deleteObsoleteFiles", "wizardUpdater", "clickFreeUpdater", "silentUpdater");
+        "onDemandDesktopShortcut", "downloadUrl", "updaterProgressLabel", "showOverallProgress", "showFileProgress",
+        "updateUpdater", "deleteObsoleteFiles", "updaterStyleLabel", "wizardUpdater", "clickFreeUpdater", "silentUpdater");
   }
 
   public JPanel createJvmPanel()
@@ -109,34 +110,42 @@ public class Panels
   public JPanel createCustomPanel()
   {
     return createPanel("Customize", "customInstallClassesDir", "browseCustomInstallDirButton",
-        "customBeforeInstallButton", "customAfterWelcomeButton", "customAfterLicenseButton",
-        "customAfterReadMeButton", "customAfterMultipleInstallsButton", "customAfterDirectoryButton",
-        "customAfterFilesInstalledButton", "customAfterMenusButton", "customAfterInstallButton",
-        "customUpdateClassesDir", "browseCustomUpdateDirButton", "customBeforeUpdateButton",
-        "customAfterGetFileListButton", "customAfterFilesComparedButton", "customAfterFilesDownloadedButton",
-        "customAfterUpdateButton", "customUninstallClassesDir", "browseCustomUninstallDirButton",
-        "customUninstallerClassButton", "classpathEditor");
+        "customBeforeInstallWizardPanelClass", "customBeforeInstallButton",
+        "customAfterWelcomeWizardPanelClass", "customAfterWelcomeButton",
+        "customAfterLicenseWizardPanelClass", "customAfterLicenseButton",
+        "customAfterReadMeWizardPanelClass", "customAfterReadMeButton",
+        "customAfterMultipleInstallsWizardPanelClass", "customAfterMultipleInstallsButton",
+        "customAfterDirectoryWizardPanelClass", "customAfterDirectoryButton",
+        "customAfterFilesInstalledWizardPanelClass", "customAfterFilesInstalledButton",
+        "customAfterMenusWizardPanelClass", "customAfterMenusButton",
+        "customAfterInstallWizardPanelClass", "customAfterInstallButton",
+        "customUpdaterHint", "customUpdateClassesDir", "browseCustomUpdateDirButton",
+        "customBeforeUpdate", "customBeforeUpdateButton", "customAfterGetFileList", "customAfterGetFileListButton",
+        "customAfterFilesCompared", "customAfterFilesComparedButton",
+        "customAfterFilesDownloaded", "customAfterFilesDownloadedButton", "customAfterUpdate", "customAfterUpdateButton",
+        "customUninstallClassesDir", "browseCustomUninstallDirButton",
+        "customUninstallerClass", "customUninstallerClassButton", "classpathEditor");
   }
 
   public JPanel createUploadPanel()
   {
     return createPanel("Upload", "uploadFtpHost", "uploadFtpPort", "uploadFtpUserid", "uploadFtpPassword",
         "uploadFtpDirectory", "basicFtpProtocol", "sslFtpProtocol", "tlsFtpProtocol", "passiveFtpConnection",
-        "uploadFtpClear", "advancedUploadButton");
+        "uploadFtpClear", "uploadProxyHost", "uploadProxyPort", "uploadProxyUserid", "uploadProxyPassword");
   }
 
   public JPanel createLicensePanel()
   {
     return createPanel("Copy Protection", "checkLicenseDuringInstall", "checkLicenseDuringUpdate",
-        "checkLicenseFromYourApp", "failIfNoLicenseServer", "licenseAccount", "licenseProduct", "licenseName",
-        "licenseRight", "advLicenseRightsButton");
+        "checkLicenseFromYourApp", "licenseServerLabel", "failIfNoLicenseServer", "licenseAccount", "licenseProduct",
+        "licenseName", "licenseRight", "advLicenseRightsButton", "licenseTips");
   }
 
   public JPanel createBuildPanel()
   {
     return createPanel("Run", "installerProject", "subprojectOnly", "jarFileOnly", "localBuildDirectory",
         "browseBuildDirectoryButton", "clearLocalBuildDirectory", "buildCrossPlatformJar", "buildWebStartJar",
-        "buildUpload", "signInstallersButton", "createTestDesktopIcons", "buildButton");
+        "buildUpload", "trackConversions", "signInstallersButton", "createTestDesktopIcons", "buildButton");
   }
 
   public JPanel createWizardStatusPanel()
@@ -194,7 +203,7 @@ public class Panels
               ((Component) field).setName(fields[i].getName());
             }
             if (field instanceof AbstractButton || field instanceof JLabel) {
-              type.getMethod("setText", String.class).invoke(field, getLabel(fields[i].getName()));
+              type.getMethod("setText", String.class).invoke(field, getLabel(fields[i].getName().replaceAll("Label$", "")));
             }
             fields[i].set(interaction, field);
           }
@@ -248,27 +257,51 @@ public class Panels
     return Character.toUpperCase(label.charAt(0)) + label.substring(1);
   }
 
+  /**
+   * One row per field under the title: a text field, list or choice after its label (the
+   * builder's own label of that name when it has one), with the button that follows it in the
+   * list on the same row.
+   */
   private JPanel createPanel(String title, String... fieldNames)
   {
     JPanel panel = new JPanel(new BorderLayout());
     JPanel fields = new JPanel();
     GridBagControl gridbag = new GridBagControl(fields);
     GridBagConstraints fill = GridBagControl.getTextConstraints();
+    GridBagConstraints fillRow = GridBagControl.getTextConstraints(GridBagConstraints.REMAINDER);
     gridbag.endRow(new JLabel(title));
     for (int i = 0; i < fieldNames.length; i++) {
-      try {
-        Component field = (Component) Interaction.class.getDeclaredField(fieldNames[i]).get(interaction);
-        if (field instanceof AbstractButton || field instanceof JLabel || field instanceof JPanel || field instanceof JTabbedPane) {
-          gridbag.endRow(field);
+      Component field = getComponent(fieldNames[i]);
+      if (field instanceof JPanel || field instanceof JTabbedPane) {
+        gridbag.endRow(fillRow, field);
+      } else if (field instanceof AbstractButton || field instanceof JLabel) {
+        gridbag.endRow(field);
+      } else if (field != null) {
+        String base = fieldNames[i].replaceAll("(Filename|WizardPanelClass)$", "");
+        Component label = getComponent(base + "Label");
+        gridbag.add(label instanceof JLabel ? label : new JLabel(getLabel(base) + ": "));
+        Component button = i + 1 < fieldNames.length ? getComponent(fieldNames[i + 1]) : null;
+        if (button instanceof JButton) {
+          gridbag.add(fill, field);
+          gridbag.endRow(button);
+          i++;
         } else {
-          gridbag.add(new JLabel(getLabel(fieldNames[i]) + ": "));
           gridbag.endRow(fill, field instanceof JList ? new JScrollPane(field) : field);
         }
-      } catch (Exception e) {
-        Interaction.logException("Unable to lay out " + fieldNames[i], e);
       }
     }
     panel.add(fields, BorderLayout.NORTH);
     return addMargin(panel);
+  }
+
+  private Component getComponent(String name)
+  {
+    Component component = null;
+    try {
+      component = (Component) Interaction.class.getDeclaredField(name).get(interaction);
+    } catch (Exception e) {
+      // no field of that name
+    }
+    return component;
   }
 }
