@@ -286,7 +286,7 @@ class BuilderStartTest {
 
         private static String selectedProject() {
             javax.swing.JComboBox combo = find(javax.swing.JComboBox.class, c -> "ProjectName".equals(c.getName()));
-            return (String) combo.getSelectedItem();
+            return String.valueOf(combo.getSelectedItem());
         }
 
         private static void choose(File file) throws Exception {
