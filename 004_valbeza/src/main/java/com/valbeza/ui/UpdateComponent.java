@@ -343,25 +343,31 @@ public class UpdateComponent implements Runnable
 		Thread.yield(  );
 	}
 
+	/**
+	 * A list or array becomes the combo box's items; the selected item stays selected when it is
+	 * still among them.
+	 */
 	private static final void updateJComboBox( Object target, Object value )
 	{
 		JComboBox comboBox = (JComboBox)target;
+		List items = null;
 
-		if ( value instanceof Vector )
+		if ( value instanceof List )
 		{
-			comboBox.setSelectedItem( (Vector)value );
-		}
-		else if ( value instanceof ArrayList )
-		{
-			comboBox.setSelectedItem( (ArrayList)value );
-		}
-		else if ( value instanceof List )
-		{
-			comboBox.setSelectedItem( (List)value );
+			items = (List)value;
 		}
 		else if ( value instanceof String[] )
 		{
-			comboBox.setSelectedItem( (String[])value );
+			items = java.util.Arrays.asList( (String[])value );
+		}
+		if ( items != null )
+		{
+			Object selected = comboBox.getSelectedItem(  );
+			comboBox.setModel( new javax.swing.DefaultComboBoxModel( new Vector( items ) ) );
+			if ( items.contains( selected ) )
+			{
+				comboBox.setSelectedItem( selected );
+			}
 		}
 	}
 

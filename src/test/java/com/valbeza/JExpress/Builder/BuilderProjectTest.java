@@ -112,6 +112,7 @@ class BuilderProjectTest {
         assertEquals(Color.red.getRGB(), saved.getIntProperty("backgroundColor"));
         assertEquals("demo.Main", saved.getProperty("mainClassname"));
         assertEquals("demo.skip", saved.getProperty("packagesToSkip"));
+        assertEquals("/opt/apps", saved.getProperty("defaultWindowsParentAppDir"));
     }
 
     @Test
@@ -299,6 +300,8 @@ class BuilderProjectTest {
                     SwingUtilities.invokeAndWait(() -> background.setBackground(Color.red));
                     click("Ok");
                     waitFor(() -> Color.red.equals(interaction.backgroundColor));
+                    SwingUtilities.invokeLater(interaction.advancedDefaultDirButton::doClick);
+                    fillDialog("Parent of the Default Install Subdirectory", 0, "/opt/apps");
                     save(interaction);
                     break;
                 }

@@ -113,13 +113,25 @@ class BuilderStartTest {
 
         List<ProcessHandle> others = ProcessHandle.allProcesses()
             .filter(p -> p.info().commandLine().orElse("").contains("com.valbeza.JExpress.Builder.JExpressAdvanced")
-                      && p.info().startInstant().map(i -> i.toEpochMilli() >= started).orElse(false))
+                      && p.info().startInstant().map(i -> i.toEpochMilli() >= started).orElse(false)
+                      && startedIn(p, data))
             .collect(Collectors.toList());
         others.forEach(ProcessHandle::destroyForcibly);
         assertFalse(others.isEmpty(), out);
         // the wizard saved the project, which the other interface opens from the preferences
         assertEquals(project.getPath(), load(new File(data.toFile(), "config/jex.developer")).getProperty("currentProjectDirectory"));
         assertEquals("Demo", load(new File(project, "options.jex")).getProperty("packageName"));
+    }
+
+    /**
+     * Whether the process runs in the folder, so that builders started by other runs are left alone.
+     */
+    private static boolean startedIn(ProcessHandle process, Path folder) {
+        try {
+            return Files.isSameFile(Path.of("/proc", String.valueOf(process.pid()), "cwd"), folder);
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     private File project(String dir, String name) throws Exception {
