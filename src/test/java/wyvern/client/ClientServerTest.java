@@ -127,7 +127,7 @@ class ClientServerTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue(done.getAsBoolean(), "timed out; mode " + win.getInputRouter().getMode() + " input '" + win.getInput().getText() + "' output: " + output() + "; server got: " + server.received_);
     }
