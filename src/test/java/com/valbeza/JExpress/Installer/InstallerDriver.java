@@ -25,6 +25,7 @@ import javax.swing.text.JTextComponent;
  * user. Every 300 ms it prints the text of a dialog on show and presses the next button of
  * -Danswers, or types the next of -Dpasswords on the password panel and presses the first enabled
  * wizard button named in -Dclick. The empty text fields of a page take the next of -Dtexts.
+ * After -Dclicks clicks it presses Cancel instead.
  */
 public class InstallerDriver {
 
@@ -44,6 +45,7 @@ public class InstallerDriver {
     static final List<String> click = list("click"), answers = list("answers");
     static final LinkedList<String> passwords = new LinkedList<>(list("passwords"));
     static final LinkedList<String> texts = new LinkedList<>(list("texts"));
+    static int clicks = Integer.getInteger("clicks", Integer.MAX_VALUE);
     static long nextClick;
 
     public static void main(String[] args) throws Exception {
@@ -83,8 +85,9 @@ public class InstallerDriver {
                 ((JTextField)c).setText(texts.poll());
             }
         }
-        for (String label : click) {
+        for (String label : clicks > 0 ? click : List.of("Cancel")) {
             if (press(installer, label)) {
+                clicks--;
                 nextClick = System.currentTimeMillis() + 500;
                 if (!fields.isEmpty()) {
                     passwords.poll();

@@ -175,6 +175,7 @@ class VerifyLicensePanel extends StatusPanel implements InstallPropertyNames {
 
             // Clears okToRun so the panel is not treated as passed when the user comes back to it.
             reset();
+            showError(error);
 
             // If the error message is 'unable to connect', let the user set proxy details
             if(ConnectError.equals(error)) {

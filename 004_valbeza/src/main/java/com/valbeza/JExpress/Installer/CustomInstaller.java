@@ -95,6 +95,23 @@ public class CustomInstaller
       logToInstaller(msg);
    }
 
+   /** Asks the licence service whether this installer may run; a refusal sets licenseError. */
+   public static boolean okToRun() {
+      return Installer.getInstaller().copyCheqActionOk("start");
+   }
+
+   public static boolean isOpaque() {
+      return Installer.getInstaller().getInstallerPanel().isOpaque();
+   }
+
+   public static Color getTextColor() {
+      return Installer.getInstaller().getTextColor();
+   }
+
+   public static Color getBackgroundColor() {
+      return Installer.getInstaller().getBackgroundColor();
+   }
+
    /** Logs the error, tells the user and ends the installer. */
    public static void fatalError(String msg) {
       logError(msg);

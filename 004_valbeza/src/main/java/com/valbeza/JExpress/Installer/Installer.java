@@ -1,6 +1,7 @@
 package com.valbeza.JExpress.Installer;
 
 import com.valbeza.JExpress.JExpressConstants;
+import com.valbeza.copycheq.CopyCheqAPI;
 import com.valbeza.io.ErrorLog;
 import com.valbeza.io.FileSystem;
 import com.valbeza.io.JarFile;
@@ -8,6 +9,7 @@ import com.valbeza.io.LineEndingInputFilter;
 import com.valbeza.io.Log;
 import com.valbeza.io.TempFiles;
 import com.valbeza.lang.TimeSharer;
+import com.valbeza.runtime.JRE;
 import com.valbeza.runtime.OS;
 import com.valbeza.ui.ButtonsIcons;
 import com.valbeza.ui.GridBagControl;
@@ -530,6 +532,87 @@ public class Installer extends JFrame implements Runnable,
 			}
 			debug(t);
 		}
+	}
+
+	/**
+	 * Asks the licence service whether this installer may "start" or reports that it has
+	 * stopped; a refusal leaves the service's message in licenseError.
+	 */
+	protected boolean copyCheqActionOk(String action) {
+		boolean ok = false;
+		try {
+			CopyCheqAPI api = new CopyCheqAPI();
+			api.setAccountName(properties.getProperty("icenseAccount", ""));
+			api.setProductName(properties.getProperty("licenseProduct", ""));
+			api.setLicenseName(properties.getProperty("licenseName", ""));
+			api.setLicenseRight(properties.getProperty("licenseRight", ""));
+			api.setPrimaryContact(properties.getProperty("licensePrimaryContact", ""));
+			api.setIdCode(properties.getProperty("licenseIdCode", ""));
+
+			api.setProxyHost(properties.getProperty("proxyHost", ""));
+			api.setProxyPort(properties.getIntProperty("proxyPort"));
+			api.setProxyUsername(properties.getProperty("proxyUserName", ""));
+			api.setProxyPassword(properties.getProperty("proxyPassword", ""));
+
+			String packageVersion = properties.getProperty("packageVersion");
+			// A blank or missing packageVersion leaves the product version unset.
+			if ((packageVersion != null) && (packageVersion.trim().length() > 0)) {
+				api.setProductVersion(packageVersion.trim());
+			}
+
+			if (action.equalsIgnoreCase("start")) {
+				api.setExtraData("jvm", JRE.getJavaVersion());
+				api.setExtraData("language", Locale.getDefault().getLanguage());
+				logToInstaller("checking if ok to run");
+				ok = api.startRunning();
+				logToInstaller("ok to start: " + ok);
+				properties.setBooleanProperty("installationStarted", ok);
+			} else if (action.equalsIgnoreCase("stop")) {
+				logToInstaller("stopping installer");
+				ok = api.stopRunning();
+				logToInstaller("installer stopped: " + ok);
+			} else {
+				logToInstaller("unknown action: " + action);
+				ok = false;
+			}
+			if (!ok) {
+				setLastCopyCheqError(api.getLastErrorMessage());
+			}
+		} catch (Exception e) {
+			ok = false;
+			logToInstaller(e);
+		}
+
+		return ok;
+	}
+
+	private void setLastCopyCheqError(String errorMessage) {
+		// A null or empty message is stored as "", so licenseError is always set after a failed
+		// call.
+		if ((errorMessage != null) && (errorMessage.length() > 0)) {
+			logToInstaller(errorMessage);
+		} else {
+			errorMessage = "";
+			logToInstaller("unknown error");
+		}
+		properties.setProperty("licenseError", errorMessage);
+	}
+
+	/** Null when textColor is not set, so callers must accept a null color; so is the next one. */
+	protected Color getTextColor() {
+		Color color = null;
+		if (getPropertyList().getProperty("textColor") != null) {
+			color = new Color(getPropertyList().getIntProperty("textColor", DefaultTextColor.getRGB()));
+		}
+		return color;
+	}
+
+	protected Color getBackgroundColor() {
+		Color color = null;
+		if (getPropertyList().getProperty("backgroundColor") != null) {
+			color = new Color(getPropertyList().getIntProperty("backgroundColor", DefaultBackgroundColor.getRGB()));
+		}
+		return color;
 	}
 
 	public void logError(String message) {

@@ -185,6 +185,17 @@ public class StatusPanel extends WizardPanel implements InstallerConstants, Mess
         }
     }
 
+    /** The seconds this panel's work is expected to take; a panel that knows overrides it. */
+    public int getEstimatedTime() {
+        return 0;
+    }
+
+    /** Presets the bar to where the previous panel left it, before the panel is entered. */
+    public void prepareToEnter() {
+        progressBar.setValueNow(savedProgressBarValue);
+        updateLabelsNow();
+    }
+
     //
     // progress bar
     //
