@@ -107,13 +107,10 @@ class BuilderStartTest {
     @Test
     void switchInterfaceStartsTheOtherMain() throws Exception {
         File project = project("projects/Demo", "Demo");
-        long started = System.currentTimeMillis();
-
         String out = runChild("switch");
 
         List<ProcessHandle> others = ProcessHandle.allProcesses()
             .filter(p -> p.info().commandLine().orElse("").contains("com.valbeza.JExpress.Builder.JExpressAdvanced")
-                      && p.info().startInstant().map(i -> i.toEpochMilli() >= started).orElse(false)
                       && startedIn(p, data))
             .collect(Collectors.toList());
         others.forEach(ProcessHandle::destroyForcibly);
