@@ -154,6 +154,13 @@ class BuildTest {
             assertTrue(out.contains("errors=false"), out);
             assertEquals(installer().length(),
                 files.getEntry("/home/release/installers/" + installer().getName()).getSize());
+            // the upload password stays with the builder
+            try (java.util.jar.JarFile jar = new java.util.jar.JarFile(installer())) {
+                PropertyList control = new PropertyList();
+                control.load(jar.getInputStream(jar.getEntry("jex.control")));
+                assertEquals("Tools Demo", control.getProperty("packageName"));
+                assertEquals(null, control.getProperty("uploadFtpPassword"));
+            }
         } finally {
             server.stop();
         }

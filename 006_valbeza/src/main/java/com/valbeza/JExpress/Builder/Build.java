@@ -310,8 +310,8 @@ public class Build implements JExpressConstants
   }
 
   /**
-   * The installer's jex.control: the project's options under the names the installer reads, its
-   * password as a digest, and the trial mark when the builder is not registered.
+   * The installer's jex.control: the project's options under the names the installer reads but
+   * the upload settings, its password as a digest, and the trial mark when the builder is not registered.
    */
   private PropertyList getInstallerOptions()
   {
@@ -323,6 +323,12 @@ public class Build implements JExpressConstants
     }
     control.setProperty("safePackageName", BuildUtilities.getSafeName(packageName).replace(" ", ""));
     control.removeProperty("installPassword");
+    for (Iterator names = options.propertyNamesList().iterator(); names.hasNext(); ) {
+      String name = (String) names.next();
+      if (name.startsWith("upload")) {
+        control.removeProperty(name); // the upload settings and passwords stay with the builder
+      }
+    }
     String password = interaction.installPassword.getText();
     if (password.length() > 0) {
       control.setProperty("installPasswordDigest", SecurityUtilities.toDigestString(password));
