@@ -2,6 +2,7 @@ package com.velsavia.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavia.MainRunner;
@@ -13,10 +14,13 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.BindException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterAll;
@@ -118,5 +122,25 @@ class LicenseCheckTest {
         assertEquals(NO_LICENSE, r.status, r.output);
         assertTrue(r.output.contains("Could not obtain a Node-Locked license."), r.output);
         assertFalse(r.output.contains("PASSED"), r.output);
+    }
+
+    @Test
+    void clientsRefuseAServerWithAnotherCertificate() throws Exception {
+        InetAddress host = InetAddress.getLoopbackAddress();
+        try (ServerSocket other = LicenseServer.makeContext(tmp.resolve("other.p12").toFile())
+                .getServerSocketFactory().createServerSocket(0, 50, host)) {
+            new Thread(() -> {
+                while (true)
+                    try (SSLSocket socket = (SSLSocket) other.accept()) {
+                        new DenialMessage("another server").write(socket.getOutputStream(), false);
+                    } catch (Exception e) {
+                        if (other.isClosed())
+                            return;
+                    }
+            }).start();
+            LicenseException e = assertThrows(LicenseException.class, () -> new LicenseClient(host, other.getLocalPort(), "Jim", "7.0"));
+            assertTrue(e.getMessage().contains("PKIX"), e.getMessage());
+            assertThrows(SSLHandshakeException.class, () -> ServerProbe.isAlive(host, other.getLocalPort(), 10000));
+        }
     }
 }

@@ -7,32 +7,37 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the license server, an outside host that can't be had here. It listens on 127.0.0.1
- * over SSL, with a key it makes for itself (through the JDK's keytool) when the class loads, and
- * answers each license request through the license package's own request handling. It holds no
- * license data, so it has no licenses to give: every request, refresh and release is denied.
+ * over SSL, with a key it makes for itself (through the JDK's keytool), and answers each license
+ * request through the license package's own request handling. It holds no license data, so it has
+ * no licenses to give: every request, refresh and release is denied.
  * <p>
- * {@link #sslContext} is also the clients' context; having no shared key with the server, a client
- * accepts the server's certificate unchecked.
+ * It keeps its key in one key store, licenseserver.p12 in the temporary folder, made the first time.
+ * {@link #sslContext} is also the clients' context: read from the same store, it trusts the stand-in's
+ * certificate and no other.
  */
 public class LicenseServer
 {
 	/**
+	 * The password of the key store, which the clients read too.
+	 */
+	private static final char[] STORE_PASSWORD = "licenseserver".toCharArray();
+
+	/**
 	 * The SSL context of the server and its clients.
 	 */
-	static final SSLContext sslContext = makeContext();
+	static final SSLContext sslContext = makeContext(new File(System.getProperty("java.io.tmpdir"), "licenseserver.p12"));
 
 	/**
 	 * How long a license lasts without a refresh.
@@ -152,59 +157,55 @@ public class LicenseServer
 
 
 	/**
-	 * Make a key pair with a self-signed certificate, and the context that serves with it.
+	 * The context of the stand-in's key store (made with a key pair and a self-signed certificate
+	 * through the JDK's keytool the first time): its key serves, and its certificate is the only one
+	 * trusted.
+	 *
+	 * @param store the key store.
 	 */
-	private static SSLContext makeContext()
+	static SSLContext makeContext(File store)
 	{
 		try
 		{
-			File store = File.createTempFile("licenseserver", ".p12");
-			store.delete();
-			String password = Long.toHexString(new SecureRandom().nextLong());
-			ProcessBuilder keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" +
-				File.separator + "keytool", "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost",
-				"-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass:env", "STOREPASS")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-			keytool.environment().put("STOREPASS", password);
-			keytool.start().waitFor();
+			if (!store.exists())
+			{
+				File made = File.createTempFile("licenseserver", ".p12", store.getAbsoluteFile().getParentFile());
+				made.delete();
+				ProcessBuilder keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" +
+					File.separator + "keytool", "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost",
+					"-validity", "3650", "-storetype", "PKCS12", "-keystore", made.getPath(), "-storepass:env", "STOREPASS")
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+				keytool.environment().put("STOREPASS", new String(STORE_PASSWORD));
+				keytool.start().waitFor();
+				try
+				{
+					// the first store made is kept, should another program make one at the same time
+					Files.createLink(store.toPath(), made.toPath());
+				}
+				catch (FileAlreadyExistsException e)
+				{
+				}
+				finally
+				{
+					made.delete();
+				}
+			}
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(store))
 			{
-				keyStore.load(in, password.toCharArray());
-			}
-			finally
-			{
-				store.delete();
+				keyStore.load(in, STORE_PASSWORD);
 			}
 			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keys.init(keyStore, password.toCharArray());
+			keys.init(keyStore, STORE_PASSWORD);
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(keyStore);
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(keys.getKeyManagers(), new TrustManager[] { new AnyServer() }, null);
+			context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
 			return context;
 		}
 		catch (Exception e)
 		{
-			throw new IllegalStateException("could not make the license server's key", e);
-		}
-	}
-
-
-	/**
-	 * Accepts the certificate of any server.
-	 */
-	private static class AnyServer implements X509TrustManager
-	{
-		public void checkClientTrusted(X509Certificate[] chain, String authType)
-		{
-		}
-
-		public void checkServerTrusted(X509Certificate[] chain, String authType)
-		{
-		}
-
-		public X509Certificate[] getAcceptedIssuers()
-		{
-			return new X509Certificate[0];
+			throw new IllegalStateException("could not read the license server's key store " + store, e);
 		}
 	}
 
