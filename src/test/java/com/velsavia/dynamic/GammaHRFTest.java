@@ -73,4 +73,21 @@ class GammaHRFTest {
             assertEquals(expected[i], Double.parseDouble(m.group(1)), 1e-3, names[i]);
         }
     }
+
+    @Test
+    void hrfFunctionStopsWhereChiSquaredNoLongerFalls() throws Exception {
+        // this fit ends in a shallow minimum that chi-squared creeps into by ~1e-10 a step
+        Path aif = tmp.resolve("aif2.txt");
+        try (PrintWriter out = new PrintWriter(Files.newBufferedWriter(aif))) {
+            for (int i = 0; i <= 120; i++) {
+                double t = i * 0.5, u1 = t - 1, u2 = t - 6;
+                double g1 = u1 <= 0 ? 0 : Math.pow(1.5, 5) * Math.pow(u1, 4) * Math.exp(-1.5 * u1) / 24;
+                double g2 = u2 <= 0 ? 0 : Math.pow(0.6, 4) * Math.pow(u2, 3) * Math.exp(-0.6 * u2) / 6;
+                out.printf("%g %.8f%n", t + 180, -0.8 * g1 + 3 * g2);
+            }
+        }
+        MainRunner run = MainRunner.run(tmp, "com.velsavia.dynamic.HRFFunction", aif.toString());
+        assertEquals(0, run.status, run.output);
+        assertEquals(8, Pattern.compile("(?m)^\\w+=-?\\d").matcher(run.output).results().count(), run.output);
+    }
 }

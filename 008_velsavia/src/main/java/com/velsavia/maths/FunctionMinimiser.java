@@ -94,6 +94,8 @@ public class FunctionMinimiser
 						this.parameters[j].setValue(old[j] + delta[j]);
 				}
 				final double newChiSq = delta == null ? Double.NaN : this.chiSquared();
+				// a step that lowers chi-squared by next to nothing has reached the minimum too
+				converged |= newChiSq < chiSq && chiSq - newChiSq < 1e-10 * chiSq;
 				if (newChiSq < chiSq)
 				{
 					chiSq = newChiSq;
