@@ -50,6 +50,18 @@ class GLMSpecTest {
     }
 
     @Test
+    void aRepeatingBlockInScansReadsBackAtItsOnset() throws Exception {
+        Correlate task = new Correlate("Task", new Phase[] {new Phase.RepeatingBlockPhase(2, 2, true)}, false);
+        GLMCorrelates correlates = new GLMCorrelates(new Correlate[] {task}, GLMCorrelates.TUnits.SCAN, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new GLMSpec(correlates, new GLMConfounds(false, 0), new GLMContrastVector[0]).write(out);
+        GLMCorrelates read = new GLMSpec(new ByteArrayInputStream(out.toByteArray())).getGLMCorrelates();
+        float[][] written = correlates.getDesignMatrix(12, 2.0f, 0), readDesign = read.getDesignMatrix(12, 2.0f, 0);
+        for (int i = 0; i < written.length; i++)
+            assertArrayEquals(written[i], readDesign[i], "scan " + (i + 1));
+    }
+
+    @Test
     void aSpecThatBreaksTheDtdIsRejected() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new GLMSpec(new GLMCorrelates(new Correlate[0], GLMCorrelates.TUnits.SCAN, null), new GLMConfounds(false, 0),

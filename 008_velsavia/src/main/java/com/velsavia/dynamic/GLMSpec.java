@@ -423,9 +423,10 @@ public class GLMSpec
         			{
         				throw new IOException("malformed stimulus period duration: " + stimDurationText);
         			}
-        			// The constructor argument order is restFirst, rest duration, stimulus
-        			// duration.
-        			correlatePhases = new Phase[] { new RepeatingBlockPhase(restFirst, restPeriod, stimDuration) };
+        			// In scans the block is built as the editor builds it, with the scan constructor.
+        			correlatePhases = new Phase[] { tUnits == TUnits.SCAN
+        				? new RepeatingBlockPhase(Math.round(restPeriod), Math.round(stimDuration), restFirst)
+        				: new RepeatingBlockPhase(restFirst, restPeriod, stimDuration) };
             	}
             	else
             	{
