@@ -88,4 +88,16 @@ class OrganiseFrameTest {
                 for (int y = 0; y < ny; y++)
                     assertEquals((z * ny + y) * nx + x, result[(x * nz + z) * ny + y], 0f);
     }
+
+    @Test
+    void reorientCarriesTheVoxelSizesToTheNewAxes() throws Exception {
+        String in = image(10, 6, 4, new float[10 * 6 * 4]);
+        Analyze75Image image = new Analyze75Image(in, "rw");
+        image.setPixelXSize(1f);
+        image.setPixelYSize(2f);
+        image.setPixelZSize(3f);
+        image.close();
+        ReadableImage out = run(in, false, "Reorient image", "true", "Set manually", "false", "Sagittal", "true");
+        assertArrayEquals(new float[] {2f, 3f, 1f}, new float[] {out.getPixelXSize(), out.getPixelYSize(), out.getPixelZSize()});
+    }
 }

@@ -2,6 +2,7 @@ package com.velsavia.apps.organise;
 
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.MostLikePlane;
+import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
@@ -107,7 +108,7 @@ public class OrganiseFrame extends StatusFrame
 				outSlice++;
 			}
 		}
-		write(type, out, new int[] {cellCols, cellRows, outSlice}, null, output);
+		write(type, out, new int[] {cellCols, cellRows, outSlice}, null, null, output);
 	}
 
 	/**
@@ -125,6 +126,19 @@ public class OrganiseFrame extends StatusFrame
 		final int[] extent = new int[3];
 		for (int k = 0; k < 3; k++)
 			extent[inAxes[k]] = inDims[k];
+		// the voxel sizes go with their axes
+		float[] outSizes = null;
+		try
+		{
+			final float[] inSizes = {image.getPixelXSize(), image.getPixelYSize(), image.getPixelZSize()}, size = new float[3];
+			for (int k = 0; k < 3; k++)
+				size[inAxes[k]] = inSizes[k];
+			outSizes = new float[] {size[outAxes[0]], size[outAxes[1]], size[outAxes[2]]};
+		}
+		catch (ParameterNotSetException e)
+		{
+			// an input without voxel sizes leaves the new image's 1,1,1
+		}
 		final int[] outDims = {extent[outAxes[0]], extent[outAxes[1]], extent[outAxes[2]]};
 		final Object in = image.getPix();
 		final Object out = type.getPixels(null, outDims[0] * outDims[1] * outDims[2]);
@@ -146,14 +160,20 @@ public class OrganiseFrame extends StatusFrame
 			orientation[k].setY(outAxes[k] == 1 ? 1f : 0f);
 			orientation[k].setZ(outAxes[k] == 2 ? 1f : 0f);
 		}
-		write(type, out, outDims, orientation, output);
+		write(type, out, outDims, outSizes, orientation, output);
 	}
 
-	private static void write(final PixelDataType type, final Object pixels, final int[] dims,
+	private static void write(final PixelDataType type, final Object pixels, final int[] dims, final float[] sizes,
 							  final Vector3f[] orientation, final String output) throws Exception
 	{
 		final Analyze75Image image = new Analyze75Image(output, ANZPixFormat.getInstance(type),
 			(short) dims[0], (short) dims[1], (short) dims[2]);
+		if (sizes != null)
+		{
+			image.setPixelXSize(sizes[0]);
+			image.setPixelYSize(sizes[1]);
+			image.setPixelZSize(sizes[2]);
+		}
 		if (orientation != null)
 			image.setImageOrientationPositionPatient(orientation, null, true);
 		image.putPix(pixels, false);
