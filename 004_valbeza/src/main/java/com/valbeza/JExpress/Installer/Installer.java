@@ -542,7 +542,7 @@ public class Installer extends JFrame implements Runnable,
 		boolean ok = false;
 		try {
 			CopyCheqAPI api = new CopyCheqAPI();
-			api.setAccountName(properties.getProperty("icenseAccount", ""));
+			api.setAccountName(properties.getProperty("licenseAccount", ""));
 			api.setProductName(properties.getProperty("licenseProduct", ""));
 			api.setLicenseName(properties.getProperty("licenseName", ""));
 			api.setLicenseRight(properties.getProperty("licenseRight", ""));

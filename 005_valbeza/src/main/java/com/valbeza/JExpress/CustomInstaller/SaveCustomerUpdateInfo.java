@@ -161,7 +161,7 @@ public class SaveCustomerUpdateInfo extends StatusPanel
       final String oldLicenseName =    "QzxQzxLicenseName                                                                                                                                                                                                             ";
       final String oldLicenseAppRight ="QzxQzxLicenseAppRight                                                                                                  ";
 
-      patch(filename, oldLicenseAccount,  getPropertyList().getProperty("icenseAccount", ""));
+      patch(filename, oldLicenseAccount,  getPropertyList().getProperty("licenseAccount", ""));
       patch(filename, oldLicenseProduct,  getPropertyList().getProperty("licenseProduct", ""));
       patch(filename, oldLicenseName,     getPropertyList().getProperty("licenseName", ""));
       patch(filename, oldLicenseAppRight, getPropertyList().getProperty("licenseAppRight", ""));

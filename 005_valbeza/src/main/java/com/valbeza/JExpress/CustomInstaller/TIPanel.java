@@ -49,6 +49,7 @@ public class TIPanel extends StatusPanel implements JExpressConstants, Installer
       swinger.execute();
    }
 
+   @Override
    public int getEstimatedTime() {
       // The work is a single file delete, so the smallest estimate is returned.
       return 1;
