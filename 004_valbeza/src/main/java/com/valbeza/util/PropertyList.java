@@ -171,11 +171,13 @@ public class PropertyList extends Properties {
     }
 
     /**
-     * Writes all the properties to the file; returns false if it can't be written.
+     * Writes all the properties to the file, making its folder when there is none; returns false
+     * if it can't be written.
      */
     public boolean save(File file) {
         boolean ok = false;
         if (file != null) {
+            file.getAbsoluteFile().getParentFile().mkdirs();
             try {
                 OutputStream out = new FileOutputStream(file);
                 try {

@@ -166,7 +166,6 @@ class BuilderStartTest {
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path")));
         command.addAll(mainAndArgs);
-        Files.createDirectories(data.resolve("config"));
         return new ProcessBuilder(command).directory(data.toFile()).redirectErrorStream(true)
             .redirectOutput(data.resolve("child.out").toFile()).start();
     }
