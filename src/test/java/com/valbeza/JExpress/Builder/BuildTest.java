@@ -83,13 +83,23 @@ class BuildTest {
     void buildButtonBuildsAnInstallerThatInstallsTheProject() throws Exception {
         // with the classes found on its classpath
         Files.writeString(Files.createDirectories(data.resolve("classes/demo")).resolve("Main.class"), "class bytes");
-        String out = runChild("button", project("Demo", "findClassesAutomatically", "true",
-                                                "classpath", data.resolve("classes").toString()));
+        // the data folder on the builder's class path too
+        Process child = start(data.toFile(), "-cp", data + File.pathSeparator + System.getProperty("java.class.path"),
+            Child.class.getName(), "button", project("Demo", "findClassesAutomatically", "true",
+                                                     "classpath", data.resolve("classes").toString()).getPath());
+        String out = finish(child);
         assertTrue(out.contains("errors=false"), out);
 
-        // the built installer alone on the class path, started from its own folder
-        Process install = start(installer().getParentFile(), "-Duser.home=" + data.resolve("home"),
-            "-Dclick=Next,I Agree,Install,Finished", "-Danswers=Yes,OK", "-cp", installer().getPath(),
+        // the built installer copied alone into an empty folder holds what it loads, and no path of this machine
+        Path alone = Files.createDirectories(data.resolve("elsewhere"));
+        Files.copy(installer().toPath(), alone.resolve(installer().getName()));
+        try (java.util.jar.JarFile jar = new java.util.jar.JarFile(installer())) {
+            assertEquals(null, jar.getManifest().getMainAttributes().getValue("Class-Path"));
+            assertEquals(List.of(), jar.stream().map(e -> e.getName())
+                .filter(e -> e.matches("(com/valbeza/JExpress/Builder|wyvern|com/velsavia|config|projects|app)/.*|child.*")).toList());
+        }
+        Process install = start(alone.toFile(), "-Duser.home=" + data.resolve("home"),
+            "-Dclick=Next,I Agree,Install,Finished", "-Danswers=Yes,OK", "-cp", installer().getName(),
             InstallerDriver.class.getName());
         String installed = finish(install);
         assertTrue(installed.contains("Did you create this installer?"), installed);
@@ -98,6 +108,63 @@ class BuildTest {
         assertEquals("guide\n", Files.readString(data.resolve("dest/guide.txt")));
         assertEquals("class bytes", Files.readString(data.resolve("dest/demo/Main.class")));
         assertTrue(Files.isRegularFile(data.resolve("dest/Tool")), "the menu item's launcher");
+    }
+
+    @Test
+    void theInstalledUninstallerRemovesTheApplication() throws Exception {
+        Path custom = Files.createDirectories(data.resolve("uninstall-classes"));
+        Files.writeString(custom.resolve("Cleanup.class"), "class bytes");
+        String out = runChild("button", project("Demo", "customUninstallClassesDir", custom.toString(),
+                                                "setConfirmUninstall", "true", "uninstallerArgs", "-q"));
+        assertTrue(out.contains("errors=false"), out);
+
+        Path dest = data.resolve("there");
+        Process install = start(installer().getParentFile(), "-Duser.home=" + data.resolve("home"), "-Dclick=none",
+            "-Danswers=Yes,OK", "-cp", installer().getPath(), InstallerDriver.class.getName(), "-q", dest.toString());
+        String installed = finish(install);
+        assertTrue(Files.exists(dest.resolve("JExpress/uninstaller/Cleanup.class")), installed);
+        assertTrue(Files.readString(dest.resolve("JExpress/uninstaller/uninstall.control")).contains("promptUserBeforeUninstalling=true"));
+        String script = Files.readString(dest.resolve("uninstall"));
+        try {
+            ProcessBuilder uninstall = new ProcessBuilder("sh", dest.resolve("uninstall").toString()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+            uninstall.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + data.resolve("home"));
+            uninstall.start().waitFor();
+            for (int i = 0; i < 300 && Files.exists(dest); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(Files.exists(dest), script);
+        } finally {
+            // run as root, the installer puts the uninstaller's jar beside the JVM
+            Files.deleteIfExists(Path.of(script.replaceAll("(?s).*-cp (\\S+):JExpress/uninstaller .*", "$1")));
+        }
+    }
+
+    @Test
+    void packedJarsAreInstalledAsWorkingJars() throws Exception {
+        // Java 8 classes the Pack200 library packs, and a lambda it can't
+        jar("docs/packed.jar", "public class Main { public static void main(String[] a) { System.out.println(\"packed\"); } }");
+        jar("docs/lambda.jar", "public class Main { public static void main(String[] a) { ((Runnable) () -> System.out.println(\"lambda\")).run(); } }");
+        String out = runChild("button", project("Demo", "packJarFiles", "true"));
+        assertTrue(out.contains("errors=false"), out);
+        assertTrue(out.contains("Warning: Unable to pack lambda.jar; it is installed as it is"), out);
+
+        Process install = start(installer().getParentFile(), "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Duser.home=" + data.resolve("home"),
+            "-Dclick=none", "-Danswers=Yes,OK", "-cp", installer().getPath(), InstallerDriver.class.getName(), "-q", data.resolve("dest").toString());
+        String installed = finish(install);
+        assertTrue(Files.exists(data.resolve("dest/packed.jar.jex.gz")), installed);
+        assertTrue(finish(start(data.toFile(), "-cp", data.resolve("dest/packed.jar").toString(), "Main")).startsWith("packed"));
+        assertTrue(finish(start(data.toFile(), "-cp", data.resolve("dest/lambda.jar").toString(), "Main")).startsWith("lambda"));
+    }
+
+    /** Compiles the class for Java 8 into a jar in the project's folder. */
+    private void jar(String name, String source) throws Exception {
+        Path src = Files.createDirectories(data.resolve("src-" + name.hashCode()));
+        Files.writeString(src.resolve("Main.java"), source);
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", src.resolve("Main.java").toString()));
+        Files.createDirectories(data.resolve("app/docs"));
+        assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err,
+            "cf", data.resolve("app").resolve(name).toString(), "-C", src.toString(), "Main.class"));
     }
 
     @Test
@@ -184,7 +251,6 @@ class BuildTest {
     private Process start(File dir, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
         command.addAll(List.of(args));
-        Files.createDirectories(data.resolve("config"));
         File out = File.createTempFile("child", ".out", data.toFile());
         Process child = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
         outputs.put(child, out);
@@ -230,7 +296,7 @@ class BuildTest {
                 System.out.println("errors=" + build.gotErrors() + ", now at " + wizard.getCurrentPanel().getName());
             } else {
                 SwingUtilities.invokeAndWait(interaction.buildButton::doClick);
-                System.out.println("errors=" + build.gotErrors());
+                System.out.println("errors=" + build.gotErrors() + " " + interaction.buildStatus.getText());
             }
             if (scenario.equals("test")) {
                 interaction.testInstaller();

@@ -3470,6 +3470,7 @@ public class Interaction extends JFrame implements TextDisplayable, HelpProvider
         messageDisplay = new MessageDisplay(buildStatus, statusBackButton, learnMoreLabel, unattendedBuild);
         log("created messsage display");
         ErrorLog.getLog().setStatusDisplay(messageDisplay);
+        WarningLog.getLog().setStatusDisplay(messageDisplay);
 
         JarFile.setTextDisplay(this);
 

@@ -6,6 +6,9 @@ import com.valbeza.io.FileGroup;
 import com.valbeza.io.FileSetList;
 import com.valbeza.io.FileSystem;
 import com.valbeza.io.GZipper;
+import com.valbeza.io.JarManifest;
+import com.valbeza.io.Pack200;
+import com.valbeza.io.Pack200Constants;
 import com.valbeza.security.SecurityUtilities;
 import com.valbeza.ui.ClasspathEditorPanel;
 import com.valbeza.ui.FileGroupsListEditor;
@@ -17,25 +20,35 @@ import com.valbeza.util.PropertyList;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.Vector;
 import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -253,10 +266,12 @@ public class Build implements JExpressConstants
           FileSystem.removeDirectory(buildDir);
         }
         staging = Files.createTempDirectory("jexbuild").toFile();
-        Map entries = writeArchives(archives, staging);
+        Map entries = writeArchives(archives, staging, control);
         entries.putAll(getInstallerFiles(control));
+        Map classes = getInstallerClasses();
+        entries.putAll(writeUninstaller(staging, control, classes));
         for (Iterator i = platforms.iterator(); i.hasNext(); ) {
-          writeInstaller(buildDir, (String) i.next(), control, entries);
+          writeInstaller(buildDir, (String) i.next(), control, classes, entries);
         }
         if (!errors && interaction.buildUpload.isSelected()) {
           errors = !new Upload(interaction, buildDir.getPath()).start();
@@ -281,6 +296,12 @@ public class Build implements JExpressConstants
   {
     errors = true;
     Interaction.logError(message);
+  }
+
+  private void buildWarning(String message)
+  {
+    interaction.setUnattendedWarnings(true);
+    Interaction.logWarning(message);
   }
 
   /**
@@ -419,29 +440,73 @@ public class Build implements JExpressConstants
   }
 
   /**
-   * Lays out each archive's files under the staging folder and packs them; returns the archives
-   * as jar entries.
+   * Lays out each archive's files under the staging folder, each jar packed when the project
+   * packs them, and the package's own archive (which every install unpacks) with the install
+   * manifest JEX-INF/JEX-MANIFEST.MF of all the files, which the uninstaller removes; then packs
+   * them and returns the archives as jar entries.
    */
-  private Map writeArchives(Map archives, File staging) throws Exception
+  private Map writeArchives(Map archives, File staging, PropertyList control) throws Exception
   {
-    Map entries = new TreeMap();
+    Map dirs = new TreeMap();
+    JarManifest manifest = new JarManifest();
     for (Iterator i = archives.keySet().iterator(); i.hasNext(); ) {
       String archive = (String) i.next();
-      File dir = new File(staging, "files" + entries.size());
+      File dir = new File(staging, "files" + dirs.size());
       dir.mkdirs();
+      dirs.put(archive, dir);
       Properties files = (Properties) archives.get(archive);
       for (Iterator names = files.keySet().iterator(); names.hasNext(); ) {
         String name = (String) names.next();
         File target = new File(dir, name);
         target.getParentFile().mkdirs();
         FileSystem.copyFile(new File(files.getProperty(name)), target);
+        manifest.addSection(JarManifest.createSection(target.getPath(), name));
+        if (interaction.packJarFiles.isSelected() && name.endsWith(Pack200Constants.JarFileExtension)) {
+          packJar(target, name, manifest, control);
+        }
       }
+    }
+    File bundle = (File) dirs.get(control.getProperty("safePackageName") + JarFileSuffix + "." + TarGzipFileExtension);
+    File manifestFile = new File(new File(bundle, UpdateManifestDirectory), UpdateManifestFilename);
+    manifestFile.getParentFile().mkdirs();
+    FileOutputStream out = new FileOutputStream(manifestFile);
+    try {
+      manifest.write(out);
+    } finally {
+      out.close();
+    }
+    Map entries = new TreeMap();
+    for (Iterator i = dirs.keySet().iterator(); i.hasNext(); ) {
+      String archive = (String) i.next();
       interaction.setStatus("Packing " + archive);
       File packed = new File(staging, archive);
-      new GZipper().archiveDirectory(dir, packed);
+      new GZipper().archiveDirectory((File) dirs.get(archive), packed);
       entries.put(archive, packed);
     }
     return entries;
+  }
+
+  /**
+   * Packs the jar with Pack200 into name.jar.jex.gz in its place, which the installer unpacks
+   * into the jar again (packJarFile in jex.control); the manifest names both. A jar the library
+   * can't pack is shipped as it is, with a warning.
+   */
+  private void packJar(File jar, String name, JarManifest manifest, PropertyList control)
+  {
+    File packed = new File(jar.getPath() + Pack200Constants.JexGzipFileExtension);
+    try {
+      new Pack200(jar.getPath(), new File(DataFiles.getDataDir(), ConfigDirectory));
+    } catch (Exception e) {
+      Interaction.log(e);
+      packed.delete();
+    }
+    if (packed.isFile()) {
+      jar.delete();
+      manifest.addSection(JarManifest.createSection(packed.getPath(), name + Pack200Constants.JexGzipFileExtension));
+      control.setBooleanProperty("packJarFile", true);
+    } else {
+      buildWarning("Unable to pack " + name + "; it is installed as it is");
+    }
   }
 
   /**
@@ -487,12 +552,12 @@ public class Build implements JExpressConstants
   }
 
   /**
-   * Writes the platform's installer jar: the installer's classes (those in folders of the
-   * builder's class path; its libraries are named in the manifest's Class-Path), jex.control and
-   * the entries. A native platform's installer goes in the platform's folder; with a JVM, it also
-   * takes the platform's settings and its JVM installer (jvmSelfExtractor) beside it.
+   * Writes the platform's installer jar: the installer's classes, jex.control and the entries,
+   * with no class path of this machine in its manifest. A native platform's installer goes in
+   * the platform's folder; with a JVM, it also takes the platform's settings and its JVM
+   * installer (jvmSelfExtractor) beside it.
    */
-  private void writeInstaller(File buildDir, String platform, PropertyList control, Map entries) throws Exception
+  private void writeInstaller(File buildDir, String platform, PropertyList control, Map classes, Map entries) throws Exception
   {
     File dir = new File(buildDir, InstallersSubdir);
     if (!platform.equals(CrossPlatformName)) {
@@ -515,48 +580,186 @@ public class Build implements JExpressConstants
         .replace(PlatformVariable, platform.replace(" ", "")).replace(VersionVariable, interaction.packageVersion.getText().trim());
     File jar = new File(dir, name);
     interaction.setStatus("Writing " + jar.getPath());
+    writeJar(jar, JExpressInstallerClassName, classes, entries, control);
+  }
 
+  /**
+   * What the installer's UninstallPanel takes from the installer: JExpressUninstaller.jar, the
+   * uninstaller's classes, and CustomUninstaller.zip, which it unpacks in the application's
+   * JExpress/uninstaller folder: the custom uninstall classes and uninstall.control, the
+   * uninstaller's options.
+   */
+  private Map writeUninstaller(File staging, PropertyList control, Map classes) throws Exception
+  {
+    Map entries = new TreeMap();
+    File jar = new File(staging, "JExpressUninstaller.jar");
+    writeJar(jar, JExpressUninstallerClassName, classes, new TreeMap(), null);
+    entries.put(jar.getName(), jar);
+
+    PropertyList uninstallOptions = new PropertyList();
+    uninstallOptions.setBooleanProperty("promptUserBeforeUninstalling", interaction.setConfirmUninstall.isSelected());
+    uninstallOptions.setBooleanProperty("silentUninstall", interaction.silentUninstaller.isSelected());
+    uninstallOptions.setBooleanProperty("clickFreeUninstaller", interaction.clickFreeUninstaller.isSelected());
+    uninstallOptions.setBooleanProperty("showFrame", interaction.showFrame.isSelected());
+    String[] colours = {"textColor", "backgroundColor", "progressBarColor"};
+    for (int i = 0; i < colours.length; i++) {
+      uninstallOptions.setProperty(colours[i], control.getProperty(colours[i], ""));
+    }
+    Map files = new TreeMap();
+    String classesDir = control.getProperty(CustomUninstallClassesDir, "").trim();
+    if (classesDir.length() > 0) {
+      addDirectory(files, new File(classesDir), "");
+    }
+    File zip = new File(staging, CustomUninstallDir + "." + ZipFileExtension);
+    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+    try {
+      for (Iterator i = files.keySet().iterator(); i.hasNext(); ) {
+        String entry = (String) i.next();
+        putEntry(out, entry, files.get(entry));
+      }
+      out.putNextEntry(new ZipEntry(UninstallOptionsFilename));
+      uninstallOptions.store(out, null);
+      out.closeEntry();
+    } finally {
+      out.close();
+    }
+    entries.put(zip.getName(), zip);
+    return entries;
+  }
+
+  /**
+   * A jar that java -jar starts at the main class: the classes, then the entries, and the
+   * control file (jex.control) when there is one. Unpack200 reads a packed jar from its file,
+   * which the Pack200 library does through java.io's internals, so the manifest opens them.
+   */
+  private static void writeJar(File jar, String mainClass, Map classes, Map entries, PropertyList control) throws Exception
+  {
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, JExpressInstallerClassName);
-    StringBuffer classPath = new StringBuffer();
-    Map classes = new TreeMap();
-    StringTokenizer paths = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
-    while (paths.hasMoreTokens()) {
-      File path = new File(paths.nextToken()).getAbsoluteFile();
-      if (path.isDirectory()) {
-        addDirectory(classes, path, "");
-      } else {
-        classPath.append(path.toURI()).append(' ');
-      }
-    }
-    manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
-
+    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass);
+    manifest.getMainAttributes().putValue("Add-Opens", "java.base/java.io");
     JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
     try {
       for (Iterator i = classes.keySet().iterator(); i.hasNext(); ) {
         String entry = (String) i.next();
-        if (!entry.startsWith("wyvern/") && !entry.startsWith("com/velsavia/") && !entries.containsKey(entry)) {
-          putEntry(out, entry, (File) classes.get(entry));
+        if (!entries.containsKey(entry)) {
+          putEntry(out, entry, classes.get(entry));
         }
       }
       for (Iterator i = entries.keySet().iterator(); i.hasNext(); ) {
         String entry = (String) i.next();
-        putEntry(out, entry, (File) entries.get(entry));
+        putEntry(out, entry, entries.get(entry));
       }
-      out.putNextEntry(new JarEntry(InstallOptionsFilename));
-      control.store(out, null);
-      out.closeEntry();
+      if (control != null) {
+        out.putNextEntry(new ZipEntry(InstallOptionsFilename));
+        control.store(out, null);
+        out.closeEntry();
+      }
     } finally {
       out.close();
     }
   }
 
-  private static void putEntry(JarOutputStream out, String entry, File file) throws Exception
+  /**
+   * The classes and resources the installer and the uninstaller load, each with its URL by its
+   * name in a jar: from the builder's class-path folders the tar classes and the com.valbeza
+   * packages but the builder's own, and the default package of the installer's folder; from its
+   * jars, each library those classes use, and each library that one uses. The rest stays out:
+   * the other programs, and the config, projects or other data a folder may hold.
+   */
+  private static Map getInstallerClasses() throws Exception
   {
-    if (!entry.equals("META-INF/MANIFEST.MF")) {
-      out.putNextEntry(new JarEntry(entry));
-      InputStream in = new FileInputStream(file);
+    Map classes = new TreeMap();
+    List libraries = new Vector();
+    String builderPackage = BuilderPackage.replace('.', '/') + "/";
+    StringTokenizer paths = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
+    while (paths.hasMoreTokens()) {
+      File path = new File(paths.nextToken()).getAbsoluteFile();
+      if (path.isDirectory()) {
+        Map files = new TreeMap();
+        addDirectory(files, path, "");
+        boolean installer = files.containsKey(JExpressInstallerClassName.replace('.', '/') + ".class");
+        for (Iterator i = files.keySet().iterator(); i.hasNext(); ) {
+          String entry = (String) i.next();
+          if ((entry.indexOf('/') < 0 && installer || entry.startsWith("com/ice/tar/") || entry.startsWith("com/valbeza/") && !entry.startsWith(builderPackage))
+              && !classes.containsKey(entry)) {
+            classes.put(entry, ((File) files.get(entry)).toURI().toURL());
+          }
+        }
+      } else if (path.isFile()) {
+        Map library = new TreeMap();
+        JarFile jar = new JarFile(path);
+        for (Enumeration e = jar.entries(); e.hasMoreElements(); ) {
+          String entry = ((ZipEntry) e.nextElement()).getName();
+          if (!entry.matches(".*/|.*module-info\\.class|META-INF/(MANIFEST\\.MF|INDEX\\.LIST|[^/]*\\.(SF|RSA|DSA|EC))")) {
+            library.put(entry, new URL("jar:" + path.toURI() + "!/" + entry));
+          }
+        }
+        jar.close();
+        libraries.add(library);
+      }
+    }
+    Set used = getUsedClasses(classes);
+    for (int i = 0; i < libraries.size(); i++) {
+      Map library = (Map) libraries.get(i);
+      for (Iterator names = library.keySet().iterator(); names.hasNext(); ) {
+        String entry = (String) names.next();
+        if (entry.endsWith(".class") && used.contains(entry.substring(0, entry.length() - ".class".length()))) {
+          libraries.remove(i);
+          used.addAll(getUsedClasses(library));
+          library.keySet().removeAll(classes.keySet());
+          classes.putAll(library);
+          i = -1; // a library it uses may come before it
+          break;
+        }
+      }
+    }
+    return classes;
+  }
+
+  /**
+   * The classes (a/b/C) that the class files among the entries name in their constant pools, as
+   * classes, in descriptors or signatures, or as class names in strings.
+   */
+  private static Set getUsedClasses(Map entries) throws Exception
+  {
+    Set used = new HashSet();
+    Pattern descriptor = Pattern.compile("L([\\w/$]+)[;<]");
+    for (Iterator i = entries.keySet().iterator(); i.hasNext(); ) {
+      String entry = (String) i.next();
+      if (entry.endsWith(".class")) {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(((URL) entries.get(entry)).openStream()));
+        try {
+          in.skipBytes(8);
+          int count = in.readUnsignedShort();
+          for (int item = 1; item < count; item++) {
+            int tag = in.readUnsignedByte();
+            if (tag == 1) {
+              String value = in.readUTF();
+              used.add(value.replace('.', '/'));
+              for (Matcher m = descriptor.matcher(value); m.find(); ) {
+                used.add(m.group(1));
+              }
+            } else if (tag == 5 || tag == 6) {
+              in.skipBytes(8); // a long or a double takes two items
+              item++;
+            } else {
+              in.skipBytes(tag == 15 ? 3 : tag == 7 || tag == 8 || tag == 16 || tag == 19 || tag == 20 ? 2 : 4);
+            }
+          }
+        } finally {
+          in.close();
+        }
+      }
+    }
+    return used;
+  }
+
+  private static void putEntry(ZipOutputStream out, String entry, Object file) throws Exception
+  {
+    if (!entry.equals(JarFile.MANIFEST_NAME)) {
+      out.putNextEntry(new ZipEntry(entry));
+      InputStream in = file instanceof URL ? ((URL) file).openStream() : new FileInputStream((File) file);
       try {
         FileSystem.copyStreams(in, out);
       } finally {
