@@ -29,6 +29,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,6 +41,9 @@ import wyvern.client.core.ClientReader;
 import wyvern.client.core.Config;
 import wyvern.client.dialogs.BugDialog;
 import wyvern.client.dialogs.ConnectDialog;
+import wyvern.client.dialogs.KeyPane;
+import wyvern.client.dialogs.OneArgDialog;
+import wyvern.client.dialogs.TwoArgDialog;
 import wyvern.common.config.Wyvern;
 import wyvern.server.StandInServer;
 
@@ -261,6 +265,45 @@ class ClientServerTest {
             return null;
         });
         await(() -> received("bug the tree is too green") && output().contains("bug report was noted"));
+    }
+
+    @Test
+    void aKeySetToAMacroSendsItsCommand() throws Exception {
+        long looks = server.received_.stream().filter(c -> c.equals("hero: look")).count();
+        int shown = output().split("You stand on grass").length;
+        onEdt(() -> { new KeyPane().setMacro("f2", "look"); return null; });
+        try {
+            press(KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED);
+            await(() -> server.received_.stream().filter(c -> c.equals("hero: look")).count() == looks + 1
+                  && output().split("You stand on grass").length > shown);
+            assertFalse(received("f2"));
+        }
+        finally {
+            Config.getUserSettings().remove("macro.f2");
+            Config.saveUserSettings();
+        }
+    }
+
+    @Test
+    void shoutAndTellDialogsShowTheirText() throws Exception {
+        EventQueue.invokeLater(() -> win.actionPerformed(new ActionEvent(win, 0, "shout")));
+        await(() -> find(OneArgDialog.class) != null);
+        OneArgDialog shout = find(OneArgDialog.class);
+        onEdt(() -> {
+            first(shout, JTextField.class, f -> true).setText("hello all");
+            button(shout, "Send").doClick();
+            return null;
+        });
+        EventQueue.invokeLater(() -> win.actionPerformed(new ActionEvent(win, 0, "tell")));
+        await(() -> find(TwoArgDialog.class) != null);
+        TwoArgDialog tell = find(TwoArgDialog.class);
+        onEdt(() -> {
+            first(tell, JTextField.class, f -> true).setText("bob");
+            first(tell, JTextField.class, f -> f.getText().isEmpty()).setText("meet me here");
+            button(tell, "Send").doClick();
+            return null;
+        });
+        await(() -> output().contains("You shout: hello all") && output().contains("You tell bob: meet me here"));
     }
 
     @Test

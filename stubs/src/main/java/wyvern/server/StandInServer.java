@@ -374,10 +374,15 @@ public class StandInServer implements RPCConstants, Runnable {
             }
             else if (word.equals("sel")) select(st);
             else if (word.equals("say")) text(TextStyle.TEXT_TALK, "You say: " + rest);
+            else if (word.equals("shout")) text(TextStyle.TEXT_TALK, "You shout: " + rest);
+            else if (word.equals("tell") && st.hasMoreTokens()) {
+                String to = st.nextToken();
+                text(TextStyle.TEXT_TELL, "You tell " + to + ": " + rest.substring(to.length()).trim());
+            }
             else if (word.equals("bug")) text(TextStyle.TEXT_INFO, "Thank you, your bug report was noted: " + rest);
             else if (word.equals("look")) zipText(TextStyle.TEXT_PLAIN, look());
             else if (word.equals("help")) zipText(TextStyle.TEXT_FIXED, "Commands: arrow keys or the numeric pad to walk,"
-                    + " click the map, look, say <text>, bug <text>, get #n, drop #n, cast, rest, music, transfer, quit.");
+                    + " click the map, look, say <text>, shout <text>, tell <name> <text>, bug <text>, get #n, drop #n, cast, rest, music, transfer, quit.");
             else if (word.equals("cast")) cast();
             else if (word.equals("rest")) {
                 hp_ = maxHp_;

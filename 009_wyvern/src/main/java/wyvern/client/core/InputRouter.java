@@ -42,7 +42,7 @@ public class InputRouter extends KeyAdapter {
     mappings_.put("escape", "escape_key");
   }
 
-  void createMacroTable() {
+  public void createMacroTable() {
     macros_ = new Hashtable();
     Hashtable props = Config.getSettings();
     Enumeration e = props.keys();
@@ -92,6 +92,8 @@ public class InputRouter extends KeyAdapter {
 
     // Spaces in key names become underscores
     key = key.replace(' ', '_');
+    // A key with a macro sends the macro's command instead of its name.
+    if (macros_.containsKey(key)) key = (String) macros_.get(key);
     IClientInput input = parent_.getInput();
     if (input != null) input.sendCommand(key);
   }
@@ -240,8 +242,7 @@ public class InputRouter extends KeyAdapter {
   }
 
   /**
-   * Must run before createKeyMappings, which fills mappings_. macros_ stays null until
-   * createMacroTable.
+   * Must run before createKeyMappings, which fills mappings_.
    */
   private final void this_() {
     mode_ = MACRO_MODE;
@@ -253,5 +254,6 @@ public class InputRouter extends KeyAdapter {
     this_();
     parent_ = win;
     createKeyMappings();
+    createMacroTable();
   }
 }

@@ -21,6 +21,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 
+import wyvern.client.GameWindow;
 import wyvern.client.core.Config;
 
 /**
@@ -95,12 +96,14 @@ public class KeyPane extends JPanel
 	}
     }
 
-    /** Stores the command for the key in the user settings and saves them. */
+    /** Stores the command for the key in the user settings, saves them and gives the window's keys the new macros. */
     public void setMacro(String key, String command)
     {
 	if (key.length() == 0) return;
 	Config.setUserProperty(PREFIX + key, command);
 	Config.saveUserSettings();
+	if (Config.getClientControl() instanceof GameWindow)
+	    ((GameWindow) Config.getClientControl()).getInputRouter().createMacroTable();
 	readValues();
     }
 
