@@ -72,12 +72,12 @@ public class Pack200
         
         try 
         {
-            org.apache.commons.compress.java.util.jar.Pack200.Packer packer;
+            org.glavo.pack200.Pack200.Packer packer;
             JarFile jar;
             FileOutputStream outputStream;
 
             log.write( "packing " + jarToPack + " to " + jexgzFile.getPath() );
-            packer = org.apache.commons.compress.java.util.jar.Pack200.newPacker();
+            packer = org.glavo.pack200.Pack200.newPacker();
             // Packer properties must be filled before pack() runs, since they govern that call.
             getProperties( configDir, packer.properties() );
             jar = new JarFile( jarToPack );

@@ -60,7 +60,7 @@ public class Unpack200
         File jarFile;
         FileOutputStream foStream;
         JarOutputStream jaroStream;
-        org.apache.commons.compress.java.util.jar.Pack200.Unpacker unpacker;
+        org.glavo.pack200.Pack200.Unpacker unpacker;
         
         ok = false;
         jexgzFile = new File( jexgzFilename );
@@ -73,7 +73,7 @@ public class Unpack200
         {
             foStream = new FileOutputStream( jarFile );
             jaroStream = new JarOutputStream( foStream );
-            unpacker = org.apache.commons.compress.java.util.jar.Pack200.newUnpacker();
+            unpacker = org.glavo.pack200.Pack200.newUnpacker();
             unpacker.unpack( jexgzFile, jaroStream );
             // Closing the jar stream completes the archive; the file stream is closed after it.
             jaroStream.close();

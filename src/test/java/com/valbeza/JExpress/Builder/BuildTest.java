@@ -142,29 +142,32 @@ class BuildTest {
 
     @Test
     void packedJarsAreInstalledAsWorkingJars() throws Exception {
-        // Java 8 classes the Pack200 library packs, and a lambda it can't
-        jar("docs/packed.jar", "public class Main { public static void main(String[] a) { System.out.println(\"packed\"); } }");
-        jar("docs/lambda.jar", "public class Main { public static void main(String[] a) { ((Runnable) () -> System.out.println(\"lambda\")).run(); } }");
+        // Java 8 classes with a branch and a lambda, whose stack map frames the packing must keep
+        jar("docs/packed.jar", "public class Main { public static void main(String[] a) {"
+            + " Runnable r = () -> System.out.println(a.length > 0 ? \"packed \" + a[0] : \"packed\"); r.run(); } }");
+        // and a jar the packer refuses
+        Files.writeString(data.resolve("app/docs/broken.jar"), "no zip");
         String out = runChild("button", project("Demo", "packJarFiles", "true"));
         assertTrue(out.contains("errors=false"), out);
-        assertTrue(out.contains("Warning: Unable to pack lambda.jar; it is installed as it is"), out);
+        assertTrue(out.replaceAll("\\s+", " ").contains("Warning: Unable to pack broken.jar; it is installed as it is"), out);
 
-        Process install = start(installer().getParentFile(), "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Duser.home=" + data.resolve("home"),
+        Process install = start(installer().getParentFile(), "-Duser.home=" + data.resolve("home"),
             "-Dclick=none", "-Danswers=Yes,OK", "-cp", installer().getPath(), InstallerDriver.class.getName(), "-q", data.resolve("dest").toString());
         String installed = finish(install);
         assertTrue(Files.exists(data.resolve("dest/packed.jar.jex.gz")), installed);
-        assertTrue(finish(start(data.toFile(), "-cp", data.resolve("dest/packed.jar").toString(), "Main")).startsWith("packed"));
-        assertTrue(finish(start(data.toFile(), "-cp", data.resolve("dest/lambda.jar").toString(), "Main")).startsWith("lambda"));
+        String ran = finish(start(data.toFile(), "-jar", data.resolve("dest/packed.jar").toString(), "once"));
+        assertTrue(ran.startsWith("packed once"), ran);
+        assertEquals("no zip", Files.readString(data.resolve("dest/broken.jar")));
     }
 
-    /** Compiles the class for Java 8 into a jar in the project's folder. */
+    /** Compiles the class for Java 8 into a jar in the project's folder, with Main as its main class. */
     private void jar(String name, String source) throws Exception {
         Path src = Files.createDirectories(data.resolve("src-" + name.hashCode()));
         Files.writeString(src.resolve("Main.java"), source);
         assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", src.resolve("Main.java").toString()));
         Files.createDirectories(data.resolve("app/docs"));
         assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err,
-            "cf", data.resolve("app").resolve(name).toString(), "-C", src.toString(), "Main.class"));
+            "cfe", data.resolve("app").resolve(name).toString(), "Main", "-C", src.toString(), "Main.class"));
     }
 
     @Test

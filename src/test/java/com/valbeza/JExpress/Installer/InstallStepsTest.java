@@ -123,7 +123,6 @@ class InstallStepsTest {
         repack();
         control.setProperty("textFileExtensions", "*.txt");
         control.setProperty("packJarFile", "true");
-        run.options.add("--add-opens=java.base/java.io=ALL-UNNAMED");
         assertEquals(0, installSilently());
         Path dest = run.dest;
         String eol = System.lineSeparator();

@@ -629,15 +629,13 @@ public class Build implements JExpressConstants
 
   /**
    * A jar that java -jar starts at the main class: the classes, then the entries, and the
-   * control file (jex.control) when there is one. Unpack200 reads a packed jar from its file,
-   * which the Pack200 library does through java.io's internals, so the manifest opens them.
+   * control file (jex.control) when there is one.
    */
   private static void writeJar(File jar, String mainClass, Map classes, Map entries, PropertyList control) throws Exception
   {
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
     manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass);
-    manifest.getMainAttributes().putValue("Add-Opens", "java.base/java.io");
     JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
     try {
       for (Iterator i = classes.keySet().iterator(); i.hasNext(); ) {
