@@ -174,7 +174,7 @@ class JExpressUninstallerTest {
         return result;
     }
 
-    /** A custom uninstall panel: notes that it ran, with the application still in place, and goes on. */
+    /** A custom uninstall panel: notes that it ran, with the application still in place; Next moves on. */
     public static class MarkerPanel extends WizardPanel {
 
         public MarkerPanel(PropertyList properties) {
@@ -191,7 +191,6 @@ class JExpressUninstallerTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            showNextPanel();
         }
     }
 

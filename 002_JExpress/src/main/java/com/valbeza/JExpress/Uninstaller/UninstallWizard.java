@@ -2,6 +2,7 @@ package com.valbeza.JExpress.Uninstaller;
 
 import com.valbeza.JExpress.JExpressConstants;
 import com.valbeza.io.ErrorLog;
+import com.valbeza.runtime.OS;
 import com.valbeza.ui.Wizard;
 import com.valbeza.ui.WizardPanel;
 import com.valbeza.util.PropertyList;
@@ -55,6 +56,35 @@ public class UninstallWizard extends Wizard implements UninstallPropertyNames,
       // custom panels, so custom panels come before the uninstall step.
       addPanel(new UninstallPanel(getPropertyList()));
       addPanel(new FinalPanel(getPropertyList()));
+   }
+
+   /**
+    Starts the wizard. A silent uninstall shows no window and nobody presses Next, so, as the
+    installer's silent driver does, a thread moves on from each panel once it enables Next or has
+    moved on by itself, up to the final panel, which ends the uninstaller.
+    */
+   @Override
+   public void startWizard() {
+      super.startWizard();
+      if (getPropertyList().getBooleanProperty(SilentUninstall, false)) {
+         new Thread(new Runnable() {
+            public void run() {
+               while (getPanelIndex() < getPanels().size() - 1) {
+                  int index = getPanelIndex();
+                  // let the panel be entered and set the buttons first
+                  OS.sleep(1000);
+                  while (index == getPanelIndex() && !getNextButton().isEnabled()) {
+                     OS.sleep(100);
+                  }
+                  synchronized (UninstallWizard.this) {
+                     if (index == getPanelIndex()) {
+                        showNext();
+                     }
+                  }
+               }
+            }
+         }).start();
+      }
    }
 
    /** Cancels the wizard panels. Called when user presses the Cancel button. */
