@@ -80,8 +80,10 @@ class ClientServerTest {
     void login() throws Exception {
         if (client.connected()) client.disconnect();
         connect("secret");
-        // the first login's music event asks for its file; AudioManager asks once per run
-        await(() -> received("#download music/theme.mid") && inventory().getModel().getSize() == 3
+        // the first login's music event asks for its file; AudioManager asks once per run, so the
+        // file must have arrived before a test disconnects
+        await(() -> received("#download music/theme.mid") && new File(Wyvern.getRootDir(), "music/theme.mid").isFile()
+              && inventory().getModel().getSize() == 3
               && ground().getModel().getSize() == 2);
     }
 
