@@ -73,31 +73,25 @@ class OrganiseFrameTest {
     }
 
     @Test
-    void reorientAxialToSagittal() throws Exception {
+    void reorientAxialToSagittalWithItsVoxelSizes() throws Exception {
         int nx = 4, ny = 3, nz = 2;
         float[] pixels = new float[nx * ny * nz];
         for (int i = 0; i < pixels.length; i++)
             pixels[i] = i; // value = (z * ny + y) * nx + x
-        ReadableImage out = run(image(nx, ny, nz, pixels), false, "Reorient image", "true", "Set manually", "false",
-                "Sagittal", "true");
-        assertEquals(MostLikePlane.SAGITTAL, out.getMostLikePlane());
-        assertArrayEquals(new int[] {ny, nz, nx}, new int[] {out.getNCols(), out.getNRows(), out.getTotalNSlices()});
-        float[] result = (float[]) out.getPix();
-        for (int x = 0; x < nx; x++) // sagittal: columns y, rows z, slices x
-            for (int z = 0; z < nz; z++)
-                for (int y = 0; y < ny; y++)
-                    assertEquals((z * ny + y) * nx + x, result[(x * nz + z) * ny + y], 0f);
-    }
-
-    @Test
-    void reorientCarriesTheVoxelSizesToTheNewAxes() throws Exception {
-        String in = image(10, 6, 4, new float[10 * 6 * 4]);
+        String in = image(nx, ny, nz, pixels);
         Analyze75Image image = new Analyze75Image(in, "rw");
         image.setPixelXSize(1f);
         image.setPixelYSize(2f);
         image.setPixelZSize(3f);
         image.close();
         ReadableImage out = run(in, false, "Reorient image", "true", "Set manually", "false", "Sagittal", "true");
+        assertEquals(MostLikePlane.SAGITTAL, out.getMostLikePlane());
         assertArrayEquals(new float[] {2f, 3f, 1f}, new float[] {out.getPixelXSize(), out.getPixelYSize(), out.getPixelZSize()});
+        assertArrayEquals(new int[] {ny, nz, nx}, new int[] {out.getNCols(), out.getNRows(), out.getTotalNSlices()});
+        float[] result = (float[]) out.getPix();
+        for (int x = 0; x < nx; x++) // sagittal: columns y, rows z, slices x
+            for (int z = 0; z < nz; z++)
+                for (int y = 0; y < ny; y++)
+                    assertEquals((z * ny + y) * nx + x, result[(x * nz + z) * ny + y], 0f);
     }
 }
