@@ -142,9 +142,10 @@ class ClientServerTest {
         return server.received_.contains("hero: " + cmd);
     }
 
-    static long logins() {
+    /** Counts the stand-in's commands under the list's lock, since its server thread adds to them. */
+    static long count(String cmd) {
         synchronized (server.received_) {
-            return server.received_.stream().filter(c -> c.equals("hero: login")).count();
+            return server.received_.stream().filter(c -> c.equals("hero: " + cmd)).count();
         }
     }
 
@@ -271,12 +272,12 @@ class ClientServerTest {
 
     @Test
     void aKeySetToAMacroSendsItsCommand() throws Exception {
-        long looks = server.received_.stream().filter(c -> c.equals("hero: look")).count();
+        long looks = count("look");
         int shown = output().split("You stand on grass").length;
         onEdt(() -> { new KeyPane().setMacro("f2", "look"); return null; });
         try {
             press(KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED);
-            await(() -> server.received_.stream().filter(c -> c.equals("hero: look")).count() == looks + 1
+            await(() -> count("look") == looks + 1
                   && output().split("You stand on grass").length > shown);
             assertFalse(received("f2"));
         }
@@ -382,9 +383,9 @@ class ClientServerTest {
 
     @Test
     void quitAndServerTransfer() throws Exception {
-        long logins = logins();
+        long logins = count("login");
         type("transfer");
-        await(() -> logins() == logins + 1 && client.connected() && inventory().getModel().getSize() == 3);
+        await(() -> count("login") == logins + 1 && client.connected() && inventory().getModel().getSize() == 3);
         type("quit");
         await(() -> !client.connected() && output().contains("Goodbye."));
     }
