@@ -65,12 +65,12 @@ public class CopyClassFiles extends WizardPanel implements
 						FileSystem.copyFile(copyFile, toFile);
 						// Only copies that succeeded are recorded for removal.
 						uninstallWriter.println("delfile" + "\t" + toFile.getPath());
+
+						//remove old class file
+						copyFile.delete();
 					} catch (Exception exc) {
 						JExpressInstaller.getInstaller().logException(this, "Unable to copy class files", exc);
 					}
-
-					//remove old class file
-					copyFile.delete();
 
 					Thread.yield();
 				}
@@ -90,6 +90,7 @@ public class CopyClassFiles extends WizardPanel implements
 				uninstallWriter.close();
 				out.close();
 			} catch (Exception exc) {
+				JExpressInstaller.getInstaller().logException(this, "Unable to copy class files", exc);
 			}
 
 			// The panel advances whether or not the copying succeeded.

@@ -78,13 +78,13 @@ public class CopyClassFiles extends WizardPanel
                             FileSystem.copyFile( source, dest );
                             // add file to uninstaller
                             pw.println( "delfile\t" + dest.getPath() );
+                            // delete this .class file once it is copied
+                            source.delete();
                         } catch ( Exception e ) {
-                            // A failed copy is logged and gets no uninstall entry. The loop
-                            // continues with the next file.
+                            // A failed copy is logged, gets no uninstall entry and keeps its
+                            // .class file. The loop continues with the next file.
                             JExpressInstaller.getInstaller().logException( this, "Unable to copy class files", e );
                         }
-                        // delete this .class file anyway, even if it wasn't copied
-                        source.delete();
                     }
                     // Yields after each entry so that other threads get a chance to run during a
                     // long listing.
@@ -113,7 +113,7 @@ public class CopyClassFiles extends WizardPanel
                 pw.close();
                 fos.close();
             } catch ( Exception e ) {
-                // do nothing
+                JExpressInstaller.getInstaller().logException( this, "Unable to copy class files", e );
             }
 
             // Moves on whatever happened above, since this panel offers no button to leave it.
