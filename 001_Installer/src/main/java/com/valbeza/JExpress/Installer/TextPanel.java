@@ -42,8 +42,8 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames, Runn
     String filename;
     Thread thread;
     boolean startedRun = false;
-    boolean gotFile = false;
-    boolean active = false;
+    volatile boolean gotFile = false;
+    volatile boolean active = false;
     boolean isHtml = false;
 
     public boolean isNextButtonEnabled() {
@@ -147,11 +147,8 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames, Runn
         log("Panel active: " + String.valueOf(active));
         this.active = active;
 
-        // Waits, yielding, until the loader has set gotFile. This happens on deactivation too, not
-        // only on activation.
-        while (!gotFile)
-            Thread.yield();
-
+        // Next is enabled here only if the loader has already set gotFile; otherwise the loader
+        // enables it when it finishes while the panel is active.
         setNextButtonEnabled(gotFile);
         showText();
     }
