@@ -1892,7 +1892,7 @@ public class Interaction extends JFrame implements TextDisplayable, HelpProvider
 		if (dir.isDirectory()) {
 		    found = true;
 		} else {
-		    String parent = dir.getParent();
+		    String parent = dir.getAbsoluteFile().getParent();
 		    dir = new File(parent);
 		    if (dir.exists() && dir.isDirectory()) {
 			found = true;
@@ -3866,6 +3866,8 @@ public class Interaction extends JFrame implements TextDisplayable, HelpProvider
         this.autoupdateNever.addItemListener(itemListener);
         this.autoupdateEveryStartup.addItemListener(itemListener);
         this.autoupdateOnDemand.addItemListener(itemListener);
+        this.autoupdateEveryStartup.addActionListener(action);
+        this.autoupdateOnDemand.addActionListener(action);
 
         this.installMenuItemNames.addMouseListener(new EditMenuMouseListener());
 
@@ -4161,7 +4163,7 @@ public class Interaction extends JFrame implements TextDisplayable, HelpProvider
      * @param dialog the dialog that launched this help
      */
     protected void showAdvancedUploadOptionsUrl(JDialog dialog) {
-        showLocalUrl("Manual/advanced/mandev10.html#AdvancedOptions", dialog);
+        showLocalUrl("Manual/advanced/mandev3.html#AdvancedOptions", dialog);
     }
 
     /**
@@ -5168,7 +5170,7 @@ public class Interaction extends JFrame implements TextDisplayable, HelpProvider
             for (String classfile: (Vector<String>) absoluteFileMap.propertyNamesList()) {
                if (classfile != null) {
                   // Turn the class name into a relative class file path
-                  final String filename = classfile.replace(".", File.separator).replace("/class", ".class");
+                  final String filename = classfile.replace(".", File.separator).replace(File.separator + "class", ".class");
                   filenames.add(filename);
                }
             }
