@@ -286,8 +286,8 @@ public class LaunchDialog extends JFrame
     }
 
     /**
-     * Fallback order: platform choice (Native on Mac OS X, Nimbus elsewhere), then the stored
-     * "lookAndFeel" with Native as backup, then the library default.
+     * Fallback order: the "-lf" name if given, else the platform choice (Native on Mac OS X, Nimbus
+     * elsewhere), then the stored "lookAndFeel" with Native as backup, then the library default.
      */
     private void setLookAndFeel() {
         try {
@@ -299,6 +299,9 @@ public class LaunchDialog extends JFrame
             } else {
                 defaultLookAndFeel = "Nimbus";
                 backupLookAndFeel = "Native";
+            }
+            if (lookAndFeel != null) {
+                defaultLookAndFeel = lookAndFeel;
             }
 
             LookAndFeel.set(defaultLookAndFeel, backupLookAndFeel);
@@ -1111,7 +1114,12 @@ public class LaunchDialog extends JFrame
                         log.write("selected project name after browsing: "+currentProject);
                 
                         recentProjects.setCurrentProject(currentProject);
-                        setAndShowCurrentProject();
+                        SwingRunner.invokeAndWait(new Runnable() {
+                            @Override
+                            public void run() {
+                                setAndShowCurrentProject();
+                            }
+                        });
                     }
                 }
                 
