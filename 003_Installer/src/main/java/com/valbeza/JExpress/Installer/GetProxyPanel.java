@@ -224,7 +224,9 @@ public class GetProxyPanel extends WizardPanel
         if (updateControlFile.exists()) {
           // read the update control file
           PropertyList updateControlProperties = new PropertyList();
-          updateControlProperties.load(new FileInputStream(updateControlFile));
+          try (FileInputStream updateControlStream = new FileInputStream(updateControlFile)) {
+            updateControlProperties.load(updateControlStream);
+          }
 
           // Only non-empty strings, and only a port of 0 or more, override the current values.
           // Each one is copied both into the property list and into the field.
