@@ -68,7 +68,7 @@ public final class Installer
      */
     protected boolean setUp(PropertyList propertyList)
     {
-        boolean ok = true;
+        boolean ok = false;
         try {
             this.properties = propertyList;
             
