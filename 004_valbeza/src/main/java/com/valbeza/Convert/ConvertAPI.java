@@ -132,6 +132,7 @@ public class ConvertAPI {
         try {
             Socket socket = new Socket("convert.example", 80);
             InetAddress address = socket.getLocalAddress();
+            socket.close();
             byte bytes[] = address.getAddress();
             ip = new String(
                          new StringBuffer()
