@@ -10,6 +10,7 @@ import com.valbeza.util.PropertyList;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.io.File;
 import java.io.InputStream;
 
 import javax.swing.JPanel;
@@ -187,7 +188,7 @@ public class CustomInstaller
       logToInstaller("command: " + command);
       if (command != null) {
          try {
-            if (command.indexOf(" ") != 0) {
+            if (command.indexOf(" ") != -1 && new File(command).exists()) {
                // Quote the command.
                command = ('"' + command + '"');
             }
