@@ -420,10 +420,8 @@ public class CustomUninstaller implements JExpressConstants, WindowsConstants, I
                     fos.close();
                     dis.close();
                     // The streams are closed first because on Windows an open file can't be
-                    // deleted or renamed. The original file is replaced only when the .new copy is
-                    // at least as long as it. If the copy is shorter, the original is kept and the
-                    // .new file is left in place.
-                    if (unCommand.exists() && unCommand.length() >= command.length()) {
+                    // deleted or renamed. The original file is then replaced by the .new copy.
+                    if (unCommand.exists()) {
                         command.delete();
                         unCommand.renameTo(command);
                     }
@@ -437,6 +435,9 @@ public class CustomUninstaller implements JExpressConstants, WindowsConstants, I
                 // createGeneralUninstallerCommandFile writes nothing when no general commands are
                 // pending, so in that case no file appears and the result is still true.
                 success = createGeneralUninstallerCommandFile(destinationDirectory, "Application");
+                if (success) {
+                    generalCommands.setStrings(null);
+                }
             }
         } else {
             log.write("No custom classes to add.");
