@@ -128,6 +128,21 @@ class JExpressInstallerTest {
     }
 
     @Test
+    void aSilentServletTakesEachGroupsDirectoryFromThePropertiesFile() throws Exception {
+        PropertyList control = layOut();
+        control.setProperty("isServlet", "true");
+        control.setProperty("multipleFileGroups", "false");
+        PropertyList silent = new PropertyList();
+        silent.setProperty("applicationDirectory", dest.toString());
+        silent.setProperty("applicationDirectoryClient", tmp.resolve("client").toString());
+        silent.setProperty("applicationDirectoryServer", tmp.resolve("server").toString());
+        silent.save(tmp.resolve("silent.properties").toFile());
+        assertEquals(0, install(control, "none", "OK", "-s", tmp.resolve("silent.properties").toString()));
+        assertTrue(Files.exists(tmp.resolve("client/client.txt")) && Files.exists(tmp.resolve("server/server.txt")));
+        assertFalse(Files.exists(dest));
+    }
+
+    @Test
     void installsSilentlyToTheQDirectoryAndKeepsTheExtraParameters() throws Exception {
         PropertyList control = layOut();
         control.setProperty("customAfterWelcomeWizardPanelClass", InstallerDriver.CustomPanel.class.getName() + ".class");

@@ -51,8 +51,8 @@ public class DirectoryPanel extends WizardPanel implements JExpressConstants, In
 
     /**
      * Runs only once until reset() clears inited. A silent install takes applicationDirectory as
-     * given and moves straight on. Otherwise the default directory is worked out in the
-     * background.
+     * given, or with multiple directories the component's own key when set, and moves straight
+     * on. Otherwise the default directory is worked out in the background.
      */
     public void enter() {
         if (!inited) {
@@ -61,6 +61,9 @@ public class DirectoryPanel extends WizardPanel implements JExpressConstants, In
             logDirMessage("silent install: " + silentInstall);
             if (silentInstall) {
                 String dir = getPropertyList().getProperty("applicationDirectory", "");
+                if (CustomInstaller.multipleDirInstall()) {
+                    dir = getPropertyList().getProperty("applicationDirectory" + component, dir);
+                }
                 dirname.setText(dir);
                 logDirMessage("install dir: " + dir);
                 showNextPanel();
@@ -347,7 +350,7 @@ public class DirectoryPanel extends WizardPanel implements JExpressConstants, In
                 // This only logs whether the font file exists. Nothing else depends on it.
                 if (CustomInstaller.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                     File jreLibDir = new File(JRE.getActiveJavaHome() + "lib");
-                    File jaFontFile = new File(jreLibDir, "font.getPropertyList()." + Locale.JAPANESE.getLanguage());
+                    File jaFontFile = new File(jreLibDir, "font.properties." + Locale.JAPANESE.getLanguage());
                     boolean fontExists = jaFontFile.exists();
                     logDirMessage("japanese font file exists: " + fontExists);
                 }
