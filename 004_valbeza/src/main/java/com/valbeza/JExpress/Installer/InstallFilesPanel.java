@@ -31,7 +31,7 @@ public class InstallFilesPanel extends StatusPanel
    static final boolean debugging = false;
 
    // Concurrency: to run once at a time
-   private static boolean gettingFiles = false;
+   private static volatile boolean gettingFiles = false;
    private static long totalBytes = 100, bytesWritten = 0;
 
    private Log log;
@@ -173,12 +173,15 @@ public class InstallFilesPanel extends StatusPanel
        * reset() returns only after the result is stored.
        */
       public void workInBackground() {
-         boolean ok = setupDownload();
-         if (ok) {
-            ok = installFromFile();
+         try {
+            boolean ok = setupDownload();
+            if (ok) {
+               ok = installFromFile();
+            }
+            getPropertyList().setBooleanProperty("installSuccessful", ok);
+         } finally {
+            gettingFiles = false;
          }
-         getPropertyList().setBooleanProperty("installSuccessful", ok);
-         gettingFiles = false;
       }
 
       /**
@@ -266,7 +269,7 @@ public class InstallFilesPanel extends StatusPanel
       updateUpperStatusLabel(getLocalizedString("Unpacking"));
 
       String dir = getPropertyList().getProperty("applicationDirectory");
-      if (extractDistributionFiles(new File(dir))) {
+      if (extractDistributionFiles(dir == null ? null : new File(dir))) {
          gotFiles = true;
       } else {
          gotError(getLocalizedString("UnableToGetFiles"));
@@ -426,8 +429,11 @@ public class InstallFilesPanel extends StatusPanel
          }
 
          JarFile jarFile = new JarFile(getInstallerJarFilename());
-         jarFile.unarchiveFileToDirectory(filename, destination);
-         jarFile.close();
+         try {
+            jarFile.unarchiveFileToDirectory(filename, destination);
+         } finally {
+            jarFile.close();
+         }
          TempFiles.add(file);
 
          log(filename + " extracted from " + getInstallerJarFilename() +
@@ -472,10 +478,13 @@ public class InstallFilesPanel extends StatusPanel
          GZipper gzipper = new GZipper();
          startProgressBar();
          gzipper.openGzipFile(filename);
-         gzipper.setTextDisplay(this);
-         updateUpperStatusLabel(getLocalizedString("InstallingFiles"));
-         gzipper.unarchiveAllFiles(destination);
-         gzipper.closeGzipFile();
+         try {
+            gzipper.setTextDisplay(this);
+            updateUpperStatusLabel(getLocalizedString("InstallingFiles"));
+            gzipper.unarchiveAllFiles(destination);
+         } finally {
+            gzipper.closeGzipFile();
+         }
 
          log("Unpacked " + filename + " into " + destination.getPath());
 
