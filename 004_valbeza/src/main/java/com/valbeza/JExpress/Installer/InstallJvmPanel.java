@@ -219,11 +219,18 @@ public class InstallJvmPanel extends StatusPanel
       props.setProperty("nativeTempJvmDir", nativeJvmTempDir.replace(File.separatorChar, '/'));
 
       File f = new File("native.properties");
+      FileOutputStream fos = null;
       try {
-         FileOutputStream fos = new FileOutputStream(f);
+         fos = new FileOutputStream(f);
          props.save(fos, "Native platform settings");
-         fos.close();
-      } catch (Exception ioe) { }
+      } catch (Exception ioe) {
+      } finally {
+         if (fos != null) {
+            try {
+               fos.close();
+            } catch (Exception e) { }
+         }
+      }
    }
 
    void setStatus(String status) {
