@@ -63,7 +63,7 @@ public class InstallMultipleTypesPanel extends WizardPanel implements JExpressCo
          CustomInstaller.logToInstaller("installType " + fileGroup);
 
          // No choices defined, so must be a single file group install
-         if ( choices == null ) {
+         if ( choices == null || choices.isEmpty() ) {
             getPropertyList().setBooleanProperty( MultipleFileGroups, false );
             getPropertyList().setBooleanProperty( MultipleComponents, false );
             CustomInstaller.logToInstaller("no choices defined; changing to a simple installer type");
@@ -98,6 +98,7 @@ public class InstallMultipleTypesPanel extends WizardPanel implements JExpressCo
          getPropertyList().setProperty( NextInstallTypes, "" );
          selectedTypes.clear();
          getPropertyList().setProperty( SelectedInstallTypes, "" );
+         getPropertyList().setProperty( InstallType, "" );
 
          boolean primarySet = false;
          // The first checked box becomes the current InstallType and the rest are queued. E.g.
