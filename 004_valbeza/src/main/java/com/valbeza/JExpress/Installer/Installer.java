@@ -735,20 +735,24 @@ public class Installer extends JFrame implements Runnable,
 	public void exit() {
 		logToInstaller("Exiting");
 		// Writes a stack trace to the installer log, recording which path called exit.
-		log.write(new Throwable());
+		if (log != null) {
+			log.write(new Throwable());
+		}
 		setInvisible();
 		// Logging is stopped before the log files are appended to the start directory copies.
 		// Later writes to the error log would not be carried over.
 		ErrorLog.getLog().stopLogging();
 		logToInstaller("done");
-		log.stopLogging();
+		if (log != null) {
+			log.stopLogging();
+		}
 
-		// Temp files are removed before the logs are copied, and copyLogsToStartDir deletes each
+		// Logs are copied before temp files are removed, and copyLogsToStartDir deletes each
 		// log it manages to append.
-		deleteTemporaryFiles();
 		if (tempDirectory != null && startDirectory != null) {
 			copyLogsToStartDir(tempDirectory, startDirectory);
 		}
+		deleteTemporaryFiles();
 
 		dispose();
 		System.exit(0);
@@ -1084,15 +1088,15 @@ public class Installer extends JFrame implements Runnable,
 					defaultTempDirectory = tempDirectory;
 
 				String filename = TempThemePackFilename;
-				// A leading dot on Unix makes the copy a hidden file, for example
-				// ".__tempThemePack.dat" in /tmp.
+				// A leading dot on Unix makes the copy a hidden file in /tmp.
 				if (OS.isUnix()) {
 					filename = Dot + filename;
 				}
-				File tempThemePackFile = new File(defaultTempDirectory, filename);
 				try {
 					// If the copy fails, the path of the extracted file inside the temp directory
 					// is kept instead.
+					File tempThemePackFile = File.createTempFile(filename, null, new File(defaultTempDirectory));
+					TempFiles.add(tempThemePackFile.getPath());
 					FileSystem.copyFile(themePackPathname, tempThemePackFile.getPath());
 					themePackPathname = tempThemePackFile.getPath();
 				} catch (Exception x) {
@@ -1211,8 +1215,9 @@ public class Installer extends JFrame implements Runnable,
 		// Returns null when the file cannot be opened or parsed.
 		PropertyList silentProperties = null;
 		int b = 0;
+		FileInputStream inStream = null;
 		try {
-			FileInputStream inStream = new FileInputStream(f);
+			inStream = new FileInputStream(f);
 			if (inStream != null) {
 				silentProperties = new PropertyList();
 				silentProperties.load(inStream);
@@ -1221,6 +1226,14 @@ public class Installer extends JFrame implements Runnable,
 			}
 		} catch (Exception e) {
 			b = 0;
+			logException(this, "Unable to read silent config file " + f.getPath(), e);
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (Exception x) {
+					;
+				}
+			}
 		}
 		return silentProperties;
 	}
@@ -1404,6 +1417,11 @@ public class Installer extends JFrame implements Runnable,
 					logError("Error loading control url");
 					logToInstaller(e);
 					success = false;
+					try {
+						inStream.close();
+					} catch (Exception x) {
+						;
+					}
 				}
 			} else {
 				logError("Unable to load control url");
