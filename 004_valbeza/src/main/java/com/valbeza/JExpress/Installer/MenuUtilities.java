@@ -59,9 +59,9 @@ public class MenuUtilities implements JExpressConstants, InstallerConstants, Ins
 			}
 		}
 
-		// && binds before ||, so this block runs when ok and multiple groups or components, or
-		// whenever multipleDirInstall() is true, even if ok is already false.
-		if ( ok && (CustomInstaller.multipleFileGroups() || CustomInstaller.multipleComponents()) || CustomInstaller.multipleDirInstall() ) {
+		// This block runs only when ok and there are multiple groups, components or
+		// install directories.
+		if ( ok && (CustomInstaller.multipleFileGroups() || CustomInstaller.multipleComponents() || CustomInstaller.multipleDirInstall()) ) {
 			String installType = properties.getProperty( "installType", "" ).trim();
 			String menuAssocInstallType = menu.getProperty( "associatedInstallType", "" ).trim();
 
