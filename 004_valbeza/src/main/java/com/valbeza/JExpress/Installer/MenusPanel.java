@@ -901,6 +901,9 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
 
                }
             } catch (Exception e){
+               installer.logException(this, "Unable to create the launcher for " + longName + ".", e);
+               new File(installDir, name + ".exe").delete();
+               CommandMap.put(longName, null);
             }
          }
       }
@@ -978,8 +981,11 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
       propertiesFile = new File(installDir, filename);
       try {
          out = new FileOutputStream(propertiesFile);
-         properties.save(out, "Menu for " + longName);
-         out.close();
+         try {
+            properties.save(out, "Menu for " + longName);
+         } finally {
+            out.close();
+         }
       } catch (Exception e){
          logMessage("unable to create propropertiesFilename: " + filename);
          filename = null;
@@ -1011,6 +1017,9 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
          dir = "";
          if (OS.isWindows()) {
             icon = MenuUtilities.getIconFilename("jexupd", "ico");
+            if (windowsMenus == null) {
+               windowsMenus = new WindowsMenus(log);
+            }
          } else if (OS.isMac()) {
             icon = MenuUtilities.getIconFilename("jexupd", "icns");
          } else {
@@ -1120,8 +1129,11 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
          if (in != null){
             // Loads into the existing updateProperties, so keys already set that the file lacks
             // remain.
-            updateProperties.load(in);
-            in.close();
+            try {
+               updateProperties.load(in);
+            } finally {
+               in.close();
+            }
          } else {
             ok = false;
          }
@@ -1148,8 +1160,11 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
       filename = updatePropertiesFilename(dir);
       try{
          out = new FileOutputStream(filename);
-         updateProperties.save(out, "JExpress Update Properties");
-         out.close();
+         try {
+            updateProperties.save(out, "JExpress Update Properties");
+         } finally {
+            out.close();
+         }
       } catch (Exception e){
          ok = false;
          logMessage("unable to save update properties " + filename);
@@ -1472,8 +1487,11 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
 
          p = new PropertyList();
          in = new FileInputStream(versionFile);
-         p.load(in);
-         in.close();
+         try {
+            p.load(in);
+         } finally {
+            in.close();
+         }
 
          p.setProperty("packageName", proId);
          removeBlankValues(p);
