@@ -106,9 +106,11 @@ public class StatusPanel extends WizardPanel implements InstallerConstants, Mess
      * @param lower Lower label text.
      */
     public void setLabels(String lower) {
-        updateUpperStatusLabel(" ");
+        upperStatusText = " ";
+        progressBarStatusText = " ";
+        com.valbeza.ui.UiLayoutUtilities.update(upperStatusLabel, " ");
         updateLowerStatusLabel(lower);
-        updateProgressBarLabel(" ");
+        com.valbeza.ui.UiLayoutUtilities.update(progressBarLabel, " ");
     }
     
     /**
@@ -277,7 +279,12 @@ public class StatusPanel extends WizardPanel implements InstallerConstants, Mess
         if (currentPercentage + howMuch <= MaxPercent) {
             currentPercentage += howMuch;
         }
-        updateProgressBar(currentPercentage);
+        if (isSmooth()) {
+            // currentPercentage already holds the shared bar value here.
+            progressBar.setValue(currentPercentage);
+        } else {
+            updateProgressBar(currentPercentage);
+        }
     }
     
     //
