@@ -85,15 +85,17 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames
             log("silent install; skipping "+getName());
             showNextPanel();
         } else {
-            active = true;
-            // While loading is still running, LoadFile calls stopWaiting() itself once it sees
-            // active set.
-            if (waitingForFile) {
-                log("waiting for file to be loaded");
-            } else {
-                log("already stopped waiting");
-                // Loading has already ended, successfully or not, so the result is handled now.
-                stopWaiting();
+            synchronized (this) {
+                active = true;
+                // While loading is still running, LoadFile calls stopWaiting() itself once it sees
+                // active set.
+                if (waitingForFile) {
+                    log("waiting for file to be loaded");
+                } else {
+                    log("already stopped waiting");
+                    // Loading has already ended, successfully or not, so the result is handled now.
+                    stopWaiting();
+                }
             }
         }
     }
@@ -546,13 +548,6 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames
                 gotFile = readFile(stream, originalFileName);
                 log("gotFile after readFile() " + gotFile);
                 stream.close();
-                
-                // If the panel has not been entered yet, enter() handles the result later because
-                // waitingForFile turns false.
-                if (active) {
-                    log("finished waiting for file");
-                    stopWaiting();
-                }
             } catch (Exception e) {
                 String msg = "Unable to load file: " + filename;
                 log(msg);
@@ -560,7 +555,15 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames
             }
             // Cleared even after a failure, so a later enter() still calls stopWaiting(), which
             // reports the failure and skips the panel.
-            waitingForFile = false;
+            synchronized (TextPanel.this) {
+                waitingForFile = false;
+                // If the panel has not been entered yet, enter() handles the result later because
+                // waitingForFile turns false.
+                if (active) {
+                    log("finished waiting for file");
+                    stopWaiting();
+                }
+            }
         }
     }
     
