@@ -185,8 +185,11 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
         File uninstallFilesFile = new File(jExpressDir, "CustomUninstaller.zip");
         try {
             JarFile jarFile = new JarFile(getInstallerJarFilename());
-            jarFile.unarchiveFileToDirectory("CustomUninstaller.zip", jExpressDir);
-            jarFile.close();
+            try {
+                jarFile.unarchiveFileToDirectory("CustomUninstaller.zip", jExpressDir);
+            } finally {
+                jarFile.close();
+            }
             // Registered as a temp file so it is cleaned up even when the delete below is skipped.
             TempFiles.add(uninstallFilesFile);
             logMessage("CustomUninstaller.zip extracted from " + getInstallerJarFilename() + " to " + jExpressDir);
@@ -221,6 +224,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
         } catch (Exception exception) {
             String message = "Unable to unzip " + uninstallFilesFile.getParent() + " to " + toDir.getPath();
             installer.logException(this, message, exception);
+            okSoFar = false;
         }
 
         return okSoFar;
@@ -248,17 +252,18 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
 
             // The jar must be in place before the launcher is built, because the exe properties
             // and the batch command both embed uninstallFile's path.
-            getUninstallerJar(uninstallFile.getName());
-            if (!new File(uninstallFile.getName()).exists()) {
+            if (!getUninstallerJar(uninstallFile.getName())) {
                 logMessage("unable to extract uninstaller jar file " + uninstallFile.getName());
             }
 
             // Returns null on any problem; the batch file is then built instead, and it returns an
             // empty string if it cannot be written.
             String uninstallFilename = createWinUninstallExe(commandFile);
+            String launcherFilename = uninstallFilename;
             // if unable to create exe, use the previous batch file method
             if (uninstallFilename == null) {
                 uninstallFilename = createUninstallBatchFile(commandFile);
+                launcherFilename = new File(appDir, "Uninstall.bat").getPath();
             }
 
             CustomUninstaller customUninstaller = new CustomUninstaller();
@@ -281,7 +286,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
 
                 // The launcher and then appDir, if empty, are recorded after everything else that
                 // lives under appDir.
-                customUninstaller.deleteFile(uninstallFilename);
+                customUninstaller.deleteFile(launcherFilename);
                 customUninstaller.deleteDirIfEmpty(appDir);
                 customUninstaller.save(appDir, programID);
             } else {
@@ -472,9 +477,10 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
 
     void registerWindowsUninstall(String uninstallPath) {
         File uninstallFile = new File(uninstallPath);
-        // Registration needs an existing launcher file; otherwise it is only logged.
-        if (uninstallFile.exists()) {
-            String uninstallString = getWindowsShortName(uninstallFile);
+        boolean isBatchCommand = !uninstallFile.exists() && uninstallPath.length() > 0 && new File(appDir, "Uninstall.bat").exists();
+        // Registration needs an existing launcher file or batch file; otherwise it is only logged.
+        if (uninstallFile.exists() || isBatchCommand) {
+            String uninstallString = isBatchCommand ? uninstallPath : getWindowsShortName(uninstallFile);
             // The registry is left untouched when the command has any non-US-ASCII character.
             if (okToRegister(uninstallString)) {
                 logMessage("registering windows uninstaller");
@@ -965,12 +971,12 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
             }
 
             if (kdeDirF.exists()) {
-                String shortName2 = UnixMenu.getKdeMenuName("Update " + programName, "Update");
+                String shortName2 = UnixMenu.getKdeMenuName(shortName, "Update");
                 f = new File(kdeDirF, shortName2 + ".desktop");
                 customUninstaller.deleteFile(f.getPath());
             }
             if (gnomeDirF.exists()) {
-                String shortName2 = UnixMenu.getKdeMenuName("Update " + programName, "Update");
+                String shortName2 = UnixMenu.getKdeMenuName(shortName, "Update");
                 f = new File(gnomeDirF, shortName2 + ".desktop");
                 customUninstaller.deleteFile(f.getPath());
             }
