@@ -171,7 +171,7 @@ public class WelcomePanel extends WizardPanel implements JExpressConstants, Inst
         // Create a panel.
         JPanel panel = new JPanel();
         panel.setLayout(new BorderLayout());
-        setBorder(border);
+        panel.setBorder(border);
 
         // Vertical space.
         panel.add(new JLabel(" "), BorderLayout.NORTH);
