@@ -14,8 +14,8 @@ public class JExpressConvertAPI implements Runnable {
     public final static String StartedAppEvent = "start";
     public final static String StoppedAppEvent = "stop";
     
-    private boolean ok;
-    private boolean finished;
+    private volatile boolean ok;
+    private volatile boolean finished;
     private String programName;
     private String website;
     private String event;
@@ -62,7 +62,7 @@ public class JExpressConvertAPI implements Runnable {
             thread.start();
         } catch (Exception e) {
             ok = false;
+            finished = true;
         }
-        finished = true;
     }
 }
