@@ -64,7 +64,7 @@ public class FileSystem {
 			if (parent != null) {
 				parent.mkdirs();
 			}
-			copyAndClose(in, new FileOutputStream(file));
+			copyAndClose(in, openOutput(in, file, false));
 			ok = true;
 		} catch (IOException e) {
 			ErrorLog.getLog().write(e, "unable to get " + filename);
@@ -100,7 +100,8 @@ public class FileSystem {
 			if (to.isDirectory()) {
 				to = new File(to, from.getName());
 			}
-			copyAndClose(new FileInputStream(from), new FileOutputStream(to));
+			InputStream in = new FileInputStream(from);
+			copyAndClose(in, openOutput(in, to, false));
 			to.setLastModified(from.lastModified());
 			ok = true;
 		} catch (IOException e) {
@@ -181,7 +182,8 @@ public class FileSystem {
 	public static boolean appendFile(File from, File to) {
 		boolean ok = false;
 		try {
-			copyAndClose(new FileInputStream(from), new FileOutputStream(to, true));
+			InputStream in = new FileInputStream(from);
+			copyAndClose(in, openOutput(in, to, true));
 			ok = true;
 		} catch (IOException e) {
 			ErrorLog.getLog().write(e, "unable to append " + from + " to " + to);
@@ -199,6 +201,21 @@ public class FileSystem {
 			out.write(buffer, 0, count);
 		}
 		out.flush();
+	}
+
+	/**
+	 * Opens the file for writing; if it can't be opened, closes in before the failure is thrown.
+	 */
+	private static OutputStream openOutput(InputStream in, File file, boolean append) throws IOException {
+		try {
+			return new FileOutputStream(file, append);
+		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+			throw e;
+		}
 	}
 
 	private static void copyAndClose(InputStream in, OutputStream out) throws IOException {
