@@ -8,6 +8,7 @@ import com.ice.tar.TarEntry;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -24,7 +25,7 @@ public class GZipper {
 	private static final String LogName = "gzipper";
 	private Hashtable gzipFileCache;
 	private List badTarFileCache;
-	private static TarArchive archive;
+	private TarArchive archive;
 	private String inputGzipFilename;
 	private Log gzipLog;
 	private List files;
@@ -45,7 +46,11 @@ public class GZipper {
 	 */
 	public void archiveDirectory(String inputDirectoryPath, String outputPath) throws Exception {
 		OutputStream out = new FileOutputStream(outputPath);
-		this.archiveDirectory(inputDirectoryPath, out);
+		try {
+			this.archiveDirectory(inputDirectoryPath, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -56,6 +61,9 @@ public class GZipper {
 		logMsg("archiveDirectory: " + inputDirectoryPath);
 		File inputDirectory = new File(inputDirectoryPath);
 		String inputFilenames[] = inputDirectory.list();
+		if (inputFilenames == null) {
+			throw new IOException("cannot list directory: " + inputDirectoryPath);
+		}
 		List inputPaths = new Vector();
 		for (int i = 0; i < inputFilenames.length; i++) {
 			TimeSharer.yield();
@@ -98,10 +106,21 @@ public class GZipper {
 	 */
 	public void archiveFile(File input, File output) throws Exception {
 		InputStream inputStream = new FileInputStream(input);
-		OutputStream outputStream = new GZIPOutputStream(new FileOutputStream(output));
-		FileSystem.copyStreams(inputStream, outputStream);
-		inputStream.close();
-		outputStream.close();
+		try {
+			FileOutputStream fileOut = new FileOutputStream(output);
+			try {
+				OutputStream outputStream = new GZIPOutputStream(fileOut);
+				try {
+					FileSystem.copyStreams(inputStream, outputStream);
+				} finally {
+					outputStream.close();
+				}
+			} finally {
+				fileOut.close();
+			}
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	/**
@@ -120,7 +139,11 @@ public class GZipper {
 	 */
 	public void archiveFiles(String inputDirPath, List files, String outputPath) throws Exception {
 		OutputStream out = new FileOutputStream(outputPath);
-		archiveFiles(inputDirPath, files, out);
+		try {
+			archiveFiles(inputDirPath, files, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -148,6 +171,7 @@ public class GZipper {
 				logMsg("   " + inputPath);
 			}
 			archive.closeArchive();
+			archive = null;
 			logMsg("   files ziiped: " + files.size());
 		}
 	}
@@ -160,8 +184,17 @@ public class GZipper {
 		inputGzipFilename = originalFilename;
 		String filename = inputGzipFilename;
 		logMsg("opening: " + filename);
+		if (archive != null) {
+			closeGzipFile();
+		}
 		FileInputStream in = new FileInputStream(filename);
-		GZIPInputStream gzipIn = new GZIPInputStream(in);
+		GZIPInputStream gzipIn;
+		try {
+			gzipIn = new GZIPInputStream(in);
+		} catch (Exception e) {
+			in.close();
+			throw e;
+		}
 		archive = new TarArchive(gzipIn, 10240);
 		if (archive != null) {
 			archive.setDebug(debugging);
@@ -181,7 +214,11 @@ public class GZipper {
 	public void closeGzipFile() throws Exception {
 		boolean close = true;
 		logMsg("closing archive");
-		archive.closeArchive();
+		try {
+			archive.closeArchive();
+		} finally {
+			archive = null;
+		}
 	}
 
 	public void unarchiveAllFiles(String archivePath, File outputDirectory) throws Exception {
@@ -190,11 +227,14 @@ public class GZipper {
 			openGzipFile(archivePath);
 			closeWhenDone = true;
 		}
-		if (archive != null) {
-			unarchiveAllFiles(outputDirectory);
-		}
-		if (closeWhenDone) {
-			closeGzipFile();
+		try {
+			if (archive != null) {
+				unarchiveAllFiles(outputDirectory);
+			}
+		} finally {
+			if (closeWhenDone) {
+				closeGzipFile();
+			}
 		}
 	}
 
@@ -227,6 +267,9 @@ public class GZipper {
 				openGzipFile(inputGzipFilename);
 				logMsg("restarting search for " + entryName);
 				found = archive.extractEntry(output, entryName);
+				if (found == false) {
+					throw new IOException("entry not found: " + entryName);
+				}
 			}
 		}
 	}
