@@ -53,11 +53,14 @@ public class JarFile {
 		dir.mkdirs();
 		File file = new File(dir, new File(entryName).getName());
 		InputStream in = new ZipEntryInputStream(zipFile, entry);
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(file);
 			FileSystem.copyStreams(in, out);
 		} finally {
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 			in.close();
 		}
 		unarchivedFiles.add(file);
