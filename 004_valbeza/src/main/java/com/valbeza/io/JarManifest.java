@@ -186,7 +186,9 @@ public class JarManifest
             while (names.hasNext()) {
               String name = (String)names.next();
               String value = headerSection.getProperty(name, "");
-              pw.println(name + ": " + value);
+              if (!ManifestVersion.equals(name)) {
+                pw.println(name + ": " + value);
+              }
             }
           }
         }
@@ -217,7 +219,9 @@ public class JarManifest
     throws Exception
     {
     String value = p.getProperty(key);
-    pw.println(key + ": " + value);
+    if (value != null) {
+      pw.println(key + ": " + value);
+    }
   }
   
   /**
@@ -226,9 +230,10 @@ public class JarManifest
   */
   public static Properties createSection(String actualFilename, String manifestFilename) {
     Properties p = null;
+    FileInputStream fis = null;
     try {
       File f = new File(actualFilename);
-      FileInputStream fis = new FileInputStream(f.getPath());
+      fis = new FileInputStream(f.getPath());
       MessageDigest sha = MessageDigest.getInstance("SHA");
       MessageDigest md5 = MessageDigest.getInstance("MD5");
       DigestInputStream dis1 = new DigestInputStream(fis, sha);
@@ -272,6 +277,14 @@ public class JarManifest
     catch (Exception e) {
       log("Error adding entry to manifest " + manifestFilename);
       log(e);
+    }
+    finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException e) {
+        }
+      }
     }
     // Null if the file can't be read or a digest algorithm is unavailable; addSection does not
     // check for null.
@@ -424,6 +437,10 @@ public class JarManifest
 	        }
 	      } else if (t == EOF) {
 	        done = true;
+	        p.put(
+	              attribute.toString(),
+	              value.toString()
+	          );
 	      } else {
 	        value.append((char)t);
 	      }
@@ -543,8 +560,11 @@ public class JarManifest
       ZipEntry manifest = jarFile.getEntry(getManifestPathname()); // zip file filename separator as per spec
       if (manifest != null) {
         InputStream zis = new ZipEntryInputStream(jarFile, manifest);
-        parseManifest(zis);
-        zis.close();
+        try {
+          parseManifest(zis);
+        } finally {
+          zis.close();
+        }
       }
     }
   } // JarManifest(ZipFile)
@@ -559,8 +579,11 @@ public class JarManifest
     initialize();
     jarManifestLog = new Log(JarManifestLogFilename);
     FileInputStream fis = new FileInputStream(jarFile);
-    parseManifest(fis);
-    fis.close();
+    try {
+      parseManifest(fis);
+    } finally {
+      fis.close();
+    }
   }
 
   /**
