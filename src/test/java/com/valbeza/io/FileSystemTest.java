@@ -76,4 +76,11 @@ class FileSystemTest {
         String eol = System.lineSeparator();
         assertEquals("one" + eol + "two" + eol, new String(text.readAllBytes()));
     }
+
+    @Test
+    void keepsACarriageReturnThatEndsNoLine() throws Exception {
+        LineEndingInputFilter text = new LineEndingInputFilter(new ByteArrayInputStream("a\rb\r\nc\r".getBytes()));
+        text.setIsText(true);
+        assertEquals("a\rb" + System.lineSeparator() + "c\r", new String(text.readAllBytes()));
+    }
 }

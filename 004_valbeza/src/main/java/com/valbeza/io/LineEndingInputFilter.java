@@ -21,6 +21,8 @@ public class LineEndingInputFilter extends InputStream {
   byte[] eol;
   boolean eolPending;
   int eolIndex;
+  boolean hasPushback;
+  int pushback;
 
   public int available() throws IOException {
     int available = source.available();
@@ -28,6 +30,9 @@ public class LineEndingInputFilter extends InputStream {
       if (eolPending) {
         // Bytes of a line separator already started but not yet returned count as available.
         available += eol.length - eolIndex;
+      }
+      if (hasPushback) {
+        available++;
       }
     }
     return available;
@@ -52,14 +57,18 @@ public class LineEndingInputFilter extends InputStream {
     if (isText) {
       length = 0;
       int i = off;
-      // Copies byte by byte while available() reports data. -1 is returned only when nothing was
-      // copied and nothing is available.
-      while (available() > 0 && length < len) {
-        b[i] = (byte) read();
+      // Copies byte by byte, blocking for the first byte and then continuing while available()
+      // reports data. -1 is returned only when nothing was copied because the source has ended.
+      while (length < len && (length == 0 || available() > 0)) {
+        int c = read();
+        if (c == -1) {
+          break;
+        }
+        b[i] = (byte) c;
         length++;
         i++;
       }
-      if (length <= 0 && available() <= 0) {
+      if (length <= 0 && len > 0) {
         length = -1;
       }
     } else {
@@ -72,7 +81,9 @@ public class LineEndingInputFilter extends InputStream {
     int skipped = 0;
     // Skips by reading, so n counts bytes after line ending translation.
     while (n > 0) {
-      read();
+      if (read() == -1) {
+        break;
+      }
       skipped++;
       n--;
     }
@@ -97,13 +108,25 @@ public class LineEndingInputFilter extends InputStream {
   }
 
   int nextByte() throws IOException {
-    int b = source.read();
+    int b;
+    if (hasPushback) {
+      hasPushback = false;
+      b = pushback;
+    } else {
+      b = source.read();
+    }
     if (isText && b != -1) {
       b &= 0xff;
-      // A CR is consumed and the following byte is taken in its place; only when that byte is LF
-      // does it become a line separator.
+      // A CR is followed by a look at the next byte; only when that byte is LF does the pair
+      // become a line separator. Otherwise the CR is returned and the next byte kept for later.
       if (b == CR) {
-        b = source.read();
+        int next = source.read();
+        if (next == LF) {
+          b = LF;
+        } else if (next != -1) {
+          pushback = next;
+          hasPushback = true;
+        }
       }
       if (b == LF) {
         b = startEol();
