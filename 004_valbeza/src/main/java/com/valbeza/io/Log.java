@@ -131,7 +131,7 @@ public class Log {
     return logging;
   }
 
-  public void setLogging(boolean startOrStop) {
+  public synchronized void setLogging(boolean startOrStop) {
     if (startOrStop) {
       enabled = true;
     } else {
@@ -163,15 +163,15 @@ public class Log {
     log2 = l;
   }
 
-  public void startLogging() {
+  public synchronized void startLogging() {
     enableLogging();
   }
 
-  public void stopLogging() {
+  public synchronized void stopLogging() {
     disableLogging();
   }
 
-  public void flush() {
+  public synchronized void flush() {
     forceWrite();
   }
 
