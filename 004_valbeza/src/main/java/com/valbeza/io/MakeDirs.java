@@ -99,7 +99,7 @@ public class MakeDirs
             File dirFile;
 
             dirFile = new File(dirs);
-            ok = dirFile.mkdirs();
+            ok = dirFile.mkdirs() || dirFile.isDirectory();
             if (OS.isWindows())
             {
                 java.util.List optionList;
@@ -156,8 +156,7 @@ public class MakeDirs
                     }
                 }
 
-                // With no options, ok stays the result of File.mkdirs, which returns false when
-                // the directory already exists.
+                // With no options, ok stays true if the directory was made or already exists.
                 if (optionList.size() > 0)
                 {
                     ok = WindowsCommands.changePermissions(dirs, optionList);
