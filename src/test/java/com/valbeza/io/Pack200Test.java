@@ -54,6 +54,30 @@ class Pack200Test {
     }
 
     @Test
+    void takesTheSettingsOfThePropertyFileInTheConfigFolder() throws Exception {
+        Path jar = tmp.resolve("times.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            JarEntry old = new JarEntry("old.txt");
+            old.setTime(1000000000000L);
+            out.putNextEntry(old);
+            out.write("old\n".getBytes());
+            JarEntry recent = new JarEntry("recent.txt");
+            recent.setTime(1300000000000L);
+            out.putNextEntry(recent);
+            out.write("recent\n".getBytes());
+        }
+        Path config = Files.createDirectories(tmp.resolve("config"));
+        Files.writeString(config.resolve("pack200.properties"), "pack.modification.time=latest\n");
+
+        new Pack200(jar.toString(), config.toFile());
+        Files.delete(jar);
+        assertTrue(new UnpackJarFile().unpack(tmp.resolve("times.jar.jex.gz").toString()));
+        try (JarFile unpacked = new JarFile(jar.toFile())) {
+            assertEquals(unpacked.getEntry("recent.txt").getTime(), unpacked.getEntry("old.txt").getTime());
+        }
+    }
+
+    @Test
     void aMissingPackedFileGivesNoJar() {
         assertFalse(new UnpackJarFile().unpack(tmp.resolve("gone.jar.jex.gz").toString()));
         assertFalse(Files.exists(tmp.resolve("gone.jar")));

@@ -26,7 +26,7 @@ public class Pack200
     private final void getProperties( File configDir, Map packerProperties )
     {
     	// A null configDir skips the property file, and the packer keeps its default settings.
-    	if ( configDir != null  &&  configDir.length() > 0 )
+    	if ( configDir != null )
     	{
             File configProperties = new File( configDir, "pack200.properties" );
             
@@ -39,10 +39,10 @@ public class Pack200
                     propertyList.load( configProperties );
                     for ( Enumeration attributes = propertyList.propertyNames(); attributes.hasMoreElements(); )
                     {
-                        // Names and values are both uppercased, and only non-empty values reach
-                        // the packer. A read failure is logged and packing continues.
-                        String propertyName = ( (String)attributes.nextElement() ).toUpperCase();
-                        String value = propertyList.getProperty( propertyName, "" ).toUpperCase();
+                        // Names and values reach the packer as written, and only non-empty values
+                        // do. A read failure is logged and packing continues.
+                        String propertyName = (String)attributes.nextElement();
+                        String value = propertyList.getProperty( propertyName, "" );
                         
                         if ( value.length() > 0 )
                         {
@@ -73,18 +73,16 @@ public class Pack200
         try 
         {
             org.glavo.pack200.Pack200.Packer packer;
-            JarFile jar;
-            FileOutputStream outputStream;
 
             log.write( "packing " + jarToPack + " to " + jexgzFile.getPath() );
             packer = org.glavo.pack200.Pack200.newPacker();
             // Packer properties must be filled before pack() runs, since they govern that call.
             getProperties( configDir, packer.properties() );
-            jar = new JarFile( jarToPack );
-            outputStream = new FileOutputStream( jexgzFile );
-            packer.pack( jar, outputStream );
-            jar.close();
-            outputStream.close();
+            try ( JarFile jar = new JarFile( jarToPack );
+                  FileOutputStream outputStream = new FileOutputStream( jexgzFile ) )
+            {
+                packer.pack( jar, outputStream );
+            }
             ok = true;
         }
         catch (IOException exception) 
