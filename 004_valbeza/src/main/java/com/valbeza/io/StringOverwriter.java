@@ -51,6 +51,8 @@ public class StringOverwriter
                 int fileOffset;
                 
     	        raf = new RandomAccessFile( filename, "rw" );
+                try
+                {
                 // fromString must be shorter than this buffer, because an unfinished match at its
                 // end is carried into the next read.
                 buffer = new byte[50000];
@@ -135,7 +137,11 @@ public class StringOverwriter
                     }
                 }
                 
-                raf.close();
+                }
+                finally
+                {
+                    raf.close();
+                }
             }
             catch( Exception exception )
             {
