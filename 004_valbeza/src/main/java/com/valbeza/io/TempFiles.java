@@ -228,6 +228,8 @@ public class TempFiles
         {
             String tempDir;
             
+            tempDirname = null;
+            
             tempDir = getDefaultTempDirectory();
             if ( tempDir != null )
             {
@@ -331,6 +333,7 @@ public class TempFiles
     	            FileOutputStream outputStream;
     	            
     	            tempFile = new File( testDir, "test.txt" );
+    	            outputStream = null;
 		            try
 		            {
 		                outputStream = new FileOutputStream( tempFile );
@@ -343,6 +346,16 @@ public class TempFiles
 		            }
 		            catch ( Exception exception )
 		            {
+		                if ( outputStream != null )
+		                {
+		                    try
+		                    {
+		                        outputStream.close();
+		                    }
+		                    catch ( Exception closeException )
+		                    {
+		                    }
+		                }
 		                ok = false;
 		            }
                 }
