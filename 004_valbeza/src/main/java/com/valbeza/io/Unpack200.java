@@ -63,6 +63,7 @@ public class Unpack200
         org.glavo.pack200.Pack200.Unpacker unpacker;
         
         ok = false;
+        foStream = null;
         jexgzFile = new File( jexgzFilename );
         jarFilename = getJarFilename( jexgzFile.getName() ); // remove .jex.gz extension so that we can add .jar extension
         jarFile = new File( jexgzFile.getParent(), jarFilename );
@@ -85,6 +86,17 @@ public class Unpack200
             log.write( ioException );
             ErrorLog.getLog().write( ioException );
             ok = false;
+            if ( foStream != null )
+            {
+                try
+                {
+                    foStream.close();
+                }
+                catch ( IOException closeException )
+                {
+                    log.write( closeException );
+                }
+            }
         }
         
         if ( ! ok )
