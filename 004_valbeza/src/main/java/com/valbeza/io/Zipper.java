@@ -20,8 +20,14 @@ public class Zipper {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			ZipEntry entry;
+			String canonicalDir = dir.getCanonicalPath();
+			String dirPrefix = canonicalDir.endsWith(File.separator) ? canonicalDir : canonicalDir + File.separator;
 			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
+				String canonicalFile = file.getCanonicalPath();
+				if (!canonicalFile.equals(canonicalDir) && !canonicalFile.startsWith(dirPrefix)) {
+					throw new IOException("Zip entry is outside the target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {
