@@ -129,6 +129,7 @@ public PingHost(String urlString) {
   }
   catch(Exception e) {
     ok = false;
+    setErrorStatus(e.toString());
     log.write(e);
   }
 }
