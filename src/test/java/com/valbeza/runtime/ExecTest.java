@@ -1,12 +1,14 @@
 package com.valbeza.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -46,5 +48,13 @@ class ExecTest {
         } finally {
             TempFiles.setDefaultDirectory(before);
         }
+    }
+
+    /** A command that writes more than a pipe holds to stderr still gives its output. */
+    @Test
+    void commandOutputWithLongErrorOutputReturns() {
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Exec.getCommandOutput(
+                new String[] { "/bin/sh", "-c", "head -c 200000 /dev/zero >&2; echo done" }));
+        assertEquals("done", out.trim());
     }
 }

@@ -147,10 +147,7 @@ public class Exec
    {
       Process process = runExec(cmdArray);
      
-      log("about to waitFor process");
-      // Output is read only after the process has exited.
-      process.waitFor();
-      log("finished waiting for process");
+      logStreamInBackground(process.getErrorStream());
 
       char[] buffer = new char[50000];
       int size = 50000;
@@ -166,6 +163,11 @@ public class Exec
          results.append(buffer, 0, x);
 
       reader.close();
+
+      log("about to waitFor process");
+      // Output is read before waiting, so a full pipe can't stall the process.
+      process.waitFor();
+      log("finished waiting for process");
 
       log("Custom command process result: " +process.exitValue());
 
@@ -187,14 +189,19 @@ public class Exec
       // It is cleared once the launch returns.
       launchBatchCommand = true;
 
-      if (OS.isWindows())
-         cmdToExec = getWindowsCommand(cmd, dir.getPath());
-      else if (OS.isUnix())
-         cmdToExec = getUnixCommand(cmd, dir.getPath());
+      try
+      {
+         if (OS.isWindows())
+            cmdToExec = getWindowsCommand(cmd, dir.getPath());
+         else if (OS.isUnix())
+            cmdToExec = getUnixCommand(cmd, dir.getPath());
 
-      launchCommand(cmdToExec);
-
-      launchBatchCommand = false;
+         launchCommand(cmdToExec);
+      }
+      finally
+      {
+         launchBatchCommand = false;
+      }
 
       removeCommandFile();
    }
@@ -432,7 +439,7 @@ public class Exec
       if (returnCmdName.indexOf(File.separator) < 0)
       {
          //if the command file exists in the current dir, then return it proceeded with ./
-         if (new File(returnCmdName).exists())
+         if (new File(returnCmdName).isFile())
          {
             returnCmdName = "." +File.separator + returnCmdName;
          }
@@ -746,9 +753,11 @@ public class Exec
          catch (Exception ex) { }
       }
 
-      // Stdout is read when it has bytes or when no error output was seen. This read blocks until
-      // end of stream or the end token.
-      if (process.getInputStream().available() > 0 || !foundError)
+      // Any later error output is logged by a background thread, so a full error pipe can't
+      // stall the process while stdout is read.
+      logStreamInBackground(process.getErrorStream());
+
+      // Stdout is always read. This read blocks until end of stream or the end token.
       {
          log("Output from " +cmdName + ColonSpaceString);
          try
@@ -835,6 +844,20 @@ public class Exec
       {
          log(e);
       }
+   }
+
+   //logs the stream line by line on a daemon thread
+   private final static void logStreamInBackground(final InputStream is)
+   {
+      Thread thread = new Thread()
+      {
+         public void run()
+         {
+            logStream(is);
+         }
+      };
+      thread.setDaemon(true);
+      thread.start();
    }
 
    private final static void startLogging()
