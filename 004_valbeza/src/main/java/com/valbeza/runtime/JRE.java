@@ -614,9 +614,11 @@ public class JRE {
                 dir = stripClasspathQuotes(dir);
 
                 // replace the "." with the current directory
-                if (dir.startsWith(Dot)) {
-                    // Only the first character is replaced. With currentDir "/opt/app", "./lib"
-                    // becomes "/opt/app/lib" and "../x" becomes "/opt/app./x".
+                if (dir.startsWith(Dot + Dot)) {
+                    dir = currentDirectory + File.separator + dir;
+                } else if (dir.startsWith(Dot)) {
+                    // With currentDir "/opt/app", "./lib" becomes "/opt/app/lib" and "../x"
+                    // becomes "/opt/app/../x".
                     dir = currentDirectory + dir.substring(1);
                 }
 
@@ -638,7 +640,9 @@ public class JRE {
 
             dir = stripClasspathQuotes(dir);
 
-            if (dir.startsWith(Dot)) {
+            if (dir.startsWith(Dot + Dot)) {
+                dir = currentDirectory + File.separator + dir;
+            } else if (dir.startsWith(Dot)) {
                 dir = currentDirectory + dir.substring(1);
             }
 
