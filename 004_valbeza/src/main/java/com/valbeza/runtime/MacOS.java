@@ -478,7 +478,7 @@ public class MacOS {
             // "/Applications/Tool", longName "My Tool" and shortName "tool", the path is
             // "/Applications/Tool/My Tool.app/Contents/MacOS/tool", which is the launch script
             // setupJavaApp copied there.
-            File executableFile = new File(macOsDir, shortName);
+            File executableFile = new File(macOsDir, javaApp ? shortName : launchScriptName);
             // map the filename to the full path value
             CommandMap.put(longName, executableFile.getPath());
         } else {
@@ -1029,9 +1029,10 @@ public class MacOS {
 
             // setup the output file
             File outputPlistFilename = new File(appBundleContentsDir, InfoPropertyFilename);
-            FileOutputStream fileOutputStream = new FileOutputStream(outputPlistFilename);
+            FileOutputStream fileOutputStream = null;
 
             try {
+                fileOutputStream = new FileOutputStream(outputPlistFilename);
                 PrintWriter printWriter = new PrintWriter(fileOutputStream);
 
                 String line = bufferedReader.readLine();
@@ -1072,13 +1073,17 @@ public class MacOS {
             } catch(Exception e) {
                 ok = false;
                 logException("Unable to save the updated properties " + outputPlistFilename.getPath(), e);
+            } finally {
+                // close both input files
+                bufferedReader.close();
+                fileReader.close();
+                if(fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
             }
-
-            // close both input files
-            bufferedReader.close();
-            fileReader.close();
         } catch(IOException ex) {
-            // pass
+            ok = false;
+            logException("Unable to update " + InfoPropertyFilename + " in " + appBundleContentsDir.getPath(), ex);
         }
 
         return ok;
@@ -1164,9 +1169,10 @@ public class MacOS {
 
             // setup the output file
             File outputPlistFilename = new File(appBundleContentsDir, InfoPropertyFilename);
-            FileOutputStream fileOutputStream = new FileOutputStream(outputPlistFilename);
+            FileOutputStream fileOutputStream = null;
 
             try {
+                fileOutputStream = new FileOutputStream(outputPlistFilename);
                 PrintWriter printWriter = new PrintWriter(fileOutputStream);
 
                 String line = bufferedReader.readLine();
@@ -1244,13 +1250,17 @@ public class MacOS {
             } catch(Exception e) {
                 ok = false;
                 logException("Unable to save the updated properties " + outputPlistFilename.getPath(), e);
+            } finally {
+                // close both input files
+                bufferedReader.close();
+                fileReader.close();
+                if(fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
             }
-
-            // close both input files
-            bufferedReader.close();
-            fileReader.close();
         } catch(IOException ex) {
-            // pass
+            ok = false;
+            logException("Unable to update " + InfoPropertyFilename + " in " + appBundleContentsDir.getPath(), ex);
         }
 
         return ok;
