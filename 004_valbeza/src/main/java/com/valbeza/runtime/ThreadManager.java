@@ -26,6 +26,7 @@ public class ThreadManager extends Thread {
         // until maxThreads are alive, then sleeps one second. Example: with a limit of 4, 3 alive
         // and 2 queued, one starts now and the other on a later pass.
         while (true) {
+            synchronized (this) {
             Iterator runners = running.iterator();
             active = 0;
             while (runners.hasNext()) {
@@ -55,6 +56,7 @@ public class ThreadManager extends Thread {
                     System.err.println("Vector: " + waiting.toString());
                     e.printStackTrace();
                 }
+            }
             }
             try {
                 sleep(SleepPeriod);
