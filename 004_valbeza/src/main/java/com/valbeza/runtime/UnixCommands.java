@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Basic commands for Unix or a Unix-like software package.
@@ -273,8 +274,14 @@ public class UnixCommands {
      */
     private final static String tempFilename(String prefix) {
         String suffix = BlankString;
-        // The argument is the whole file name, e.g. "zos.zos" becomes "<temp dir>/zos.zos".
-        File file = new File(TempFiles.getDefaultDirectory(), prefix);
+        // A new, uniquely named file is created in the temp directory, its name starting with the
+        // argument.
+        File file;
+        try {
+            file = File.createTempFile(prefix, suffix, TempFiles.getDefaultDirectory());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         String path = null;
         try {
             path = file.getCanonicalPath();
