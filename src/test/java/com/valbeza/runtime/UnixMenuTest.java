@@ -76,4 +76,25 @@ class UnixMenuTest {
         new UnixMenu().deleteDesktopShortcut("Development", "MyApp");
         assertFalse(Files.exists(shortcut));
     }
+
+    /** A working folder with a space in its name is where the launch script runs the program. */
+    @Test
+    void scriptChangesIntoAWorkingFolderWithASpace() throws Exception {
+        Path app = Files.createDirectories(tmp.resolve("app"));
+        Path work = Files.createDirectories(tmp.resolve("work dir"));
+        Files.writeString(app.resolve("run"), "#!/bin/sh\n");
+        Files.writeString(work.resolve("run"), "#!/bin/sh\npwd > here.txt\n");
+        work.resolve("run").toFile().setExecutable(true);
+
+        UnixMenu menu = new UnixMenu();
+        menu.setInstallDir(app.toString());
+        menu.setWorkingDir(work.toString());
+        menu.setShortName("myapp");
+        menu.setExecutableFile("run");
+        menu.addLaunchScript();
+
+        Process p = new ProcessBuilder("/bin/sh", app.resolve("myapp").toString()).directory(tmp.toFile()).start();
+        p.waitFor();
+        assertTrue(Files.exists(work.resolve("here.txt")), Files.readString(app.resolve("myapp")));
+    }
 }

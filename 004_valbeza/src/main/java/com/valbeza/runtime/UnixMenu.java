@@ -865,7 +865,7 @@ public class UnixMenu
             }
             else {
                 // With a distinct working dir, that fixed path is written into the script instead.
-                scriptWriter.println("dir=" + workingDir);
+                scriptWriter.println("dir=\"" + workingDir + "\"");
                 scriptWriter.println("cd \"$dir\"");
             }
 
