@@ -167,7 +167,7 @@ public class WindowsCommands
                 command = usedCommand;
             }
 
-            WindowsUtils.log("permissions command: " + command);
+            WindowsUtils.log("permissions command: " + StringConversions.fromStrings(command));
             WindowsUtils.runCommand(command);
         }
         catch(Exception x) {
@@ -198,22 +198,23 @@ public class WindowsCommands
                     BufferedReader bufferReader = new BufferedReader(reader);
 
                     String line = bufferReader.readLine();
-                    if (line != null) {
-                        freeSpace = new Long(Long.parseLong(line.trim()));;
-                    }
 
                     reader.close();
                     bufferReader.close();
 
                     // The result file is removed only when the read succeeds.
                     file.delete();
+
+                    if (line != null) {
+                        freeSpace = new Long(Long.parseLong(line.trim()));;
+                    }
                 }
                 catch(Exception x) {
                     WindowsUtils.rememberError("Unable to read "+filename, x);
                 }
             }
             catch(Exception x) {
-                WindowsUtils.rememberError("Unable to execute command "+command, x);
+                WindowsUtils.rememberError("Unable to execute command "+StringConversions.fromStrings(command), x);
             }
         }
 
@@ -240,7 +241,7 @@ public class WindowsCommands
                     validFile = true;
                 }
                 catch(Exception x) {
-                    WindowsUtils.rememberError("Unable to execute command "+command, x);
+                    WindowsUtils.rememberError("Unable to execute command "+StringConversions.fromStrings(command), x);
                     validFile = false;
                 }
             }
@@ -313,7 +314,6 @@ public class WindowsCommands
             items = addStandardVariable("WINDIR", registryVariables, items);
             items = addStandardVariable("APPDATA", registryVariables, items);
             items = addStandardVariable("HOMEDRIVE", registryVariables, items);
-            items = addStandardVariable("HOMEDRIVE", registryVariables, items);
             items = addStandardVariable("HOMEPATH", registryVariables, items);
             // PUBLIC and PROGRAMDATA are only looked up on Vista.
             if (OS.isWindowsVista()) {
@@ -368,7 +368,7 @@ public class WindowsCommands
             }
         }
         catch(Exception x) {
-            WindowsUtils.rememberError("Unable to execute command "+command.toString(), x);
+            WindowsUtils.rememberError("Unable to execute command "+StringConversions.fromStrings(command), x);
         }
         WindowsUtils.log("result: " + result);
         return result;
