@@ -3,6 +3,7 @@ package com.valbeza.runtime;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Arrays;
 
 /**
  * Windows directories
@@ -100,7 +101,7 @@ public class WindowsDirs
                 }
             }
             catch(Exception x) {
-                WindowsUtils.rememberError("Unable to execute command "+command, x);
+                WindowsUtils.rememberError("Unable to execute command "+Arrays.toString(command), x);
             }
         }
 
