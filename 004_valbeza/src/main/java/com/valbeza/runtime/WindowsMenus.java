@@ -610,7 +610,8 @@ public class WindowsMenus extends WindowsCmdFile implements WindowsConstants {
             String dir;
 
             // java commands are not prefixed with the working directory
-            if (!useJavaCommandPrefix && (!executableFile.startsWith("jre ") && !executableFile.startsWith("jrew "))) {
+            boolean jreLauncher = executableFile.equals("jre") || executableFile.equals("jrew");
+            if (!useJavaCommandPrefix && !jreLauncher) {
 
                 dir = workingDirectory;
                 log("dir before adding to execFile " + dir);
@@ -627,7 +628,7 @@ public class WindowsMenus extends WindowsCmdFile implements WindowsConstants {
             // Checked before any folder or temp file is created, so a missing executable leaves
             // nothing behind.
             File execFileCheck = new File(executableFile);
-            if (!execFileCheck.exists()) {
+            if (!jreLauncher && !execFileCheck.exists()) {
                 success = false;
                 WindowsUtils.rememberError("No executable file for menu");
                 return success;  // QUIT --------------------------------------
