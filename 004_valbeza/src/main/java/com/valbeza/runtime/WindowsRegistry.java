@@ -322,10 +322,11 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
 
         String querystatsFilename = WindowsUtils.tempFilename("regstats.txt");
         File queryFile = new File(querystatsFilename);
+        BufferedReader buffReader = null;
 
         try {
             FileReader reader = new FileReader(queryFile);
-            BufferedReader buffReader = new BufferedReader(reader);
+            buffReader = new BufferedReader(reader);
 
             // An empty reply file makes readLine return null, which makes the tokenizer throw, and
             // the result stays null.
@@ -361,6 +362,14 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
             reader.close();
         } catch (Exception ex) {
             WindowsUtils.rememberError("Unable to query registry entries", ex);
+        } finally {
+            if (buffReader != null) {
+                try {
+                    buffReader.close();
+                } catch (Exception closeEx) {
+                    WindowsUtils.log(closeEx);
+                }
+            }
         }
 
         // Try to delete the file, good or bad.
@@ -376,9 +385,10 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
         List list = null;
         String enumerateFilename = WindowsUtils.tempFilename("regstats.txt");
         File enumerateFile = new File(enumerateFilename);
+        BufferedReader buffReader = null;
         try {
             FileReader reader = new FileReader(enumerateFile);
-            BufferedReader buffReader = new BufferedReader(reader);
+            buffReader = new BufferedReader(reader);
 
             String line = buffReader.readLine();
             // Created as a Vector, which the cast below relies on.
@@ -408,6 +418,14 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
         } catch (Exception ex) {
             WindowsUtils.log("Unable to query registry entries");
             WindowsUtils.log(ex);
+        } finally {
+            if (buffReader != null) {
+                try {
+                    buffReader.close();
+                } catch (Exception closeEx) {
+                    WindowsUtils.log(closeEx);
+                }
+            }
         }
 
         // Try to delete the file, good or bad.
@@ -509,10 +527,11 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
 
         String statsFile = WindowsUtils.tempFilename("regstats.txt");
         File tmpFile = new File(statsFile);
+        BufferedReader buffReader = null;
 
         try {
             FileReader reader = new FileReader(tmpFile);
-            BufferedReader buffReader = new BufferedReader(reader);
+            buffReader = new BufferedReader(reader);
 
             String line = buffReader.readLine();
             String value = "";
@@ -531,6 +550,14 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
             reader.close();
         } catch (Exception ex) {
             WindowsUtils.log(ex);
+        } finally {
+            if (buffReader != null) {
+                try {
+                    buffReader.close();
+                } catch (Exception closeEx) {
+                    WindowsUtils.log(closeEx);
+                }
+            }
         }
 
         // Try to delete the file, good or bad.
