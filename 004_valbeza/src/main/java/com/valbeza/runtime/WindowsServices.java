@@ -157,7 +157,9 @@ public class WindowsServices implements WindowsConstants {
         File command = null;
 
         File cmd = TempFiles.getFile("invoker.exe");
-        if ( cmd != null && !cmd.exists() ) {
+        if ( cmd != null && cmd.exists() ) {
+            command = cmd;
+        } else if ( cmd != null ) {
             String filename = cmd.getPath();
             if ( LangUtilities.getResourceAsFile(filename) ) {
                 command = cmd;
