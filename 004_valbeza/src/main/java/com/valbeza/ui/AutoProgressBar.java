@@ -111,7 +111,7 @@ public class AutoProgressBar extends JProgressBar implements Runnable {
         if (getMaximum() <= 0) {
             setMaximum(DefaultMaximum);
         }
-        if (thread == null) {
+        if (thread == null || !thread.isAlive()) {
             thread = new Thread(this);
             thread.start();
         }
