@@ -221,6 +221,7 @@ public class GridBagControl extends GridBagConstraints {
 
    public void endColumn(GridBagConstraints gc, Component component) {
       gc = (GridBagConstraints)gc.clone();
+      gc.gridheight = REMAINDER;
       // add leaves atStartOfRow false here. Only endColumn() resets it.
       add(gc, component);
    }
