@@ -56,7 +56,7 @@ public final class JWordWrapLabel extends JScrollPane {
    public final void setRows(int rows) {
       this.rows = rows;
       log.write("set rows: "+this.rows);
-      wrapText();
+      setupScrollPane();
    }
 
    /** Get the label's font.*/
