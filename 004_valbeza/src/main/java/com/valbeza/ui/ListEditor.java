@@ -143,7 +143,9 @@ public class ListEditor extends javax.swing.JPanel implements Runnable {
     String result = null;
     result = JOptionPane.showInputDialog("Please input a value");
     List<String> resultList = new Vector<>();
-    resultList.add(result);
+    if(result != null) {
+      resultList.add(result);
+    }
 
     return resultList;
   }
@@ -299,8 +301,12 @@ public class ListEditor extends javax.swing.JPanel implements Runnable {
       }
     } //editPending
 
-    if(deletePending) {
+    boolean doDelete;
+    synchronized(this) {
+      doDelete = deletePending;
       deletePending = false;
+    }
+    if(doDelete) {
       int[] selectedIndices = list.getSelectedIndices();
       if(selectedIndices != null && selectedIndices.length > 0) {
         nn = selectedIndices.length - 1;
@@ -355,7 +361,10 @@ public class ListEditor extends javax.swing.JPanel implements Runnable {
     gbc.addVerticalSpace();
     gbc.endRow();
 
+    dialog.pack();
     dialog.show();
+    dialog.dispose();
+    dialog.getOwner().dispose();
   }
 // Initialization
 
@@ -436,8 +445,8 @@ public class ListEditor extends javax.swing.JPanel implements Runnable {
 
   class listMouseListener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
-      // A double-click takes the same path as the edit button, even while that button is hidden.
-      if(e.getClickCount() == 2) {
+      // A double-click takes the same path as the edit button, only while editing is enabled.
+      if(e.getClickCount() == 2 && editingItemsEnabled) {
         edit();
       }
     }
