@@ -358,8 +358,19 @@ public class LocaleTranslator {
         if(japaneseResources != null && fontFileExists(Locale.JAPANESE.getLanguage())) {
             thisResourcesFileInputStream = japaneseResources;
         }
+        else if(japaneseResources != null) {
+            try {
+                japaneseResources.close();
+            } catch(IOException ex) {
+                log(ex);
+            }
+        }
     }
 
+    if(thisResourcesFileInputStream == null && language.equals(Locale.TRADITIONAL_CHINESE.getLanguage())
+        && Locale.getDefault().getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
+      thisResourcesFileInputStream = findResources(TraditionalChineseResources + resourcesFileName);
+    }
     if(thisResourcesFileInputStream == null && language.equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
         thisResourcesFileInputStream = findResources(SimplifiedChineseResources + resourcesFileName);        
     }
