@@ -5,6 +5,7 @@ import com.valbeza.io.Log;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
@@ -131,6 +132,7 @@ public class Marquee extends JWindow {
          // be the last child.
          marqueePanel.remove(marqueeIndex - 1);
          marqueeIndex--;
+         buttonPanel = null;
       }
 
       // then add the new one
@@ -564,6 +566,7 @@ public class Marquee extends JWindow {
                y += fontMetrics.getHeight();
                i++;
             }  // while there are lines to be printed.
+            g2.dispose();
 
             logMessage("painted " + i + " text lines");
 
@@ -588,7 +591,10 @@ public class Marquee extends JWindow {
          logMessage("got " + backgroundFilename + ": " + ok);
 
          // The font must be set before calculateMaxWidth, which measures lines with getFont().
-         setFont(Fonts.Big);
+         Font font = Fonts.Big;
+         if (fontName != null) font = new Font(fontName, font.getStyle(), font.getSize());
+         if (fontSize > 0) font = font.deriveFont((float) fontSize);
+         setFont(font);
          setForeground(textColor);
 
          if (text != null
