@@ -320,18 +320,18 @@ private class AutoTimer extends TimerTask {
     debug("timePerTick: " + TimePerTick);
 
     // Ticks last 50 ms, and the product is divided as an int before widening. 100 seconds gives
-    // 2000 ticks, so there is one step every 2 ticks. 10 seconds gives 200 ticks, so there are 5
+    // 2000 ticks, so there is one step every 20 ticks. 1 second gives 20 ticks, so there are 5
     // steps per tick.
     double totalTicks = secondsForPanel * 1000 / TimePerTick;
     debug("total ticks: " + totalTicks);
 
-    if(totalTicks > 1000) {
-      ticksPerPercent = (int)(totalTicks / 1000);
+    if(totalTicks > 100) {
+      ticksPerPercent = (int)(totalTicks / 100);
       debug("ticks per percent %: " + ticksPerPercent);
       percentPerTick = 0;
     }
     else {
-      percentPerTick = (int)(1000/totalTicks);
+      percentPerTick = (int)(100/totalTicks);
       debug("percent per tick %: " + percentPerTick);
       ticksPerPercent = 0;
     }
@@ -485,9 +485,10 @@ public void setEnabledNamedPanel(String name, boolean enabled)
 {
   super.setEnabledNamedPanel(name, enabled);
 
-  // The name leaves the shared list whether enabled is true or false, which changes the indexes
-  // and the last panel. totalProgressShares is not reduced.
-  panelNames.remove(name);
+  // A disabled name leaves the shared list, which changes the indexes and the last panel.
+  // totalProgressShares is not reduced.
+  if(!enabled)
+    panelNames.remove(name);
 }
 
 private final boolean isNewStatusText(String newStatus, String oldStatus)
