@@ -75,8 +75,8 @@ public class RepackWindow implements Runnable {
     */
    private final void repackNow() {
 
-      // Start a thread to call window.pack.
-      new RepackWindowNow().start();
+      // Call window.pack on the current (event) thread.
+      new RepackWindowNow().run();
    }  // repackNow
 
 
@@ -137,11 +137,12 @@ public class RepackWindow implements Runnable {
 
    /**
     * RepackWindowNow repacks the current window,
-    * in its own thread.
+    * on the thread that calls run.
     */
    private class RepackWindowNow extends Thread {
 
-      public synchronized void run() {
+      public void run() {
+       synchronized (RepackWindow.class) {
 
          // Checks and sets the shared flag before packing. The flag is cleared again after pack
          // returns.
@@ -152,6 +153,7 @@ public class RepackWindow implements Runnable {
             log("window repacked");
             repacking = false;
          }
+       }
       }  // run
 
    }  // class RepackWindowNow
