@@ -39,6 +39,8 @@ class UiLayoutFrame implements Runnable
 			{
 			try {
 				SwingUtilities.invokeAndWait(this);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} catch (Exception e) {
 				if (debugging)
 					e.printStackTrace();
