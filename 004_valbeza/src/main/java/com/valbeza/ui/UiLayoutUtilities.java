@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
@@ -53,7 +54,7 @@ public class UiLayoutUtilities
 	// We standardize on one l&f for most platforms:
 	public static final String CrossPlatformLookAndFeelName = "javax.swing.plaf.multi.MultiLookAndFeel";
 	public static final String WindowsLookAndFeelName = "javax.swing.plaf.windows.WindowsLookAndFeel";
-	public static final String MotifLookAndFeelName = "javax.swing.plaf.motif.MotifLookAndFeel";
+	public static final String MotifLookAndFeelName = "com.sun.java.swing.plaf.motif.MotifLookAndFeel";
 
 	private static boolean debugging = false;
 
@@ -575,7 +576,15 @@ public class UiLayoutUtilities
 		// Does nothing for components that are not visible.
 		if ( component.isVisible(  ) )
 		{
-			component.paintAll( component.getGraphics(  ) );
+			Graphics g = component.getGraphics(  );
+			try
+			{
+				component.paintAll( g );
+			}
+			finally
+			{
+				if ( g != null ) { g.dispose(  ); }
+			}
 			forceRepaint( component );
 		}
 	}
