@@ -301,6 +301,10 @@ public class UpdateComponent implements Runnable
 		{
 			selectedItem = getSelectedItem( jList, (List)value );
 		}
+		else if ( ( jList != null ) && ( value instanceof String[] ) )
+		{
+			selectedItem = getSelectedItem( jList, java.util.Arrays.asList( (String[])value ) );
+		}
 
 		if ( value instanceof Vector )
 		{
