@@ -896,6 +896,10 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
                 // set enable state
 
                 if (isFirstPanel()) {
+                    if (isLastPanel()) {
+                        nextButton.setText(getDefaultFinishedButtonLabel());
+                        nextButton.setIcon(buttonsIcons.getIcon(getDefaultFinishedButtonIconName()));
+                    }
                     nextButton.setEnabled(panel.isNextButtonEnabled());
                     previousButton.setEnabled(false);
                     cancelButton.setEnabled(panel.isCancelButtonEnabled());
