@@ -643,7 +643,7 @@ implements JExpressConstants, InstallPropertyNames {
                     // copy the custom platform settings
                     if( new File( dataDir, "platforms" ).exists() ) {
                         // Runs only when the data dir has a platforms subdir.
-                        moveCustomSettings( installDir, dataDir );
+                        moveCustomSettings( installDir, new File( dataDir, "platforms" ) );
                     }
                 }
             }
