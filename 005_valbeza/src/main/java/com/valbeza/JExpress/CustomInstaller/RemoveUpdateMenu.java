@@ -190,17 +190,27 @@ public class RemoveUpdateMenu extends StatusPanel
       if (folder != null) {
          bundleOnDesktop = new File(folder, appNameWithExtension);
          if (bundleOnDesktop.exists()) {
-            bundleOnDesktop.delete();
-            log.write("deleted " + bundleOnDesktop.getPath());
+            try {
+               FileSystem.removeDirectory(bundleOnDesktop.getPath());
+               log.write("deleted " + bundleOnDesktop.getPath());
+            }
+            catch (Exception e) {
+               log.write(e);
+            }
          }
       }
 
       // The same group folder name is used under /Applications.
-      bundleInApplications = new File("/Applications", folder.getName());
+      bundleInApplications = new File("/Applications", programGroup);
       bundleInApplications = new File(bundleInApplications, appNameWithExtension);
       if (bundleInApplications.exists()) {
-         bundleInApplications.delete();
-         log.write("deleted " + bundleInApplications.getPath());
+         try {
+            FileSystem.removeDirectory(bundleInApplications.getPath());
+            log.write("deleted " + bundleInApplications.getPath());
+         }
+         catch (Exception e) {
+            log.write(e);
+         }
       }
 
       bundleInApplicationDir = new File(installDir, appNameWithExtension);
