@@ -77,6 +77,7 @@ public class MenuUtilities implements JExpressConstants, InstallerConstants, Ins
          if (unixMenu) {
             if (shortName.length() <= 0) {
                shortName = longName.replace(' ', '.').toLowerCase();
+               menuParams.setProperty("shortName", shortName);
             }
             ok = true;
          } else {
