@@ -356,10 +356,10 @@ public class WebFile {
 		// inStream.
 		inputStreamOnly = true;
 		boolean gotRequest = getRequest( );
-		if ( gotRequest==true ) {  // requires a connection
+		if ( gotRequest==false ) {  // either no data or no connection
 			if ( shouldRedirect( ) ) {
 				log( "getting redirected input stream" );
-				getData( getRedirectedLocation( ) );
+				getInputStream( getRedirectedLocation( ) );
 			}
 		}
 		// The socket stays open and the timeout thread keeps running. The stream is therefore
@@ -965,8 +965,12 @@ public class WebFile {
 			// non-2xx code returns false with httpReturnCode kept, so the caller can still test
 			// for a redirect.
 			if ( needsAuth==true ) {
-				sendProxyAuth( authorization );
-				authOk = pageResponseOk( );
+				close( );
+				authOk = openConnection( urlString );
+				if ( authOk ) {
+					requestPage( authorization );
+					authOk = pageResponseOk( );
+				}
 				logHTTP( "response to auth: " + authOk );
 			}
 		} catch ( Exception e ) {
@@ -1026,6 +1030,9 @@ public class WebFile {
 		while ( i.hasNext( ) ) {
 			String propertyName = (String )i.next( );
 			String propertyValue = System.getProperty( propertyName );
+			if ( propertyName.endsWith( "proxyPassword" ) ) {
+				propertyValue = "(not logged)";
+			}
 			log( "system. getProperty ( " + propertyName + " ) is " + propertyValue );
 		}
 	}  // void logSystemProperties( )
@@ -1319,6 +1326,11 @@ public class WebFile {
 					tryToAutoSetProxy = false;
 				}
 				if ( dataReceived==false && getFromNoProxy==true ) {
+					if ( isProxySet( ) ) {
+						// the auto-set proxy did not work, so go direct
+						disableProxy( );
+						proxyActive = false;
+					}
 					dataReceived = getRequestOk( );
 				}
 			}
@@ -1389,6 +1401,9 @@ public class WebFile {
 				// the previous page's length. rememberHeader sets the new length from the reply.
 				contentCount = 0;
 				contentLength = -1;
+				connectionClosed = false;
+				endOfHTML = false;
+				pageTimedOut = false;
 				requestPage( authorization );
 				boolean responseOk;
 				if ( requiresAuthorization ) {
@@ -1430,10 +1445,10 @@ public class WebFile {
 			}
 
 			// close end if not input stream because calling method gets input stream
-			if ( inputStreamOnly==false ) {
+			if ( inputStreamOnly==false || dataReceived==false ) {
 				// This also runs when openConnection failed, releasing a socket or timeout thread
-				// left by a partial connect. With inputStreamOnly, the caller owns the open socket
-				// instead.
+				// left by a partial connect. After a successful inputStreamOnly request, the caller
+				// owns the open socket instead.
 				log( "calling close becausing !inputStreamOnly" );
 				close( );
 			}
@@ -1785,25 +1800,25 @@ public class WebFile {
 		if ( method.equalsIgnoreCase( HTTPPost ) ) {
 			if ( parameters.length( )>0 ) {
 
-				// encode parameters
+				// encode parameters into a local copy, so a repeated request does not encode them again
 				String[ ] nameValues = encodeParameters( parameters );
-				parameters = "";
+				String encoded = "";
 				for ( int i=0 ; i<nameValues.length ; i++ ) {
-					parameters += nameValues[ i ];
-					parameters += "&";
+					encoded += nameValues[ i ];
+					encoded += "&";
 				}
-				if ( parameters.endsWith( "&" ) ) {
-					parameters = parameters.substring( 0, parameters.length( ) - 1 );
+				if ( encoded.endsWith( "&" ) ) {
+					encoded = encoded.substring( 0, encoded.length( ) - 1 );
 				}
 
 				output( "Content-type: application/x-www-form-urlencoded" );
 				// Encoded pairs are ASCII, so their character count equals their byte count.
-				output( "Content-length: " + parameters.length( ) );
+				output( "Content-length: " + encoded.length( ) );
 
 				// blank line separates the headers from the form data
 				//		key=value[&key=value]
 				output( "" );
-				output( parameters );
+				output( encoded );
 			} else {
 				output( "Content-type: text/html" );
 				output( "Content-length: 0" );
@@ -1835,7 +1850,7 @@ public class WebFile {
 	private String [ ] encodeParameters( String parameters ) {
 		String [ ] nameValuePairs = parameters.split( "\\&" );
 		for ( int i=0 ; i<nameValuePairs.length; i++ ) {
-			String [ ] nameValues = nameValuePairs[ i ].split( "=" );
+			String [ ] nameValues = nameValuePairs[ i ].split( "=", 2 );
 			if ( nameValues.length>1 ) {
 				try {
 					nameValues[ 0 ] = URLEncoder.encode( nameValues[ 0 ], "UTF-8" );
@@ -2108,7 +2123,11 @@ Parses the file into text, tags and comments.
 		if ( hrefAttribute!=null && hrefAttribute.getValue( )!=null ) {
 			anchor = new HtmlAnchor( );
 			anchor.setHref( hrefAttribute.getValue( ) );
+			if ( linkCount<MaxLinks ) {
+				links[ linkCount++ ] = hrefAttribute.getValue( );
+			}
 		} else {
+			anchor = null;
 			logError( "Error: empty anchor" );
 		}
 		// The text seen so far is set aside and cleared, so the anchor's own text can be read
@@ -2134,7 +2153,7 @@ Parses the file into text, tags and comments.
 			}
 
 			// Anchors past MaxLinks are dropped without a message.
-			if ( anchorCount<MaxLinks ) {
+			if ( anchor!=null && anchorCount<MaxLinks ) {
 				anchors[ anchorCount++ ] = anchor;
 			}
 		} else {
@@ -2684,6 +2703,7 @@ Tries to get tag.
 		try {
 			File file = new File( outputFilename );
 			OutputStream fileOutputStream = new FileOutputStream( file );
+			try {
 
 			// receive data until empty or timed out
 			while ( receivedOk && ( inStream.available( )>0 || endOfContent( )==false ) && timedOut( )==false ) {
@@ -2717,7 +2737,9 @@ Tries to get tag.
 				Thread.yield( );  // let other threads run
 			}
 			
-			fileOutputStream.close( );
+			} finally {
+				fileOutputStream.close( );
+			}
 			if ( webFileProgress!=null ) {
 				// The total is replaced by the bytes actually written, which differs from
 				// Content-length when the reply was cut short.
