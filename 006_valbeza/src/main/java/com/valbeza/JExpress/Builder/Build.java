@@ -459,7 +459,9 @@ public class Build implements JExpressConstants
         String name = (String) names.next();
         File target = new File(dir, name);
         target.getParentFile().mkdirs();
-        FileSystem.copyFile(new File(files.getProperty(name)), target);
+        if (!FileSystem.copyFile(new File(files.getProperty(name)), target)) {
+          buildError("Unable to copy " + files.getProperty(name));
+        }
         manifest.addSection(JarManifest.createSection(target.getPath(), name));
         if (interaction.packJarFiles.isSelected() && name.endsWith(Pack200Constants.JarFileExtension)) {
           packJar(target, name, manifest, control);
@@ -534,7 +536,11 @@ public class Build implements JExpressConstants
     }
     String classesDir = control.getProperty(CustomInstallClassesDir, "").trim();
     if (classesDir.length() > 0) {
-      addDirectory(entries, new File(classesDir), "");
+      File dir = new File(classesDir);
+      if (!dir.isAbsolute()) {
+        dir = new File(BuildOptions.getLocalizedBaseDir(interaction.basePath.getText().trim()), classesDir);
+      }
+      addDirectory(entries, dir, "");
     }
     return entries;
   }
