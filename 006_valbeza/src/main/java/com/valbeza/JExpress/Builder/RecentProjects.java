@@ -131,12 +131,12 @@ public class RecentProjects implements JExpressConstants
    */
   public static String getProjectDir(String projectPathname)
   {
-    // A directory yields only its name, while a file yields its full parent path. For example, the
-    // directory /p/demo gives "demo", and the file /p/demo/options.jex gives "/p/demo".
+    // A directory yields its own path, while a file yields its full parent path. For example, the
+    // directory /p/demo gives "/p/demo", and the file /p/demo/options.jex gives "/p/demo".
     String projectDir = projectPathname;
     File dirFile = new File(projectPathname);
     if (dirFile.isDirectory()) {
-      projectDir = dirFile.getName();
+      projectDir = dirFile.getPath();
     } else {
       projectDir = dirFile.getParent();
     }
