@@ -50,6 +50,31 @@ class FtpUploaderTest {
     }
 
     @Test
+    void aRefusedFileFailsTheUpload() throws Exception {
+        FakeFtpServer server = new FakeFtpServer();
+        server.setServerControlPort(0);
+        server.addUserAccount(new UserAccount("builder", "secret", "/home"));
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        // a folder where the file should go, so the server refuses to store it
+        files.add(new DirectoryEntry("/home/release/setup.txt"));
+        server.setFileSystem(files);
+        server.start();
+        try {
+            Files.writeString(tmp.resolve("setup.txt"), "install me");
+
+            FtpUploader uploader = new FtpUploader();
+            uploader.setHost("127.0.0.1", String.valueOf(server.getServerControlPort()), "/home/release");
+            uploader.setLogin("builder", "secret");
+            assertTrue(uploader.connect());
+            assertFalse(uploader.uploadDir(tmp.toFile()));
+            assertTrue(uploader.gotErrors());
+            uploader.disconnect();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     void aRefusedConnectionFails() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {

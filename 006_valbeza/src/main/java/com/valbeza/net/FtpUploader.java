@@ -76,6 +76,8 @@ public class FtpUploader implements com.valbeza.ui.TextDisplayable, Cancelable {
 
 	private FTPClient ftp = null;
 
+	private PrintWriter ftpTrace = null;
+
 	public FtpUploader() {
 		log = new Log("ftpuploader");
 		// The default status target is this object. Because detailedStatus stays false, status
@@ -360,8 +362,11 @@ public class FtpUploader implements com.valbeza.ui.TextDisplayable, Cancelable {
 			// attempt.
 			File file = new File(Log.getLogDir(), "ftpuploader.log");
 			if (file.exists()) {
-				FilePrintWriter fso = new FilePrintWriter(new File(Log.getLogDir()), "ftplogin.log");
-		        ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(fso.getOutputStream()), true));
+				if (ftpTrace == null) {
+					FilePrintWriter fso = new FilePrintWriter(new File(Log.getLogDir()), "ftplogin.log");
+					ftpTrace = new PrintWriter(fso.getOutputStream());
+				}
+		        ftp.addProtocolCommandListener(new PrintCommandListener(ftpTrace, true));
 			}
 		}
 		catch (Exception e) {
@@ -497,7 +502,7 @@ public class FtpUploader implements com.valbeza.ui.TextDisplayable, Cancelable {
 			config.setLenientFutureDates(true);
 			ftp.configure(config);
 
-			FTPFile[] files = ftp.listFiles(getHostDirectory());
+			FTPFile[] files = ftp.listFiles();
 			// Deletion stops at the first failed entry or on cancel.
 			for (int i = 0; ok && i < files.length && !canceled ; i++) {
 				FTPFile fi = files[i];
@@ -613,8 +618,15 @@ public class FtpUploader implements com.valbeza.ui.TextDisplayable, Cancelable {
 					}
 					logStatus("Uploading " + path + "...");
 					InputStream input = new FileInputStream(file);
-					ftp.storeFile(file.getName(), input);
-					input.close();
+					try {
+						ok = ftp.storeFile(file.getName(), input);
+					}
+					finally {
+						input.close();
+					}
+					if (!ok) {
+						logError("Unable to upload " + path + " result: " + ftp.getReplyCode());
+					}
 				}
 				catch (FTPConnectionClosedException e) {
 					ok = false;
@@ -841,8 +853,8 @@ public class FtpUploader implements com.valbeza.ui.TextDisplayable, Cancelable {
 							// Returning to the parent after each subtree keeps the host working
 							// directory in step with the local recursion. When canceled, this step
 							// is skipped.
-							ok = chdir("..");
-							if (!ok) {
+							if (!chdir("..")) {
+								ok = false;
 								logError("Unable to change to parent directory of " + file.getName());
 							}
 						}
