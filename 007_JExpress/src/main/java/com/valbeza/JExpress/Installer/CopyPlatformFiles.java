@@ -110,7 +110,6 @@ public class CopyPlatformFiles extends WizardPanel
 
                 } catch ( Exception e ) {
                     installer.logException( this, "Unable to copy " + jvmFilename + " to " + jvmDirname, e );
-                    showNextPanel();
                 }
             }
 
