@@ -43,7 +43,7 @@ public class CopyThemePack extends WizardPanel
             final String themePackFilename = getPropertyList().getProperty( "themePackFilename", "" );
             final File source = new File( CustomInstaller.getTempDirectory(), themePackFilename );
 
-            if ( source.exists() ) {
+            if ( themePackFilename.length() > 0 && source.exists() ) {
 
                 final String dirName = getPropertyList().getProperty( "applicationDirectory" ),
                 subdirName = "JExpress";
