@@ -37,7 +37,8 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames, Runn
 	StringBuffer text;
 	String filename;
 	Thread thread;
-	boolean startedRun = false, gotFile = false, active = false, isHtml = false;
+	volatile boolean startedRun = false, gotFile = false, active = false, isHtml = false;
+	volatile boolean loadFailed = false;
 
 	/**
 	*   Reads the text file.
@@ -97,7 +98,8 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames, Runn
 				setNextButtonEnabled(true);
 			}
 		} catch (Exception e) {
-			// Failures are only logged; gotFile stays false and Next stays disabled.
+			// Failures are logged and flagged; gotFile stays false and Next stays disabled.
+			loadFailed = true;
 			String msg = "Unable to load text file " + filename;
 			JExpressInstaller.getInstaller().logException(this, msg, e);
 		}
@@ -116,8 +118,8 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames, Runn
 		// file arrives.
 		active = isActive;
 
-		// Returns only after a load succeeds and sets gotFile.
-		while (!gotFile) {
+		// Returns once a load succeeds and sets gotFile, or a load fails.
+		while (!gotFile && !loadFailed) {
 			Thread.yield();
 		}
 
