@@ -56,7 +56,11 @@ class GradientSpecification
 	{
 		try (InputStream stream = in)
 		{
-			final Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
+			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			final Element root = factory.newDocumentBuilder().parse(stream).getDocumentElement();
 			if (!ROOT.equals(root.getTagName()))
 				throw new IOException("not a gradient specification: root element is " + root.getTagName());
 			this.gradients = readRows(root, "Gradient", 3);
