@@ -129,7 +129,10 @@ public class MaskingWorker extends SwingWorker<Object, Void>
             for (int s = 0; s < nSlices; s++)
             {
                 if (this.isCancelled())
+                {
+                    closeQuietly(output);
                     return ExitStatus.CANCELLED_BY_USER;
+                }
                 if (this.verbose)
                     System.out.println(Masker.APP_NAME + ": masking slice " + (s + 1) + " of " + nSlices);
                 final Object pixels;
@@ -140,6 +143,7 @@ public class MaskingWorker extends SwingWorker<Object, Void>
                 catch (InvalidImageException e)
                 {
                     this.errorMessage = "reading input image: " + e.getMessage();
+                    closeQuietly(output);
                     return ExitStatus.IMAGE_OPEN_ERROR;
                 }
                 if (this.mask != null)
@@ -152,6 +156,7 @@ public class MaskingWorker extends SwingWorker<Object, Void>
                     catch (InvalidImageException e)
                     {
                         this.errorMessage = "reading mask image " + this.maskFileName + ": " + e.getMessage();
+                        closeQuietly(output);
                         return ExitStatus.IMAGE_OPEN_ERROR;
                     }
                     // soft masking is ignored with a mask image
@@ -187,9 +192,25 @@ public class MaskingWorker extends SwingWorker<Object, Void>
         catch (InvalidImageException | IOException e)
         {
             this.errorMessage = "writing output image " + this.outputFileName + ": " + e.getMessage();
+            closeQuietly(output);
             return ExitStatus.IO_ERROR;
         }
         return ExitStatus.NORMAL;
+    }
+
+    /**
+     * Closes the image, ignoring any error, when the work stops early.
+     */
+    private static void closeQuietly(Analyze75Image image)
+    {
+        try
+        {
+            image.close();
+        }
+        catch (Exception e)
+        {
+            // the result already says why the work stopped
+        }
     }
 
     /**
