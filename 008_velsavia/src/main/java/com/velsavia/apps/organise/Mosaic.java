@@ -259,7 +259,7 @@ class Mosaic
 		this.nRows = Math.round((float) maxIndex * rowSums.length / freqRowData.length);
 
 		// check whether number of columns and rows divide exactly into image
-		if (nFullCols % this.nCols != 0 || nFullRows % this.nRows != 0)
+		if (this.nCols == 0 || this.nRows == 0 || nFullCols % this.nCols != 0 || nFullRows % this.nRows != 0)
 			throw new InvalidArgumentException("couldn't automatically determine the mosaic layout - please set manually");
 
 		// we think we have good values for nCols and nRows, so now populate the
@@ -822,7 +822,6 @@ class Mosaic
 						if (cell.isSelected())
 						{
 							g.setColor(Color.GRAY.brighter());
-							g.setColor(Color.GRAY);
 						}
 						else // cell is not selected
 						{
