@@ -54,6 +54,8 @@ public class OrganiseFrame extends StatusFrame
 		try
 		{
 			final ReadableImage image = ImageUtils.getReadableImage(input);
+			try
+			{
 			if (deMosaic)
 			{
 				final Mosaic layout = this.deMosaicPanel.getLayout(image);
@@ -74,7 +76,11 @@ public class OrganiseFrame extends StatusFrame
 					reversed != null && reversed, target, output);
 				this.showStatus("reoriented to " + target + "; wrote " + output);
 			}
-			image.close();
+			}
+			finally
+			{
+				image.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -168,6 +174,8 @@ public class OrganiseFrame extends StatusFrame
 	{
 		final Analyze75Image image = new Analyze75Image(output, ANZPixFormat.getInstance(type),
 			(short) dims[0], (short) dims[1], (short) dims[2]);
+		try
+		{
 		if (sizes != null)
 		{
 			image.setPixelXSize(sizes[0]);
@@ -177,7 +185,11 @@ public class OrganiseFrame extends StatusFrame
 		if (orientation != null)
 			image.setImageOrientationPositionPatient(orientation, null, true);
 		image.putPix(pixels, false);
-		image.close();
+		}
+		finally
+		{
+			image.close();
+		}
 	}
 
 	/**
