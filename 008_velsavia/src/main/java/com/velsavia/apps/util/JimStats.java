@@ -575,6 +575,7 @@ public class JimStats
 			if (this.lowerThreshold >= this.upperThreshold)
 			{
 				System.err.println(PROGRAM_NAME + ": invalid minimum/maximum threshold values: minimum (" + this.lowerThreshold + ") must be less than maximum (" + this.upperThreshold + ").");
+				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 			}
 
 			if (line.hasOption(COG_MM_OPTION.getOpt()))
@@ -716,6 +717,7 @@ public class JimStats
 			{
 				System.err.println(PROGRAM_NAME + ": ERROR: too many arguments.");
 				CommonOptions.printUsage(PROGRAM_NAME, options, "image");
+				System.exit(ExitStatus.TOO_MANY_ARGUMENTS.getStatus());
 			}
 
 			this.imageName = args[0];
