@@ -210,42 +210,64 @@ public abstract class AbstractDynamicFrame extends JFrame
 		int width = 0, height = 0, depth = 0;
 		float[][] timeSeries = null;
 		ReadableImage first = null;
-		for (int t = 0; t < nTimePoints; t++)
+		try
 		{
-			final ReadableImage image = ImageUtils.getReadableImage(files.get(t).getPath());
-			final int nDim = image.getNDim();
-			final int[] dims = image.getDims();
-			if (t == 0)
+			for (int t = 0; t < nTimePoints; t++)
 			{
-				first = image;
-				width = dims[nDim - 1];
-				height = dims[nDim - 2];
-				depth = nDim > 2 ? dims[nDim - 3] : 1;
-				timeSeries = new float[width * height * depth][nTimePoints];
+				final ReadableImage image = ImageUtils.getReadableImage(files.get(t).getPath());
+				try
+				{
+					final int nDim = image.getNDim();
+					final int[] dims = image.getDims();
+					if (t == 0)
+					{
+						first = image;
+						width = dims[nDim - 1];
+						height = dims[nDim - 2];
+						depth = nDim > 2 ? dims[nDim - 3] : 1;
+						timeSeries = new float[width * height * depth][nTimePoints];
+					}
+					else if (width * height * depth != ImageUtils.getNPixels(nDim, dims))
+						throw new InvalidArgumentException("image " + files.get(t) + " differs in size from the first image");
+					final float[] pixels = (float[]) image.getPixelDataType().getPixelsAsFloat(image.getPix());
+					for (int z = 0; z < depth; z++)
+						for (int y = 0; y < height; y++)
+							for (int x = 0; x < width; x++)
+								timeSeries[x * depth * height + y * depth + z][t] = pixels[(z * height + y) * width + x];
+				}
+				finally
+				{
+					if (image != first)
+						image.close();
+				}
+				if (monitor != null)
+					monitor.checkCancelled("read image " + (t + 1) + " of " + nTimePoints);
 			}
-			else if (width * height * depth != ImageUtils.getNPixels(nDim, dims))
-				throw new InvalidArgumentException("image " + files.get(t) + " differs in size from the first image");
-			final float[] pixels = (float[]) image.getPixelDataType().getPixelsAsFloat(image.getPix());
-			for (int z = 0; z < depth; z++)
-				for (int y = 0; y < height; y++)
-					for (int x = 0; x < width; x++)
-						timeSeries[x * depth * height + y * depth + z][t] = pixels[(z * height + y) * width + x];
-			if (t > 0)
-				image.close();
-			if (monitor != null)
-				monitor.checkCancelled("read image " + (t + 1) + " of " + nTimePoints);
+		}
+		catch (final Exception e)
+		{
+			if (first != null)
+				first.close();
+			throw e;
 		}
 
-		final SelectableDynamicModel model = this.specifierPanel.getModel(nTimePoints, depth, dt, first);
+		final SelectableDynamicModel model;
 		AutoCorrelationEstimate estimate = null;
-		if (model.getCorrectAutoCorrelation())
+		try
 		{
-			if (monitor != null)
-				monitor.setAction("estimating the noise auto-correlation", 0, 100);
-			estimate = new AutoCorrelationEstimate(timeSeries, depth, height, width, pixelSize(first, 'X'),
-				pixelSize(first, 'Y'), pixelSize(first, 'Z'), monitor, false);
+			model = this.specifierPanel.getModel(nTimePoints, depth, dt, first);
+			if (model.getCorrectAutoCorrelation())
+			{
+				if (monitor != null)
+					monitor.setAction("estimating the noise auto-correlation", 0, 100);
+				estimate = new AutoCorrelationEstimate(timeSeries, depth, height, width, pixelSize(first, 'X'),
+					pixelSize(first, 'Y'), pixelSize(first, 'Z'), monitor, false);
+			}
 		}
-		first.close();
+		finally
+		{
+			first.close();
+		}
 		if (model.getDoBonferroni())
 			model.setBonferroniN(timeSeries.length);
 
