@@ -315,8 +315,10 @@ public class AutoCorrelationEstimate
       for (int i = 0; i < nContrasts; i++)
       {
          float contrastValues[] = ((GLMContrastVector) contrasts.get(i)).getWeights();
-         // The two contrast vectors are reused across contrasts. A contrast with fewer than
-         // Xmatrix.length weights leaves the previous contrast's values in the tail.
+         // The two contrast vectors are freshly zeroed for each contrast. A contrast with fewer than
+         // Xmatrix.length weights has zeros in the tail.
+         contrastXXCV = new float[Xmatrix.length][1];
+         contrastXXC = new float[1][Xmatrix.length];
          for (int j = 0; j < contrastValues.length; j++)
          {
             contrastXXCV[j][0] = contrastValues[j];
