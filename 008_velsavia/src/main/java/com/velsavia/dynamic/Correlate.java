@@ -710,6 +710,13 @@ class Correlate
       {
          this.parentPanel = parentGLMPanel;
          this.correlateEditorName = correlateName;
+         this.correlate = correlate;
+         if (correlate != null)
+         {
+            if (correlate.getName() != null)
+               this.nameLabel.setText(correlate.getName());
+            this.tStatCheckBox.setSelected(correlate.getProduceTStatistics());
+         }
 
          // set up the graph panel to display the correlate.
          GLMCorrelates.TUnits tUnits = GLMCorrelates.TUnits.DEFAULT_TUNITS;
@@ -845,7 +852,7 @@ class Correlate
          { // correlate has not been set yet - need to ask user the design
             final String[] buttonText = {"Repeating Block", "Irregular Block", "Function", "Cancel"};
             // Returns the index of the chosen button, with "Function" as the default. Closing the
-            // dialog returns -1, which matches no branch, so design stays null.
+            // dialog returns -1, which is treated as cancel.
             final int selection = JOptionPane.showOptionDialog(this,
                                                                "Please choose a correlate design",
                                                                "Correlate design",
@@ -855,7 +862,7 @@ class Correlate
                                                                buttonText,
                                                                buttonText[2]);
             // "Cancel" is the last button, index 3.
-            if (selection == buttonText.length - 1) // user selected cancel
+            if (selection == buttonText.length - 1 || selection == JOptionPane.CLOSED_OPTION) // user selected cancel
                return;
             if (selection == 0)
                design = Design.BLOCK_REPEATING;
