@@ -78,4 +78,18 @@ class GLMFitTest {
                     assertEquals(4.0f, b[pixel], 1.0f);
             }
     }
+
+    @Test
+    void theBetaIsReportedWithoutAnAutoCorrelationEstimate() throws Exception {
+        final int n = 40;
+        Correlate task = new Correlate("Task", new Phase[] {new Phase.RepeatingBlockPhase(true, 5, 5)}, false);
+        float[] design = task.getDesign(n, 2.0f, GLMCorrelates.TUnits.SCAN, null);
+        GLM glm = new GLM(n, 2.0f, 0, new GLMCorrelates(new Correlate[] {task}, GLMCorrelates.TUnits.SCAN, null),
+                new GLMConfounds(false, 0), new GLMContrastVector[0], null, 1, null, false);
+        float[] series = new float[n];
+        for (int t = 0; t < n; t++)
+            series[t] = 100 + 4 * design[t];
+        DynamicResult result = glm.fit(series, 0, 0, 0, null, null);
+        assertEquals(4.0f, result.getResults()[0], 1e-3f);
+    }
 }

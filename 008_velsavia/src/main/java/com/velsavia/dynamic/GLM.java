@@ -344,13 +344,15 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
 		// before any supplied ones, so they take the first T/p slots. Each vector has one weight
 		// per correlate, matching the weight loop in fit().
 		for (final Correlate thisCorr : correlates.correlates)
+		{
 			if (thisCorr != null && thisCorr.getProduceTStatistics())
 			{
 				final float[] vector = new float[correlates.correlates.length];
 				vector[iVec] = 1.0f;
 				this.contrastVectors.add(new GLMContrastVector(thisCorr.getName(), vector));
-				iVec++;
 			}
+			iVec++;
+		}
 
 		// Supplied contrasts are appended after the automatic ones; a null array adds none. This
 		// list is only ever added to, so initDesign must run once per model.
@@ -558,13 +560,13 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
 		final double rmsDiff = (float) Math.sqrt(sumSqDiffKeptData / (timeSeries.length - this.nSteadyStates));
 
 		// put all the final results into an array of floats to build the GLMResult
+		// iResult ends at correlates.correlates.length, so the T and p pairs that follow start
+		// right after the betas, as in getVarNames().
+		for (iResult = 0; iResult < this.correlates.correlates.length; iResult++)
+			results[iResult] = betas[iResult];
+
 		if (autoCorrelationEstimate != null)
 		{
-			// iResult ends at correlates.correlates.length, so the T and p pairs that follow start
-			// right after the betas, as in getVarNames().
-			for (iResult = 0; iResult < this.correlates.correlates.length; iResult++)
-				results[iResult] = betas[iResult];
-
 			// now do the contrast vectors
 			final float[] varContrastVectors =
 				autoCorrelationEstimate.getVarContrasts(this.contrastVectors,
@@ -710,7 +712,14 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
 			try
 			{
 				final FileInputStream fis = new FileInputStream(new File(specifierName));
-				specifier = new GLMSpec(fis);
+				try
+				{
+					specifier = new GLMSpec(fis);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -1201,7 +1210,16 @@ public class GLM extends SelectableDynamicModel implements DynamicModel
 					{
 						// Each section is applied only when the file contains it; a missing
 						// section leaves that panel as it is.
-						final GLMSpec spec = new GLMSpec(new FileInputStream(specFile));
+						final FileInputStream fis = new FileInputStream(specFile);
+						final GLMSpec spec;
+						try
+						{
+							spec = new GLMSpec(fis);
+						}
+						finally
+						{
+							fis.close();
+						}
 						final GLMCorrelates correlates = spec.getGLMCorrelates();
 						if (correlates != null)
 						{
