@@ -260,7 +260,7 @@ public class GLMSpec
             defaultContrastVectors = new GLMContrastVector[]
         		{
             		new GLMContrastVector("ContrastVect1", new float[] { 1.0f, 0.0f, -1.0f }),
-            		new GLMContrastVector("ContrastVect3", new float[] { 0.0f, 0.0f, -1.0f }),
+            		new GLMContrastVector("ContrastVect2", new float[] { 0.0f, 0.0f, -1.0f }),
             		new GLMContrastVector("ContrastVect3", new float[] { 1.0f, -0.5f, -0.5f })
         		};
         } 
