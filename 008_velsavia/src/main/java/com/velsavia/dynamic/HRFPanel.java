@@ -145,6 +145,7 @@ class HRFPanel extends JPanel
 			{
 				HRFEditDialog editDialog = new HRFEditDialog(HRFPanel.this.frame, HRFPanel.this);
 				editDialog.setVisible(true);
+				editDialog.dispose();
 			}
 		});
 
@@ -302,7 +303,7 @@ class HRFPanel extends JPanel
 					+ "haemodynamic reponse function");
 
 			// calculate length of HRF to return
-			int maxT = (int)Math.round(params.kernelLength / tInc - params.onset);
+			int maxT = (int)Math.round(params.kernelLength / tInc);
 			float[] data = new float[maxT];
 			for (int i = 0; i < data.length; i++)
 			{
