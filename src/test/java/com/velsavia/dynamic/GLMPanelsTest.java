@@ -48,6 +48,12 @@ public class GLMPanelsTest {
     }
 
     @Test
+    void aFunctionPhaseInScansStartsAtItsOnsetScan() throws Exception {
+        Correlate ramp = new Correlate("Ramp", new Phase[] {new Phase.FunctionPhase(3, "t")}, false);
+        assertArrayEquals(new float[] {0, 0, 0, 1, 2, 3}, ramp.getDesign(6, 1.0f, GLMCorrelates.TUnits.SCAN, null));
+    }
+
+    @Test
     void correlateEditorSetsTheBlockDesign() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             try {

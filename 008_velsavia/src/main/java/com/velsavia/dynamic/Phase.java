@@ -1229,10 +1229,9 @@ abstract class Phase
 									+ (this.phaseNumber + 1));
 						try
 						{
-							// onset is a float here, so this resolves to BlockPhase(float, float).
-							// The parsed int is widened, a zero onset passes, and the duration
-							// only has to be above zero.
-							return new BlockPhase(onset, Integer.parseInt(durationStr));
+							// onset holds a whole scan number here. Rounding it selects
+							// BlockPhase(int, int), which checks scan onset and duration.
+							return new BlockPhase(Math.round(onset), Integer.parseInt(durationStr));
 						}
 						catch (NumberFormatException e)
 						{
@@ -1388,9 +1387,9 @@ abstract class Phase
 			{
 				for (int i = 0; i < design.length; i++)
 				{
-					// Index i is scan i+1, and t reaches zero at index onset + 1. Example: onset 3
-					// gives t=0 at index 4 and t=1 at index 5; earlier indices are 0.
-					float time = i - this.onset - 1f;
+					// Index i is scan i+1, and t reaches zero at index onset - 1. Example: onset 3
+					// gives t=0 at index 2 and t=1 at index 3; earlier indices are 0.
+					float time = i - this.onset + 1f;
 					if (time >= 0f)
 					{
 						// timeVariable is state shared by every call on this instance. It is set
