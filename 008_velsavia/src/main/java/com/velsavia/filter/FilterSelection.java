@@ -70,8 +70,14 @@ public final class FilterSelection
 		filter.filterInPlace(pixels, type, nCols, nRows, nSlices, null, false);
 		final Analyze75Image output = new Analyze75Image(outputName, ANZPixFormat.getInstance(type),
 			(short) nCols, (short) nRows, (short) nSlices);
-		output.putPix(pixels, false);
-		output.close();
+		try
+		{
+			output.putPix(pixels, false);
+		}
+		finally
+		{
+			output.close();
+		}
 	}
 
 	/**
@@ -95,8 +101,14 @@ public final class FilterSelection
 				try
 				{
 					final ReadableImage input = ImageUtils.getReadableImage(args[0]);
-					filterImage(input, panel.getFilter(input), args[1]);
-					input.close();
+					try
+					{
+						filterImage(input, panel.getFilter(input), args[1]);
+					}
+					finally
+					{
+						input.close();
+					}
 					status.setText("Wrote " + args[1]);
 				}
 				catch (Exception ex)
