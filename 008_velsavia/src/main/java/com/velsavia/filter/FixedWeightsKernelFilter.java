@@ -1895,7 +1895,7 @@ public class FixedWeightsKernelFilter extends AbstractKernelFilter
 							} // for row
 						}
 					} // for slice
-					float pixValue = Math.round(data);
+					float pixValue = Math.round((double)data);
 					if (pixValue > (float)(0xFFFFFFFFL))
 						pixValue = (float)(0xFFFFFFFFL);
 					else if (pixValue < 0.0f)
@@ -2107,7 +2107,7 @@ public class FixedWeightsKernelFilter extends AbstractKernelFilter
 							} // for row
 						}
 					} // for slice
-					float pixValue = Math.round(data);
+					float pixValue = Math.round((double)data);
 					if (pixValue > (float)Long.MAX_VALUE)
 						pixValue = (float)Long.MAX_VALUE;
 					else if (pixValue < (float)Long.MIN_VALUE)
