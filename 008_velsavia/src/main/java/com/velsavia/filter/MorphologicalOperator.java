@@ -1003,6 +1003,7 @@ public final class MorphologicalOperator extends AbstractKernelFilter implements
 
 			this.nodeName = nodeName;
 			Preferences prefs = Preferences.userRoot().node(nodeName);
+			this.kernelSizeCombo.setSelectedItem(prefs.getInt(kernelSizeKey, (Integer)this.kernelSizeCombo.getSelectedItem()));
 
 			ButtonGroup dimGroup = new ButtonGroup();
 			dimGroup.add(this.radio2D);
