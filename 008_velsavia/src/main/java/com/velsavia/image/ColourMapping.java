@@ -3353,7 +3353,10 @@ public class ColourMapping implements Icon, Cloneable {
         int colonIndex = str.indexOf(ColourMapping.NAME_SEPARATOR);
         if (colonIndex < 0)
             throw new InvalidColourMappingException("could not get colour mapping from \"" + str + '\"');
-        ColourMapping mapping = ColourMapping.newInstance(str.substring(colonIndex + NAME_SEPARATOR.length()).trim());
+        String entries = str.substring(colonIndex + NAME_SEPARATOR.length()).trim();
+        ColourMapping mapping = ColourMapping.newInstance(entries);
+        if (mapping == null) // the shared grey scales are not built yet during class initialisation
+            mapping = new ColourMapping(entries.equalsIgnoreCase("MONOCHROME1") ? INVERTED_GREY_SCALE_NAME : GREY_SCALE_NAME, MAX_ENTRIES);
         mapping.name = str.substring(0, colonIndex).trim();
         return mapping;
     } // end parseUserMapping()
