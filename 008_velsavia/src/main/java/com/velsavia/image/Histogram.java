@@ -70,7 +70,7 @@ public class Histogram
             slice = img.getSlice(slice, slicei);
 
             // Each slice is histogrammed only to learn its range, and then discarded.
-            Histogram sliceHist = new Histogram(slice, imageType);
+            Histogram sliceHist = new Histogram(slice, imageType, ComplexMode.MAGNITUDE);
             if (sliceHist.getHistoMin() < overallMin)
                 overallMin = sliceHist.getHistoMin();
             // The maximum depends on the type, so it is read with the image's pixel type.
@@ -367,12 +367,13 @@ public class Histogram
                 if (this.histoMin != 0.0 || histMax != 1.0)
                     throw new InvalidImageException("a Binary image needs min and max histogram bin values of 0 and 1");
                 BitSet imageBits = (BitSet) data;
+                double trueBefore = this.counts[1];
                 for (int pixi = 0; pixi < nPix; pixi++)
                     if (imageBits.get(offset + pixi))
                         this.counts[1]++;
                 // The false count is not counted directly; it is derived as nPix minus the bin-1
-                // count.
-                this.counts[0] = nPix - this.counts[1]; // now calculate the number of 0's (false)
+                // count added by this call.
+                this.counts[0] += nPix - (this.counts[1] - trueBefore); // now calculate the number of 0's (false)
                 break;
             case UBYTE:
                 // nothing magic here, but need to deal with signed bytes
@@ -862,14 +863,18 @@ public class Histogram
                     throw new InvalidImageException("cannot calculate histogram bin size " +
                             "for min/max that is NaN (not a number");
 
-                binSpec = new BinSpec(min, nBins, (max - min + Float.MIN_VALUE) / nBins);
+                double floatWidth = (max - min) / nBins;
+                // Widen the bins until the top edge, as getHistoMax reports it, lies above max.
+                for (double step = Math.ulp(floatWidth); min + (nBins * floatWidth) - 1.0e-15 <= max; step *= 2.0)
+                    floatWidth += step;
+                binSpec = new BinSpec(min, nBins, floatWidth);
                 break;
             default:
                 // what's the minimum value? We want a bin which has its boundaries on integer values
                 long longMin = (long) Math.floor(min);
                 long longMax = (long) Math.floor(max);
                 // calculate the bin width from the number of bins
-                long binWidth = (longMax - longMin + 1) / nBins;
+                long binWidth = (longMax - longMin + nBins) / nBins;
                 binSpec = new BinSpec(longMin, nBins, binWidth);
                 break;
         }
@@ -1324,13 +1329,13 @@ public class Histogram
     {
         double mean = this.getMean(excludeZero);
         double stdDev = 0.0D;
-        int nPixels = 0;
+        double nPixels = 0;
         for (int binIndex = 0; binIndex < this.counts.length; binIndex++)
             if (!excludeZero || (this.histoMin + (double) binIndex * this.binWidth != 0.0))
             {
                 double deviation = this.histoMin + (double) binIndex * this.binWidth - mean;
                 stdDev += (deviation * deviation * this.counts[binIndex]);
-                // The compound assignment narrows each double count to the int total.
+                // Each count, fractional or not, is added to the total as it is.
                 nPixels += this.counts[binIndex];
             }
         // With nothing counted this divides 0 by 0 and returns NaN.
