@@ -350,6 +350,8 @@ public class PixArray implements Cloneable
         f.seek(offset + firstByte);
         if (op == PixelOp.GET || f.length() >= offset + firstByte + bytes.length)
             f.readFully(bytes);
+        else if (f.length() > offset + firstByte)
+            f.readFully(bytes, 0, (int) (f.length() - offset - firstByte));
         for (int i = 0; i < count; i++)
         {
             final long bit = start + i - firstByte * 8;
