@@ -179,6 +179,14 @@ public enum PixelDataType
                 d.set(offset + i, s.get(i));
             return;
         }
+        if (this == RGB_BY_PLANE)
+        {
+            final int srcPlane = Array.getLength(src) / 3;
+            final int destPlane = Array.getLength(dest) / 3;
+            for (int p = 0; p < 3; p++)
+                System.arraycopy(src, p * srcPlane, dest, p * destPlane + offset, srcPlane);
+            return;
+        }
         System.arraycopy(src, 0, dest, offset * this.elementsPerPixel, Array.getLength(src));
     }
 
