@@ -114,7 +114,17 @@ public abstract class ANZImage extends MultiSliceImage
         {
             this.unpackedFile = File.createTempFile("anz", ".img");
             this.unpackedFile.deleteOnExit();
-            final InputStream in = new GZIPInputStream(new FileInputStream(imageName + ".img.gz"));
+            final FileInputStream fileIn = new FileInputStream(imageName + ".img.gz");
+            final InputStream in;
+            try
+            {
+                in = new GZIPInputStream(fileIn);
+            }
+            catch (IOException e)
+            {
+                fileIn.close();
+                throw e;
+            }
             try
             {
                 Files.copy(in, this.unpackedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -132,6 +142,11 @@ public abstract class ANZImage extends MultiSliceImage
         {
             this.randomAccessFile.close();
             this.randomAccessFile = null;
+            if (this.unpackedFile != null)
+            {
+                this.unpackedFile.delete();
+                this.unpackedFile = null;
+            }
             throw new ANZException("image data " + imageName + (compressed ? ".img.gz" : ".img") + " has " +
                     length + " bytes; the header needs " + needed);
         }
