@@ -2,6 +2,7 @@ package com.velsavia.multisliceimage.Analyze;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,6 +95,24 @@ class Analyze75ImageTest {
 
         Files.write(tmp.resolve("s16.img"), new byte[10]);
         assertThrows(InvalidImageException.class, () -> ImageUtils.getReadableImage(hdr.toString()));
+    }
+
+    @Test
+    void aGzippedImageNamedWithoutExtensionOpensForWriting() throws Exception {
+        AnalyzeTestImages.gzippedLittleEndianFloats(tmp);
+        String old = System.getProperty(Analyze75Image.COMPRESSED_PROPERTY_KEY);
+        System.setProperty(Analyze75Image.COMPRESSED_PROPERTY_KEY, "false");
+        try {
+            Analyze75Image im = new Analyze75Image(tmp.resolve("le").toString(), "rw");
+            assertArrayEquals(new int[]{2, 3}, im.getDims());
+            im.close();
+        } finally {
+            if (old == null)
+                System.clearProperty(Analyze75Image.COMPRESSED_PROPERTY_KEY);
+            else
+                System.setProperty(Analyze75Image.COMPRESSED_PROPERTY_KEY, old);
+        }
+        assertFalse(Files.exists(tmp.resolve("le.hdr")));
     }
 
     @Test

@@ -128,9 +128,10 @@ public class Analyze75Header extends ANZHeader
         this.imageName = ANZImage.stripExtension(fileName);
         if (fileName.toLowerCase().endsWith(".gz"))
         {
-            final InputStream in = new GZIPInputStream(new FileInputStream(this.imageName + ".hdr.gz"));
+            InputStream in = new FileInputStream(this.imageName + ".hdr.gz");
             try
             {
+                in = new GZIPInputStream(in);
                 final byte[] raw = new byte[SIZE];
                 new DataInputStream(in).readFully(raw);
                 this.bytes = ByteBuffer.wrap(raw);
@@ -143,6 +144,8 @@ public class Analyze75Header extends ANZHeader
         }
         else
         {
+            if (!new File(this.imageName + ".hdr").exists())
+                throw new FileNotFoundException(this.imageName + ".hdr");
             final RandomAccessFile f = new RandomAccessFile(this.imageName + ".hdr", mode);
             try
             {
