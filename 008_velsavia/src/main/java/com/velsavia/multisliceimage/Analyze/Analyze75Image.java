@@ -266,6 +266,14 @@ public class Analyze75Image extends ANZImage
         }
         catch (IOException e)
         {
+            try
+            {
+                this.randomAccessFile.close();
+            }
+            catch (IOException ignore)
+            {
+                // ignore
+            }
             throw new IOException("I/O error while creating image data: " + e.getMessage());
         }
     } // constructor public Analyze75Image(String fname, Analyze75Header hdr)
@@ -404,7 +412,8 @@ public class Analyze75Image extends ANZImage
             {
                 try
                 {
-                    inputStream = new GZIPInputStream(new FileInputStream(fname));
+                    inputStream = new FileInputStream(fname);
+                    inputStream = new GZIPInputStream(inputStream);
                     if (ANZDebug.isOn())
                         System.err.println("ANZDebug: reading Analyze75Header from gzipped file " + fname);
                     header = new Analyze75Header(inputStream, true);
