@@ -181,6 +181,7 @@ public class CommentExtendedData extends ExtendedData
       result.append("<pre>");
     }
     result.append(commentLabel + " " + super.toString());
+    result.append(" " + this.data);
 
     if (asHTML)
     {
