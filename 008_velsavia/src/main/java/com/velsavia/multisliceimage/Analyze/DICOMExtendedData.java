@@ -155,6 +155,10 @@ public class DICOMExtendedData extends ExtendedData
              final ByteOrder byteOrder)
           throws IOException
   {
+    if (data == null)
+    {
+      throw new IOException("DICOM extended data could not be parsed and cannot be written");
+    }
     super.write(f, byteOrder, false);
 
     // write the DICOM data to a byte array output stream
@@ -178,6 +182,10 @@ public class DICOMExtendedData extends ExtendedData
              final ByteOrder byteOrder)
           throws IOException
   {
+    if (data == null)
+    {
+      throw new IOException("DICOM extended data could not be parsed and cannot be written");
+    }
     super.write(os, byteOrder, false);
 
     // write the DICOM data to a byte array output stream
