@@ -70,7 +70,7 @@ public abstract class ImageName
             else
             {
                 // return the image in the current directory
-                return addExtension(new File(System.getProperty("user.dir")), extension);
+                return addExtension(fileInWorkingDir(url), extension);
             }
         }
         catch (MalformedURLException e)
@@ -146,7 +146,7 @@ public abstract class ImageName
             else
             {
                 // return the image in the current directory
-                return addSuffix(new File(System.getProperty("user.dir")), suffix);
+                return addSuffix(fileInWorkingDir(url), suffix);
             }
         }
         catch (MalformedURLException e)
@@ -224,7 +224,7 @@ public abstract class ImageName
             else
             {
                 // return the image in the current directory
-                return addPrefix(new File(System.getProperty("user.dir")), prefix);
+                return addPrefix(fileInWorkingDir(url), prefix);
             }
         }
         catch (MalformedURLException e)
@@ -351,5 +351,14 @@ public abstract class ImageName
         }
 
         return extension;
+    }
+
+    /**
+     * Gives the last name in the URL path as a file in the current directory.
+     */
+    static private File fileInWorkingDir(URL url)
+    {
+        String path = url.getPath();
+        return new File(System.getProperty("user.dir"), path.substring(path.lastIndexOf('/') + 1));
     }
 } // ImageName class
