@@ -1111,7 +1111,7 @@ public abstract class MultiSliceImage implements WritableImage, Cloneable
             MultiSliceImage clonedImage = (MultiSliceImage)super.clone();
             // The clone starts without a suggested file name.
             clonedImage.suggestedFileName = null;
-            this.modified = true;
+            clonedImage.modified = true;
 
             // Set up the pixel data
             if ( this.pixArray != null )
