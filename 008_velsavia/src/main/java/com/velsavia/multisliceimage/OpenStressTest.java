@@ -23,6 +23,11 @@ class OpenStressTest
         // Every entry in the directory is opened; the first failure exits with the unit-test
         // failure status.
         final String[] names = new File( dir ).list();
+        if ( names == null )
+        {
+            System.out.println( "Error: " + dir + ": cannot list directory" );
+            System.exit( ExitStatus.UNIT_TEST_FAIL.getStatus() );
+        }
 
         System.out.println( "Stress testing instantiation of images in " + dir +":" );
         int maxLength = 0;
