@@ -535,9 +535,11 @@ public abstract class ROI
 
       // check for degenerate cases
       if ((roi instanceof Marker) || (roi instanceof LinearROI))
+      {
          // do nothing - failed to add ROIs - return an unaltered list of ROIs
          rois.add(this);
-
+         rois.add(roi);
+      }
       else
       {
          // get the ROI geometries
@@ -1489,9 +1491,10 @@ public abstract class ROI
 
          double meanOfMeans = totalMean / (double) rois.size();
          // A worked example for ROI means 1 and 3: totalMean 4, totalMeanSq 10, meanOfMeans 2.
-         // Then 10 - 2*2*2 = 2, so the deviation is sqrt(2) ≈ 1.414. There is no division by the
-         // number of ROIs.
-         double deviationOfMeans = Math.sqrt(totalMeanSq - meanOfMeans * meanOfMeans * rois.size());
+         // Then 10 - 2*2*2 = 2, divided by one less than the number of ROIs, so the deviation is
+         // sqrt(2) ≈ 1.414.
+         double deviationOfMeans = Math.sqrt((totalMeanSq - meanOfMeans * meanOfMeans * rois.size()) /
+                                             Math.max(1, rois.size() - 1));
 
          // return dummy stats
          return new ROIStats(0.0, meanOfMeans, deviationOfMeans, totalMin, totalMax, totalHisto);
@@ -1542,10 +1545,11 @@ public abstract class ROI
 
          if (combinedRoiArea.isEmpty()) // if ROI intersection is empty
          {
-            // With MASK_OUTSIDE an empty combined region still has to be masked. A Marker at the
+            // With MASK_OUTSIDE or MASK_OUTSIDE_SOFT an empty combined region still has to be
+            // masked. A Marker at the
             // origin is run through getStats with the same mask settings purely for that side
             // effect, and its result is discarded. All other actions leave the pixels untouched.
-            if (action == MaskAction.MASK_OUTSIDE)
+            if ((action == MaskAction.MASK_OUTSIDE) || (action == MaskAction.MASK_OUTSIDE_SOFT))
             {
                // redraw the mask with a dummy ROI which has no area : a complete mask
                new Marker(0.0, 0.0).getStats(pixels, type,
