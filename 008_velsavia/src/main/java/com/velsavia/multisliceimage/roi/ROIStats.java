@@ -315,6 +315,7 @@ public class ROIStats
         double newMin = +(Double.POSITIVE_INFINITY);
         double newMax = -(Double.POSITIVE_INFINITY);
         Histogram histo = null;
+        boolean histoComplete = true;
         boolean validStats = true;
 
         boolean nullAreas = true;
@@ -361,10 +362,12 @@ public class ROIStats
 
                     if (stats.min < newMin) newMin = stats.min;
                     if (stats.max > newMax) newMax = stats.max;
-                    // An entry without a histogram discards the histogram gathered so far.
-                    if (stats.histo == null)
+                    // An entry without a histogram discards the histogram gathered so far and any
+                    // that follow.
+                    if (!histoComplete || stats.histo == null)
                     {
                         histo = null;
+                        histoComplete = false;
                     } // if
                     else if (histo == null)
                         histo = new Histogram(stats.histo);
