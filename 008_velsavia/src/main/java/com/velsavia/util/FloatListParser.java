@@ -41,6 +41,7 @@ public class FloatListParser
 			}
 			if (!(values[i] >= min && values[i] <= max))
 				throw new ParseException(entries[i] + " is outside the range " + min + " to " + max, offset);
+			offset += entries[i].length();
 		}
 		return values;
 	}
