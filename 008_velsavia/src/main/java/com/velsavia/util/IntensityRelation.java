@@ -12,6 +12,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Polygon;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
 import java.text.ParseException;
 import java.util.LinkedList;
@@ -350,12 +351,14 @@ public enum IntensityRelation implements Icon
 				g2.fillPolygon(triangleA);
 				// Clipping to each half in turn gives a light half-disc on black in the upper left
 				// and a black half-disc on light in the lower right.
+				Shape previousClip = g2.getClip();
 				g2.setClip(triangleA);
 				g2.setColor(backgroundColour);
 				g2.fill(circle);
 				g2.setClip(triangleB);
 				g2.setColor(Color.BLACK);
 				g2.fill(circle);
+				g2.setClip(previousClip);
 				break;
 			default:
 		}
