@@ -484,7 +484,7 @@ public class IntensitySliderPanel extends JPanel
 		}
 		else
 		{
-			tickSpacing = (maxValue - minValue);
+			tickSpacing = ((long) maxValue - minValue);
 		}
 
 		if (tickSpacing > 10)
@@ -504,7 +504,7 @@ public class IntensitySliderPanel extends JPanel
 			tickSpacing = 1;
 		}
 
-		return (int) tickSpacing;
+		return (int) Math.min(tickSpacing, Integer.MAX_VALUE);
 	}
 
 	/**
