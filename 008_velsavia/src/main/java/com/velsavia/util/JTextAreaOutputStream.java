@@ -1,6 +1,11 @@
 package com.velsavia.util;
 
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import javax.swing.JTextArea;
 
@@ -17,6 +22,11 @@ public class JTextAreaOutputStream extends OutputStream
      * The text area for output.
      */
     protected JTextArea textArea;
+
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+        .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private final ByteBuffer inBuf = ByteBuffer.allocate(16);
+    private final CharBuffer outBuf = CharBuffer.allocate(16);
 
     /**
      * Construct a JTextAreaOutputStream.
@@ -35,9 +45,15 @@ public class JTextAreaOutputStream extends OutputStream
      */
     public void write(int i)
     {
-        // Each call appends one char, the low 16 bits of i; bytes are not decoded through any
-        // charset.
-        textArea.append(Character.toString((char) i));
+        // Bytes are decoded through the default charset; an incomplete multibyte sequence is
+        // held until its remaining bytes arrive.
+        inBuf.put((byte) i);
+        inBuf.flip();
+        outBuf.clear();
+        decoder.decode(inBuf, outBuf, false);
+        inBuf.compact();
+        outBuf.flip();
+        textArea.append(outBuf.toString());
         // Both '\r' and '\n' end a line here, so "\r\n" runs this block twice.
         if ((char)i == '\n' || (char)i == '\r')
         {
@@ -54,7 +70,7 @@ public class JTextAreaOutputStream extends OutputStream
                     index = text.indexOf('\r');
                 // One line is dropped for each end-of-line written while over MAX_LINES, which
                 // keeps the area near 10000 lines.
-                if (index > 0)
+                if (index >= 0)
                 {
                     String newText = text.substring(index + 1);
                     textArea.setText(newText);
