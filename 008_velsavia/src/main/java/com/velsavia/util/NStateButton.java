@@ -57,9 +57,15 @@ public class NStateButton extends JButton
         this.stateIndex = index;
         final Object state = this.states[index];
         if (state instanceof Icon)
+        {
+            this.setText(null);
             this.setIcon((Icon) state);
+        }
         else
+        {
+            this.setIcon(null);
             this.setText(state.toString());
+        }
         if (changed)
             this.fireStateChanged();
     }
