@@ -25,7 +25,16 @@ public class ImageLoader {
                 (new Exception()).printStackTrace();
                 return null;
             }
-            return ImageIO.read(in);
+            try {
+                return ImageIO.read(in);
+            }
+            finally {
+                try {
+                    in.close();
+                }
+                catch (Exception ignored) {
+                }
+            }
         }
         catch (Exception xc) {
             xc.printStackTrace();
