@@ -198,8 +198,12 @@ public class InventoryDisplay extends ImageList
 	public void resend(String[] names, String[] commands, short[] pics,
 					 short[] offsets) {
 
-		if (noChange(names, pics, offsets))
+		if (noChange(names, pics, offsets)) {
+			commands_.removeAllElements();
+			for (int i = 0; i < names.length; i++)
+				commands_.addElement(parseCommands(commands[i]));
 			return;
+		}
 
 		super.removeAll();
 		commands_.removeAllElements();
@@ -225,7 +229,7 @@ public class InventoryDisplay extends ImageList
 	protected boolean noChange(String[] names, short[] pics, short[] offsets) {
 		// Images are compared by reference, with unknown tiles resolving to the shared
 		// placeholder; offsets count only through getImage. A change only in commands leaves the
-		// rows and commands_ as they were.
+		// rows as they were.
 		ListModel model = getModel();
 		int size = model.getSize();
 		if (names.length != size) { // check length
