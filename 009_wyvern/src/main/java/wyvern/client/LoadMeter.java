@@ -71,7 +71,7 @@ public class LoadMeter extends CapsuleGauge {
 		burdened_ = UNENCUMBERED + 200;
 		strained_ = UNENCUMBERED + 300;
 		maximum_ = UNENCUMBERED + 400;
-		value_ = UNENCUMBERED + 100;
+		value_ = UNENCUMBERED;
 		name_ = "Unencumbered";
 		// Sets the name-only tooltip directly, without the weights setText adds.
 		setToolTipText(new StringBuffer("Load: ").append(name_).toString());
