@@ -148,13 +148,13 @@ public final class MapDisplay extends JPanel implements ClientMap
     defaultComposite_ = gtemp_.getComposite();
 
     // create terrain info buffers
-    terrainInfo_ = new int[tileWidth_][tileHeight_];
+    terrainInfo_ = new int[tileWidth_ + 2][tileHeight_ + 2];
 
     // terrainInfo_ is replaced at the new view size with every square set to 1, discarding the
     // stored terrain.
-    for (int x = 0; x < tileWidth_; x++)
+    for (int x = 0; x < tileWidth_ + 2; x++)
 	{
-	    for (int y = 0; y < tileHeight_; y++)
+	    for (int y = 0; y < tileHeight_ + 2; y++)
 	    {
 		terrainInfo_[x][y] = 1;
 	    }
