@@ -52,7 +52,7 @@ final public class ClientReader extends Thread implements RPCConstants {
     final void handleCommand() throws Exception {
         int header = input_.readInt();
         byte command = (byte) (header >> 24);
-	int size = header & 0x0fff;
+	int size = header & 0x00ffffff;
         if (DEBUG) debug("received command: " + command);
 
         switch (command) {
