@@ -71,8 +71,12 @@ public class Timestamps
 
 		boolean found = false;
 		// A matching stamp is not enough: if the resource cannot be found it is fetched again.
-		if (Wyvern.getResourceAsStream(resource) != null)
+		InputStream probe = Wyvern.getResourceAsStream(resource);
+		if (probe != null)
+		{
 			found = true;
+			try { probe.close(); } catch (IOException x) { }
+		}
 
 		if (LOG)
 		{
@@ -173,6 +177,8 @@ public class Timestamps
 			int count = 0;
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(is));
+			try
+			{
 			while (true)
 			{
 
@@ -209,7 +215,11 @@ public class Timestamps
 				}
 			}
 
-			in.close();
+			}
+			finally
+			{
+				in.close();
+			}
 
 			if (DEBUG)
 			{
