@@ -40,8 +40,11 @@ public class XMLDispatcher
 			XMLSimple.Element root = XMLSimple.readString(xml);
 
 			if (!root.getName().equals("request"))
+			{
 				if (DEBUG)
 					debug(" -- got non-request element, bailing");
+				return;
+			}
 
 			Map attrs = root.getAttrs();
 
