@@ -187,8 +187,9 @@ public class ConnectDialog extends JDialog {
      * makes nextToken throw, which stops reading at that point.
      */
     public void readHistoryFile(Vector servers) {
+        BufferedReader in = null;
         try {
-			BufferedReader in
+			in
 				= new BufferedReader(new FileReader(Config.getClientDir() + "history"));
 			String line = null;
 			while ((line = in.readLine()) != null) {
@@ -200,6 +201,14 @@ public class ConnectDialog extends JDialog {
 			}
 		} catch (Exception x) {
 			// ignore
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception x) {
+					// ignore
+				}
+			}
 		}
     }
 
