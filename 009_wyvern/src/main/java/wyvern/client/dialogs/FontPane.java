@@ -599,8 +599,8 @@ public class FontPane
   private final String getSelectedFontName()
   {
     int index = fontlist_.getSelectedIndex();
-    // No selection falls back to the first family.
-    if (index < 0) index = 0;
+    // No selection falls back to the family the sample is drawn in.
+    if (index < 0) return "Dialog";
 
     // sanity check
     if (index >= FONT_NAMES.length) {
@@ -629,7 +629,7 @@ public class FontPane
 
     // sanity check
     if (index < 0 || index >= model.getSize()) {
-      index = 0;
+      return 12;
     }
     String size = (String)model.getElementAt(index);
     try {
