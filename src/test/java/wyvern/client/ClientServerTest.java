@@ -362,6 +362,12 @@ class ClientServerTest {
     }
 
     @Test
+    void musicThatCannotPlayIsReportedEnded() throws Exception {
+        // no audio device here: once its file has come, the music fails to start and the server is told
+        await(() -> received("#endmusic soundtrack"));
+    }
+
+    @Test
     void readerSkipsAnUnknownCommand() throws Exception {
         try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket socket = new Socket(ss.getInetAddress(), ss.getLocalPort());

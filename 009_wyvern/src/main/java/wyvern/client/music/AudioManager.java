@@ -845,15 +845,20 @@ public final class AudioManager
             debug("AudioManager.switchBackgroundMusic: " + path);
         }
         boolean success;
-        // createTrack returning null leaves success true, so the state switch below still runs; a
-        // track that fails to start instead reverts to the ready state and returns false before
-        // reaching the switch.
+        // createTrack returning null while connected with the file's download pending leaves
+        // success true, as the download restarts the track; any other track that cannot be created
+        // or fails to start reverts to the ready state and returns false before reaching the switch.
         Track t = Track.createTrack("MUSIC_EVENT", path, id, 
                                      repeats, delay, gain);
         success = false;
         if (t == null) {
             if (DEBUG) debug("Couldn't create Track for " + path);
-            success = true;
+            success = path != null && Config.getClient().connected()
+                && fileRequests_.containsKey(path.toLowerCase());
+            if (!success) {
+                revertToReadyState(id);
+                return false;
+            }
         }
         else {
             if (soundtrack_ != null) {
@@ -1091,8 +1096,11 @@ public final class AudioManager
                 // soundtrack_ is replaced only when start() succeeds. state_ is not changed here.
                 soundtrack_ = track;
             }
-            else if (DEBUG) {
-                debug("AM: -- couldn't start track: " + path);
+            else {
+                if (DEBUG) {
+                    debug("AM: -- couldn't start track: " + path);
+                }
+                revertToReadyState(track.getID());
             }
         }
         catch (Exception xc) {
