@@ -1,5 +1,6 @@
 package wyvern.client.music;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.sound.midi.MetaEventListener;
@@ -25,10 +26,14 @@ MIDITrack
 	public boolean start() {
 		if (DEBUG) debug("MIDITrack.play(): "+path_+", id: "+id_);
 		InputStream is = getInputStream();
-		return playStream(is);
+		try {
+			return playStream(is);
+		} finally {
+			if (is != null) try { is.close(); } catch (IOException xc) { if (DEBUG) debug(xc); }
+		}
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		if (DEBUG) debug("MIDITrack.stop(): "+path_+", id: "+id_);
 		
 		// Safe before start or after the track ended on its own.
@@ -112,6 +117,10 @@ MIDITrack
 			return true;
 		} catch (Exception xc) {
 			if (DEBUG) debug(xc);
+			if (sequencer_ != null) {
+				sequencer_.close();
+				sequencer_ = null;
+			}
 			return false;
 		}
 	}
@@ -131,22 +140,31 @@ MIDITrack
 					if (DEBUG) debug("looping "+MIDITrack.this);
 
 					// rewind to the beginning
-					sequencer_.setTickPosition(0);
+					synchronized (MIDITrack.this) {
+						if (sequencer_ == null) return;
+						sequencer_.setTickPosition(0);
+					}
 					checkRepeatDelay();	// respect repeat-delay
 
-					// restore & bump volume to user's last setting
-					setGain(getGain());
+					synchronized (MIDITrack.this) {
+						if (sequencer_ == null) return;
+						// restore & bump volume to user's last setting
+						setGain(getGain());
 
-					// play it again, Sam
-					sequencer_.start();
+						// play it again, Sam
+						sequencer_.start();
+					}
 
 				} else {
 					// The track releases its own sequencer here, so stop() afterwards does nothing
 					// and getChannels() returns null.
-					playing_ = false;
-					sequencer_.stop();
-					sequencer_.close();
-					sequencer_ = null;
+					synchronized (MIDITrack.this) {
+						if (sequencer_ == null) return;
+						playing_ = false;
+						sequencer_.stop();
+						sequencer_.close();
+						sequencer_ = null;
+					}
 					donePlaying();
 				}
 			}
