@@ -37,6 +37,7 @@ SampledTrack
 	public void stop() {
 		if (DEBUG) debug(this+": stop()");
 		status_ = STOPPED;
+		synchronized(pauseLock_) { pauseLock_.notifyAll(); }
 		closeLine();
 	}
 	
@@ -109,10 +110,10 @@ SampledTrack
 	}
 	
 	private final BooleanControl getMuteControl() {
-		if (line_ == null) return null;
+		if (line_ == null || !line_.isControlSupported(BooleanControl.Type.MUTE)) return null;
 		return (BooleanControl)line_.
 				getControl(BooleanControl.Type.MUTE);
-		// ^^ should check to see if line has this type & return null...
+		// ^^ returns null above if the line lacks this type.
 	}
 
 	public boolean isPlaying() {
@@ -201,7 +202,7 @@ SampledTrack
 		// An existing line makes this fail, so start() returns false while a line is open.
 		if (line_ != null) return false;
 		if (DEBUG) debug(this+": createLine");
-		createAudioInputStream();
+		if (!createAudioInputStream()) return false;
 		AudioFormat audio_format = audioInputStream_.getFormat();
 		DataLine.Info data_info = new DataLine.Info(
 					SourceDataLine.class,
@@ -215,6 +216,7 @@ SampledTrack
 			if (DEBUG) debug(this+" done with createLine");
 		} catch (Exception xc) {
 			if (DEBUG) debug(xc);
+			line_ = null;
 			return false;
 		}
 		
@@ -279,10 +281,11 @@ SampledTrack
 				}
 
 				if (n_read >= 0) {
-					if (line_ == null)
+					SourceDataLine line = line_;
+					if (line == null)
 						break readLoop;
 					// write() blocks until the line has taken the data, which paces this thread.
-					line_.write(audio_buffer, 0, n_read);
+					line.write(audio_buffer, 0, n_read);
 				}
 
 				// see if we should loop & check-and-enact this
@@ -299,7 +302,8 @@ SampledTrack
 				try {
 					synchronized (pauseLock_) {
 						// wait() releases pauseLock_ until resume() calls notifyAll().
-						pauseLock_.wait();
+						if (status_ == PAUSED)
+							pauseLock_.wait();
 						if (DEBUG)
 							debug(this+" resumed; continuing");
 					}
@@ -332,7 +336,7 @@ SampledTrack
 				// Fails once more than MAX_FILE_SIZE bytes were read past the mark; playback then
 				// ends instead of looping.
 				stream_.reset();
-				createAudioInputStream();
+				if (!createAudioInputStream()) return false;
 			} catch (Exception xc) {
 				if (DEBUG) debug(xc);
 				return false;
