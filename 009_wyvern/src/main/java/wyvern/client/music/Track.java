@@ -55,6 +55,9 @@ public abstract class Track {
                 debug(xc);
             }
         }
+        if (t == null) {
+            return null;
+        }
         // A null stream means setSource found no resource or failed to read it.
         if (t.stream_ == null) {
             AudioManager.downloadTrack(path, t);
@@ -294,10 +297,11 @@ public abstract class Track {
             if (!parentdir.exists()) {
                 parentdir.mkdirs();
             }
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path));
-            out.write(bytes);
-            out.flush();
-            out.close();
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path))) {
+                out.write(bytes);
+                out.flush();
+                out.close();
+            }
         }
         catch (Exception xc) {
             if (DEBUG) debug(xc);
