@@ -85,14 +85,16 @@ public final class PubSubMessage {
 	 * All messages with the same subject get the same cached array, so callers must not modify it.
 	 */
 	final String[] getSubjects() {
-		String[] s = (String[])cache_.get(subject_);
-		
-		if (s != null) {
+		synchronized (cache_) {
+			String[] s = (String[])cache_.get(subject_);
+			
+			if (s != null) {
+				return s;
+			}
+			s = Strings.splitSubject(subject_);
+			cache_.put(subject_,s);
 			return s;
 		}
-		s = Strings.splitSubject(subject_);
-		cache_.put(subject_,s);
-		return s;
 	}
 	/**
 	 * Built once. Later changes to the attachments map are not reflected in the cached text.
