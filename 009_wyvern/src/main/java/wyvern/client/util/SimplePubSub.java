@@ -35,8 +35,8 @@ public class SimplePubSub {
 
     
     /**
-     * Creates the subject's bucket on first use under the lock, then adds the subscriber outside
-     * it.
+     * Creates the subject's bucket on first use under the lock, then adds the subscriber under the
+     * same lock.
      */
     public static void subscribe (Subscriber subscriber, String subject) {
         if (DEBUG) { debug("subscribing " + subscriber + ": " + subject); }
@@ -48,13 +48,13 @@ public class SimplePubSub {
                 subscribers = new ConcurrentHashMap();
                 subjects_.put(subject, subscribers);
             }
+
+            if (DEBUG) { debugShort(" -- putting subscriber in list"); }
+
+            // The value is only a marker; the map acts as a set, so a repeat subscribe overwrites the
+            // same entry.
+            subscribers.put(subscriber, Boolean.TRUE);
         }
-
-        if (DEBUG) { debugShort(" -- putting subscriber in list"); }
-
-        // The value is only a marker; the map acts as a set, so a repeat subscribe overwrites the
-        // same entry.
-        subscribers.put(subscriber, Boolean.TRUE);
 
         if (DEBUG) { debugShort(" -- done subscribe()"); }
     }
@@ -96,7 +96,9 @@ public class SimplePubSub {
             if (DEBUG) { debugShort(" -- removing subscriber bucket"); }
 
             synchronized(subjects_) {
-                subjects_.remove(subject);
+                if (subscribers.isEmpty() && subjects_.get(subject) == subscribers) {
+                    subjects_.remove(subject);
+                }
             }
         }
 
