@@ -5,6 +5,7 @@ import java.awt.Button;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -142,10 +143,10 @@ public class Wyvern {
         catch (SecurityException ex) {
         }
 
-        // Expects ROOT_DIR to end in "wyvern/" and cuts its last 7 characters, e.g.
-        // "/games/wyvern/" gives "/games/".
-        GAME_ROOT = ROOT_DIR.substring(0, ROOT_DIR.length() -
-                                       "wyvern/".length());
+        // Expects ROOT_DIR to end in "wyvern/" and cuts its last 7 characters (a shorter root
+        // gives ""), e.g. "/games/wyvern/" gives "/games/".
+        GAME_ROOT = ROOT_DIR.substring(0, Math.max(0, ROOT_DIR.length() -
+                                       "wyvern/".length()));
         artRoot_ = ROOT_DIR + "art/game/";
         artDir_ = ROOT_DIR + "art/";
         archRoot_ = ROOT_DIR + "arch/";
@@ -498,8 +499,13 @@ public class Wyvern {
             byte[] imageBytes;
             Image img;
 
-            imageBytes = new byte[is.available()];
-            is.read(imageBytes);
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = is.read(chunk)) != -1) {
+                buf.write(chunk, 0, n);
+            }
+            imageBytes = buf.toByteArray();
 
             img = tk.createImage(imageBytes);
 
@@ -512,6 +518,13 @@ public class Wyvern {
         }
         catch (Exception x) {
             return null;
+        }
+        finally {
+            try {
+                is.close();
+            }
+            catch (Exception ex) {
+            }
         }
     }
 
