@@ -106,7 +106,7 @@ public final class TileInfo {
 		}
 
 		// A frame equal to frames_ is the last valid frame.
-		if (frame > frames_) {
+		if (frame < 1 || frame > Math.max(frames_, 1)) {
 			return -1;
 		}
 
@@ -366,10 +366,11 @@ public final class TileInfo {
 		String extra = name.substring(basename.length() + 1);
 		int index = -1;
 
-		// index ends at the last digit, not the first.
+		// index ends at the first digit.
 		for (int i = 0; i < extra.length(); i++) {
 			if (Character.isDigit(extra.charAt(i))) {
 				index = i;
+				break;
 			}
 		}
 
