@@ -94,6 +94,9 @@ public final class TileRegistry
             return NO_IMAGE;
 
         synchronized (tiles_) {
+            Integer known = (Integer) tiles_.get(path);
+            if (known != null)
+                return known.intValue();
             count_++;
 
             Integer tile = new Integer(count_);
@@ -261,9 +264,9 @@ public final class TileRegistry
         StringBuffer sb = new StringBuffer(250);
         sb.append(getRoot(path));
         sb.append(path);
-        // A path already ending in ".gif" is used as it is, and any other path gets ".gif" added.
+        // A path already ending in ".gif" or ".png" is used as it is, and any other path gets ".gif" added.
         // For example, "scenery/oaktree" becomes <art root>scenery/oaktree.gif.
-        if (!path.endsWith(".gif") || path.endsWith(".png"))
+        if (!path.endsWith(".gif") && !path.endsWith(".png"))
             sb.append(".gif");
 
         return sb.toString();
