@@ -1,10 +1,13 @@
 package wyvern.common.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +27,17 @@ class ClientImageCacheTest {
         ClientImageCache.uncacheImage("scenery/tree");
         tiles.remove(7);
         assertNull(ClientImageCache.getImage(7), "an unmapped tile has no image");
+    }
+
+    @Test
+    void storedSheetGivesItsPieces() {
+        IntHashtable tiles = new IntHashtable();
+        tiles.put(11, "items/sheet");
+        ClientImageCache.setInitialTileMappings(tiles);
+
+        Image sheet = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
+        ClientImageCache.storeImage("items/sheet.gif", sheet);
+        assertSame(sheet, ClientImageCache.getImage(11));
+        assertEquals(32, new ImageIcon(ClientImageCache.extractImage(11, 1, 0)).getIconWidth());
     }
 }

@@ -108,14 +108,11 @@ public class ClientImageCache
 
 
     /**
-     * Does nothing while the cache is unlimited. Entries are queued in load order, because a cache
-     * hit in igetImage does not move them. At most one entry is evicted per add.
+     * Only queues while the cache is unlimited. Entries are queued in load order, because a cache
+     * hit in igetImage does not move them. Each add evicts old entries until the cache is below the limit.
      */
     void addToLRUList(int tile)
     {
-    	if (maxSize_ < 0)
-    		return;
-
     	if (itemList_ == null) {
     		itemList_ = new LinkedQueue();
     	}
@@ -126,10 +123,11 @@ public class ClientImageCache
     	}
 
     	itemList_.addFirst(path);
-    	if (cache_.size() < maxSize_)
+    	if (maxSize_ < 0 || cache_.size() < maxSize_)
     		return;
 
-    	removeLRUImage();
+    	for (int n = cache_.size() - maxSize_; n >= 0; n--)
+    		removeLRUImage();
     }
 
 
@@ -144,7 +142,10 @@ public class ClientImageCache
 			return;
 
 		int tile = itile.intValue();
-		instance_.cache_.put(tile, img);
+		if (img.getWidth(null) == 32 && img.getHeight(null) == 32)
+			instance_.cache_.put(tile, img);
+		else
+			instance_.cache_.put(tile, instance_.new TiledImage(img));
 
     	if (instance_.itemList_ == null) {
     		instance_.itemList_ = new LinkedQueue();
