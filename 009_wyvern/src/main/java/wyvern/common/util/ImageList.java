@@ -72,7 +72,9 @@ public class ImageList extends JList {
     {
         // index must already exist in the model.
         ImageListItem item = (ImageListItem) model_.elementAt(index);
-        item.icon_ = new ImageIcon(getImage(tile, offset));
+        Image img = getImage(tile, offset);
+        item.image_ = img;
+        item.icon_ = (img != null) ? new ImageIcon(img) : null;
         item.text_ = caption;
         model_.setElementAt(item, index);
     }
