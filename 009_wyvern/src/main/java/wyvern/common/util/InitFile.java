@@ -77,10 +77,13 @@ public class InitFile {
       if (line.startsWith("[") && line.endsWith("]")) {
         // "[movement]" becomes the section name "movement".
         cat = line.substring(1,line.length()-1);
-        names_.addElement(cat);
+        lines = (Vector) categories_.get(cat);
 
-        lines = new Vector();
-        categories_.put(cat, lines);
+        if (lines == null) {
+          names_.addElement(cat);
+          lines = new Vector();
+          categories_.put(cat, lines);
+        }
       } else {
         lines.addElement(line);
       }
@@ -120,6 +123,9 @@ public class InitFile {
 
     out.flush();
     out.close();
+    if (out.checkError()) {
+      throw new IOException(new StringBuffer("Error writing ").append(outfile).toString());
+    }
   }
 
   /**
