@@ -85,7 +85,7 @@ final class LinkedQueue {
     for (Node ptr = head_; ptr != null; ptr = ptr.getNext()) { 
       Object data = ptr.getData();
 
-      if (data.equals(obj)) {
+      if (data == null ? obj == null : data.equals(obj)) {
 	Node next = ptr.getNext();
 	Node prev = ptr.getPrev();
 	
