@@ -155,7 +155,7 @@ public class Strings
         
         if (isAllCaps (middle)) {
           newstr = makeAllCaps (newstr);
-        } else if (isCapitalized (middle)) {
+        } else if (isCapitalized (middle) && newstr.length() > 0) {
           newstr = capitalize (newstr);
         }
       }
@@ -182,6 +182,7 @@ public class Strings
       // If newstr contains oldstr, every pass would find a fresh match, so the input is returned
       // with nothing replaced. An empty oldstr also stops here.
       if (newstr.indexOf(oldstr) != -1) return s;
+      if (ignoreCase && newstr.toLowerCase().indexOf(oldstr.toLowerCase()) != -1) return s;
       
       //create the lowercase versions of the strings for case matching
       String lower = null;
@@ -203,17 +204,19 @@ public class Strings
       String start = s.substring (0, index);
       String end = s.substring (index+sublen);
 
+      String replacement = newstr;
+
       if (ignoreCase) {
         String middle = s.substring (index,index+sublen);
         
         if (isAllCaps (middle)) {
-          newstr = makeAllCaps (newstr);
-        } else if (isCapitalized (middle)) {
-          newstr = capitalize (newstr);
+          replacement = makeAllCaps (newstr);
+        } else if (isCapitalized (middle) && newstr.length() > 0) {
+          replacement = capitalize (newstr);
         }
       }
 
-      String s1 = (new StringBuffer()).append(start).append(newstr).append(end).toString();
+      String s1 = (new StringBuffer()).append(start).append(replacement).append(end).toString();
       return replaceString(s1, oldstr, newstr, ignoreCase);
     }
     
@@ -477,6 +480,7 @@ public class Strings
           outBuffer.write(buffer, 0, n);
         }
 
+        gunzip.close();
         return outBuffer.toByteArray();
       } catch (IOException iox) {
         throw new RuntimeException("ZLIB decompression failure: " + iox);
