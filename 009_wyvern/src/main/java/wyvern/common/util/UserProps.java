@@ -39,12 +39,18 @@ public class UserProps {
       // The file is read twice so userProps_ gets its own entries and mergedProps_ gets the same
       // keys loaded over the defaults already in it.
       InputStream in = new FileInputStream(localpath);
-      userProps_.load(in);
-      in.close();
+      try {
+        userProps_.load(in);
+      } finally {
+        in.close();
+      }
       
       in = new FileInputStream(localpath);
-      mergedProps_.load(in);
-      in.close();
+      try {
+        mergedProps_.load(in);
+      } finally {
+        in.close();
+      }
     }
     catch (Exception x) {
       System.out.println("couldn't load local settings: " + x);
@@ -100,10 +106,20 @@ public class UserProps {
       new FileWriter(LOCAL_SETTINGS_PATH)));
     for (int i=0; i < names.length; i++) {
       String value = props.getProperty(names[i]);
-      out.println(names[i] + " = " + value);
+      out.println(escapeProp(names[i], true) + " = " + escapeProp(value, false));
     }
     out.flush();
     out.close();
+  }
+
+  private static String escapeProp(String s, boolean key) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\\' || (key && (c == ' ' || c == ':' || c == '='))) sb.append('\\');
+      sb.append(c);
+    }
+    return sb.toString();
   }
   
   //----------------------------------------------------
