@@ -245,14 +245,22 @@ public class Util {
   }
   public static void copyFile(File src, File dest) throws IOException { 
     FileInputStream fis = new FileInputStream(src);
-    FileOutputStream fos = new FileOutputStream(dest);
-    byte[] buf = new byte[1024];
-    int i = 0;
-    while ((i = fis.read(buf)) != -1) {
-      fos.write(buf, 0, i);
+    try {
+      FileOutputStream fos = new FileOutputStream(dest);
+      try {
+        byte[] buf = new byte[1024];
+        int i = 0;
+        while ((i = fis.read(buf)) != -1) {
+          fos.write(buf, 0, i);
+        }
+      }
+      finally {
+        fos.close();
+      }
     }
-    fis.close();
-    fos.close();  
+    finally {
+      fis.close();
+    }
   }
   
   //----------------------------------------------------
@@ -266,8 +274,12 @@ public class Util {
         return null;
       byte[] bytes = new byte[(int)len];
       DataInputStream in = new DataInputStream(new FileInputStream(path));
-      in.readFully(bytes);
-      in.close();
+      try {
+        in.readFully(bytes);
+      }
+      finally {
+        in.close();
+      }
       return bytes;
     }
     catch (Throwable t) {
