@@ -40,7 +40,11 @@ class XMLSimple extends DefaultHandler
    {
       String path = file.getCanonicalPath();
       InputStream in = new BufferedInputStream(new FileInputStream(path));
-      return xmlin(in);
+      try {
+         return xmlin(in);
+      } finally {
+         in.close();
+      }
    }
 
    public
