@@ -1,12 +1,12 @@
 package com.velsavia.multisliceimage.Analyze;
 
-import com.velsavia.dicom.a_2;
-import com.velsavia.dicom.aq;
-import com.velsavia.dicom.g;
-import com.velsavia.dicom.i;
-import com.velsavia.dicom.l;
-import com.velsavia.dicom.n;
-import com.velsavia.dicom.v;
+import com.velsavia.dicom.RescaleUnits;
+import com.velsavia.dicom.ScanningSequence;
+import com.velsavia.dicom.BodyPart;
+import com.velsavia.dicom.PatientPosition;
+import com.velsavia.dicom.PatientSex;
+import com.velsavia.dicom.SequenceVariant;
+import com.velsavia.dicom.Modality;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
@@ -355,15 +355,15 @@ public abstract class ANZImage extends MultiSliceImage
 
     public abstract void setIntensityRescale(float[] rescale);
 
-    public abstract void setRescaleUnits(a_2 units);
+    public abstract void setRescaleUnits(RescaleUnits units);
 
-    public abstract a_2 getRescaleUnits();
+    public abstract RescaleUnits getRescaleUnits();
 
     public abstract void appendAuditInfo(String key, String value);
 
-    public abstract i getPatientPosition();
+    public abstract PatientPosition getPatientPosition();
 
-    public abstract void setPatientPosition(i patientPosition);
+    public abstract void setPatientPosition(PatientPosition patientPosition);
 
     public abstract void setScanTR(Float tr);
 
@@ -387,13 +387,13 @@ public abstract class ANZImage extends MultiSliceImage
 
     public abstract void setPulseSequence(String sequence);
 
-    public abstract aq getScanningSequence();
+    public abstract ScanningSequence getScanningSequence();
 
-    public abstract void setScanningSequence(aq scanningSequence);
+    public abstract void setScanningSequence(ScanningSequence scanningSequence);
 
-    public abstract n getSequenceVariant();
+    public abstract SequenceVariant getSequenceVariant();
 
-    public abstract void setSequenceVariant(n sequenceVariant);
+    public abstract void setSequenceVariant(SequenceVariant sequenceVariant);
 
     public abstract String getSeriesDescription();
 
@@ -403,13 +403,13 @@ public abstract class ANZImage extends MultiSliceImage
 
     public abstract void setSeriesNumber(Integer seriesNum);
 
-    public abstract v getModality();
+    public abstract Modality getModality();
 
-    public abstract void setModality(v modality);
+    public abstract void setModality(Modality modality);
 
-    public abstract g getBodyPart();
+    public abstract BodyPart getBodyPart();
 
-    public abstract void setBodyPart(g bodyPart);
+    public abstract void setBodyPart(BodyPart bodyPart);
 
     public abstract String getPatientName();
 
@@ -423,9 +423,9 @@ public abstract class ANZImage extends MultiSliceImage
 
     public abstract void setPatientDoB(Date patientDoB);
 
-    public abstract l getPatientSex();
+    public abstract PatientSex getPatientSex();
 
-    public abstract void setPatientSex(l patientSex);
+    public abstract void setPatientSex(PatientSex patientSex);
 
     public abstract String getStudyID();
 

@@ -1,12 +1,12 @@
 package com.velsavia.multisliceimage.Analyze;
 
-import com.velsavia.dicom.a_2;
-import com.velsavia.dicom.aq;
-import com.velsavia.dicom.g;
-import com.velsavia.dicom.i;
-import com.velsavia.dicom.l;
-import com.velsavia.dicom.n;
-import com.velsavia.dicom.v;
+import com.velsavia.dicom.RescaleUnits;
+import com.velsavia.dicom.ScanningSequence;
+import com.velsavia.dicom.BodyPart;
+import com.velsavia.dicom.PatientPosition;
+import com.velsavia.dicom.PatientSex;
+import com.velsavia.dicom.SequenceVariant;
+import com.velsavia.dicom.Modality;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PreviewIcon;
 import com.velsavia.platform.ExitStatus;
@@ -579,7 +579,7 @@ public class Analyze75Image extends ANZImage
      * @param units the rescale units.
      */
     @Override
-    public void setRescaleUnits(a_2 units)
+    public void setRescaleUnits(RescaleUnits units)
     {
         return; // does nothing
     } // setRescaleUnits
@@ -618,7 +618,7 @@ public class Analyze75Image extends ANZImage
      * @return the patient position
      */
     @Override
-    public i getPatientPosition()
+    public PatientPosition getPatientPosition()
     {
         return null;
     } // getPatientPosition()
@@ -628,7 +628,7 @@ public class Analyze75Image extends ANZImage
      * @param patientPosition the patient position to set.
      */
     @Override
-    public void setPatientPosition(i patientPosition)
+    public void setPatientPosition(PatientPosition patientPosition)
     {
         return;
     } // setPatientPosition()
@@ -761,7 +761,7 @@ public class Analyze75Image extends ANZImage
      * @return the scanning sequence.
      */
     @Override
-    public aq getScanningSequence()
+    public ScanningSequence getScanningSequence()
     {
         return null;
     } // getScanningSequence()
@@ -772,7 +772,7 @@ public class Analyze75Image extends ANZImage
      * @param scanningSequence the pulse sequence used.
      */
     @Override
-    public void setScanningSequence(aq scanningSequence)
+    public void setScanningSequence(ScanningSequence scanningSequence)
     {
         return;
     } // setScanningSequence
@@ -783,7 +783,7 @@ public class Analyze75Image extends ANZImage
      * @return the sequence variant.
      */
     @Override
-    public n getSequenceVariant()
+    public SequenceVariant getSequenceVariant()
     {
         return null;
     } // getSequenceVariant()
@@ -816,7 +816,7 @@ public class Analyze75Image extends ANZImage
      * @param sequenceVariant the sequence variant used.
      */
     @Override
-    public void setSequenceVariant(n sequenceVariant)
+    public void setSequenceVariant(SequenceVariant sequenceVariant)
     {
         return;
     } // setSequenceVariant
@@ -844,14 +844,14 @@ public class Analyze75Image extends ANZImage
     } // setSeriesDescription
 
     /**
-     * Always returns {@link v#OTHER}
+     * Always returns {@link Modality#OTHER}
      * for Analyze 7.5 images.
      * @return the modality
      */
     @Override
-    public v getModality()
+    public Modality getModality()
     {
-        return v.OTHER;
+        return Modality.OTHER;
     } // getModality()
 
     /**
@@ -859,7 +859,7 @@ public class Analyze75Image extends ANZImage
      * @param modality the modality
      */
     @Override
-    public void setModality(v modality)
+    public void setModality(Modality modality)
     {
     } // setModality()
 
@@ -868,7 +868,7 @@ public class Analyze75Image extends ANZImage
      * @return the body part imaged.
      */
     @Override
-    public g getBodyPart()
+    public BodyPart getBodyPart()
     {
          return null;
     } // getBodyPart()
@@ -878,7 +878,7 @@ public class Analyze75Image extends ANZImage
      * @param bodyPart the body part imaged.
      */
     @Override
-    public void setBodyPart(g bodyPart)
+    public void setBodyPart(BodyPart bodyPart)
     {
     } // setBodyPart()
 
@@ -917,15 +917,15 @@ public class Analyze75Image extends ANZImage
     } // getPatientDoB()
 
     /**
-     * Always returns {@link l#OTHER}
+     * Always returns {@link PatientSex#OTHER}
      * for Analyze 7.5 images.
      *
      * @return the patient's sex.
      */
     @Override
-    public l getPatientSex()
+    public PatientSex getPatientSex()
     {
-        return l.OTHER;
+        return PatientSex.OTHER;
     } // getPatientSex
 
     /**
@@ -1068,14 +1068,14 @@ public class Analyze75Image extends ANZImage
     } // setDWBMatrix
 
     /**
-     * Always returns a_2.US for Analyze 7.5 images.
+     * Always returns RescaleUnits.US for Analyze 7.5 images.
      *
      * @return the units of the rescaled image data.
      */
     @Override
-    public a_2 getRescaleUnits()
+    public RescaleUnits getRescaleUnits()
     {
-        return a_2.US;
+        return RescaleUnits.US;
     } // getRescaleUnits()
 
     /**
@@ -1110,10 +1110,10 @@ public class Analyze75Image extends ANZImage
     /**
      * Does nothing for Analyze 7.5 images.
      *
-     * @param patientSex the patient's sex, encoded as {@link l}.
+     * @param patientSex the patient's sex, encoded as {@link PatientSex}.
      */
     @Override
-    public void setPatientSex(l patientSex)
+    public void setPatientSex(PatientSex patientSex)
     {
         return;
     } // setPatientSex

@@ -3,7 +3,7 @@ package com.velsavia.dicom;
 /**
  * Units of the rescaled pixel intensities (US: unspecified).
  */
-public enum a_2
+public enum RescaleUnits
 {
     US
 }

@@ -3,7 +3,7 @@ package com.velsavia.dicom;
 /**
  * Patient sex (OTHER: not known).
  */
-public enum l
+public enum PatientSex
 {
     OTHER
 }

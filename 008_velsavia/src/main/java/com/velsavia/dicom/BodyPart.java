@@ -3,7 +3,7 @@ package com.velsavia.dicom;
 /**
  * Body part examined (an image format that keeps none has no value).
  */
-public enum g
+public enum BodyPart
 {
 
 }

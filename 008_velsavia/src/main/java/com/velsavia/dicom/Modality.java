@@ -3,7 +3,7 @@ package com.velsavia.dicom;
 /**
  * Modality of the equipment that made the image (OTHER: not known).
  */
-public enum v
+public enum Modality
 {
     OTHER
 }
