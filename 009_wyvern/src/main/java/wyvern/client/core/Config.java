@@ -117,13 +117,13 @@ public class Config {
 
   public static void setHost(String host) { host_ = host; }
   public static boolean isLocalConnection() {
-    boolean z = false;
+    boolean local = false;
     // A null host_ counts as not local. The match is an exact string comparison with the local IP
     // address text, so a host given by name never matches.
     if (host_ != null)
       if (host_.equals(localHost_))
-        z = true;
-    return z;
+        local = true;
+    return local;
   }
 
   // Parse the inventory background color ("r g b") from the settings.

@@ -108,21 +108,21 @@ public final class TileRegistry
     }
 
     public final static boolean contains(String category, String image) {
-        boolean z = false;
+        boolean found = false;
 
         if (lookup(category, image) != NO_IMAGE)
-            z = true;
+            found = true;
 
-        return z;
+        return found;
     }
 
     // this is the path *without* the extension!
     public final static boolean contains(String path) {
-        boolean z = false;
+        boolean found = false;
         if (lookup(path) != NO_IMAGE)
-            z = true;
+            found = true;
 
-        return z;
+        return found;
     }
 
     /**

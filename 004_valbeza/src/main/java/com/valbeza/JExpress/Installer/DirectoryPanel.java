@@ -397,8 +397,7 @@ public class DirectoryPanel extends WizardPanel implements JExpressConstants, In
          * The caret goes to the end of the text so typing appends. For example, "C:\App" puts it
          * at 6. Null text puts it at 0.
          */
-        private final void setFocus(JTextField dialog) {
-            JTextField field = (JTextField)dialog;
+        private final void setFocus(JTextField field) {
             int caretPosition = 0;
             String text = field.getText();
             if (text != null) {
