@@ -241,9 +241,9 @@ public final class MapDisplay extends JPanel implements ClientMap
     Dimension d = getSize();
 
     // Steps of 32 match the water tile and cover any panel size.
-    for (int j = 0; j < d.height; j += 32)
+    for (int j = 0; j < d.height; j += TILE_SIZE)
     {
-      for (int i = 0; i < d.width; i+= 32)
+      for (int i = 0; i < d.width; i+= TILE_SIZE)
       {
 	g.drawImage(background2_, i, j, null);
       }

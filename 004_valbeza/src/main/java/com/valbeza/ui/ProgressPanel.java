@@ -268,7 +268,7 @@ private final void startAutoTimer()
 
     autoTimer = new Timer();
 
-    int delay = 50; // ms
+    int delay = TimePerTick; // ms
     int interval = delay;
     autoTimer.schedule(new AutoTimer(panelSeconds), delay, interval);
   }

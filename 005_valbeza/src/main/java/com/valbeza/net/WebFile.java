@@ -951,7 +951,7 @@ public class WebFile {
 		try {
 			httpReturnCode = getReturnCode( );
 			logHTTP("httpReturnCode: " + httpReturnCode );
-			if ( httpReturnCode>=200 && httpReturnCode<=299 ) {
+			if ( httpReturnCode>=MinOkReturnCode && httpReturnCode<=MaxOkReturnCode ) {
 				authOk = true;
 				logHTTP( "good response; no authorization needed" );
 			} else if ( httpReturnCode==BadRequest || httpReturnCode==AuthRequired ) {
@@ -1941,7 +1941,7 @@ public class WebFile {
 							returnCode = getNumber( headerLine.substring( firstSpacePos + 1, secondSpacePos ) );
 							httpReturnCodeDescription = headerLine.substring( secondSpacePos + 1 ).trim( );
 							logHTTP( "HTTP return code: \"" + returnCode + " " + httpReturnCodeDescription + "\"" );
-							if ( returnCode>=200 && returnCode<=299 ) {
+							if ( returnCode>=MinOkReturnCode && returnCode<=MaxOkReturnCode ) {
 								logHTTP( "good return code" );
 							} else if ( returnCode==AuthRequired ) {
 								logHTTP( "authorization required" );

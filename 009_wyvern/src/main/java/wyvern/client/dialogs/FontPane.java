@@ -452,7 +452,7 @@ public class FontPane
 
     // get font name
     String name = "Dialog";
-    int size = 12;
+    int size = DEFAULT_SIZE;
     int style = Font.PLAIN;
     int ix = fontlist_.getSelectedIndex();
     if (ix != -1) {
@@ -498,7 +498,7 @@ public class FontPane
   private final void setListSize(String sizestring)
     // = Sets the scrolling list to the appropriate font size.
   {
-    int size = 12;
+    int size = DEFAULT_SIZE;
     try {
       size = Integer.parseInt(sizestring);
     }
@@ -629,14 +629,14 @@ public class FontPane
 
     // sanity check
     if (index < 0 || index >= model.getSize()) {
-      return 12;
+      return DEFAULT_SIZE;
     }
     String size = (String)model.getElementAt(index);
     try {
       return Integer.parseInt(size.trim());
     }
     catch (Exception xc) {
-      return 12;
+      return DEFAULT_SIZE;
     }
   }
 

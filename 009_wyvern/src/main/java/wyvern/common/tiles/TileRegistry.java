@@ -62,7 +62,7 @@ public final class TileRegistry
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return -1;
+            return NO_IMAGE;
         }
     }
 

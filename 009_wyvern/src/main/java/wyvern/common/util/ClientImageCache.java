@@ -90,7 +90,7 @@ public class ClientImageCache
 		// An image of exactly 32x32 is stored as it is, and any other size is wrapped as a
 		// TiledImage. iextractImage depends on this to tell single tiles apart from sheets. The
 		// whole image is returned either way.
-		if (img.getWidth(null) == 32 && img.getHeight(null) == 32) {
+		if (img.getWidth(null) == TILE_WIDTH && img.getHeight(null) == TILE_WIDTH) {
 			cache_.put(tile, img);
 		} else {
             TiledImage timg = new TiledImage(img);
@@ -142,7 +142,7 @@ public class ClientImageCache
 			return;
 
 		int tile = itile.intValue();
-		if (img.getWidth(null) == 32 && img.getHeight(null) == 32)
+		if (img.getWidth(null) == TILE_WIDTH && img.getHeight(null) == TILE_WIDTH)
 			instance_.cache_.put(tile, img);
 		else
 			instance_.cache_.put(tile, instance_.new TiledImage(img));
@@ -218,7 +218,7 @@ public class ClientImageCache
     		return extractSpecial(img, x, y);
     	}
 
-		CropImageFilter filter = new CropImageFilter(x, y, 32, 32);
+		CropImageFilter filter = new CropImageFilter(x, y, TILE_WIDTH, TILE_WIDTH);
     	ImageProducer orig = img.getSource();
         FilteredImageSource producer = new FilteredImageSource(orig, filter);
         Image result = Toolkit.getDefaultToolkit().createImage(producer);
@@ -231,8 +231,8 @@ public class ClientImageCache
      */
     protected static Image extractSpecial(Image img, int x, int y)
     {
-    	int pixels[] = new int[32 * 32];
-		PixelGrabber pg = new PixelGrabber(img, x, y, 32, 32, pixels, 0, 32);
+    	int pixels[] = new int[TILE_WIDTH * TILE_WIDTH];
+		PixelGrabber pg = new PixelGrabber(img, x, y, TILE_WIDTH, TILE_WIDTH, pixels, 0, TILE_WIDTH);
 		try {
 			pg.grabPixels();
 		} catch (InterruptedException ix) {
@@ -242,7 +242,7 @@ public class ClientImageCache
 			return null;
 
 		Image img2 = Toolkit.getDefaultToolkit()
-					  		.createImage(new MemoryImageSource(32, 32, pixels, 0, 32));
+					  		.createImage(new MemoryImageSource(TILE_WIDTH, TILE_WIDTH, pixels, 0, TILE_WIDTH));
     	return img2;
 	}
 
