@@ -46,7 +46,7 @@ public class MakeDirs
         if (dirTokens.hasMoreTokens()) {
 
             // Make sure the first directory exists.
-            String token = (String)dirTokens.nextToken();
+            String token = dirTokens.nextToken();
             // For "/opt/app/lib" this is "/opt"; "app" and "lib" are then resolved against it in
             // turn.
             File subdir = new File(getDirPrefix(dirStr) + token);
@@ -55,7 +55,7 @@ public class MakeDirs
 
             // If the first directory was ok, make all the subdirectories.
             while (dirTokens.hasMoreTokens() && createdOk) {
-                token = (String)dirTokens.nextToken();
+                token = dirTokens.nextToken();
                 subdir = new File(subdir, token);
                 createdOk = createSubdir(subdir);
             }

@@ -89,7 +89,7 @@ public class TempDirs
         {
             // Make sure the first directory exists.
             
-            token = (String)dirTokens.nextToken();
+            token = dirTokens.nextToken();
             subdir = new File( getDirPrefix( dirStr ) + token );
             logMessage( "initial subdir: " + subdir.getPath() );
             if ( ! subdir.exists() ) 
@@ -101,7 +101,7 @@ public class TempDirs
             
             while ( dirTokens.hasMoreTokens() ) 
             { 
-                token = (String)dirTokens.nextToken();
+                token = dirTokens.nextToken();
                 subdir = new File( subdir, token );
                 if ( subdir.exists() )
                 {

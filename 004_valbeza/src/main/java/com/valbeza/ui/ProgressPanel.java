@@ -513,7 +513,7 @@ private final int getPanelMinValue()
   // Integer division comes first. With 3 total shares and 2 used, this is 333 * 2 = 666, and the
   // next panel's offset of 333 ends at 999. The last panel covers the lost remainder by running to
   // the full maximum.
-  return (int)(ProgressBarMaxValue/totalProgressShares) * usedProgressShares;
+  return (ProgressBarMaxValue/totalProgressShares) * usedProgressShares;
 }
 
 private final synchronized void updateLabelsNow()

@@ -140,7 +140,7 @@ public SwingWorker()
 				}
 
 			// done() runs on the event thread, after the value has been stored.
-			SwingUtilities.invokeLater((Runnable)doFinished);
+			SwingUtilities.invokeLater(doFinished);
 			}
 		};
 

@@ -352,7 +352,7 @@ public class UiLayoutUtilities
 		if ( parent == null )
 		{
 			UiLayoutFrame proxyFrame = new UiLayoutFrame(  );
-			parent = (JFrame)proxyFrame.getJFrame(  );
+			parent = proxyFrame.getJFrame(  );
 		}
 		return parent;
 	}

@@ -1474,7 +1474,7 @@ public class WebFile {
 					log( "No default proxy selector defined" );
 
 				} else {
-					List proxyList = proxySelector.select( (URI )uri );
+					List proxyList = proxySelector.select( uri );
 					if ( proxyList==null ) {  // failed
 						log( "No proxy list found" );
 					} else {

@@ -270,7 +270,7 @@ class HRFPanel extends JPanel
 				float tInc = (float)this.params.kernelLength / 100;
 				float[] hrf = getHRF(this.params, tInc);
 				// The x axis runs from 0 to the kernel length in seconds.
-				PlotData plotData = new PlotData(0.0, (double)this.params.kernelLength, hrf);
+				PlotData plotData = new PlotData(0.0, this.params.kernelLength, hrf);
 				this.hrfPlot.setData(plotData, PixelDataType.FLOAT, (ComplexMode)null);
 			}
 			catch (InvalidArgumentException iae)

@@ -596,20 +596,20 @@ public class ColourMapping implements Icon, Cloneable {
                 for (int i = 0; i < this.nSlots; i++) {
                     a = (float) i / (float) (this.nSlots - 1);
 
-                    if (a < 0.8333333f) xx = (float) ((a - 0.333f) * 768f);
-                    else xx = (float) (255 - ((a - 0.8333333f) * 768f));
+                    if (a < 0.8333333f) xx = (a - 0.333f) * 768f;
+                    else xx = 255 - ((a - 0.8333333f) * 768f);
                     if (xx > 255) xx = 255f;
                     if (xx < 0) xx = 0f;
                     r[i] = (byte) ((int) xx & 0xFF);
 
-                    if (a < 0.666f) xx = (float) (a * 768f);
-                    else xx = (float) (255 - ((a - 0.666f) * 768f));
+                    if (a < 0.666f) xx = a * 768f;
+                    else xx = 255 - ((a - 0.666f) * 768f);
                     if (xx > 255) xx = 255f;
                     if (xx < 0) xx = 0f;
                     g[i] = (byte) ((int) xx & 0xFF);
 
-                    if (a < 0.333f) xx = (float) ((127 + a * 768f));
-                    else xx = (float) (255 - ((a - 0.333f) * 768f));
+                    if (a < 0.333f) xx = 127 + a * 768f;
+                    else xx = 255 - ((a - 0.333f) * 768f);
                     if (xx < 0) xx = 0f;
                     if (xx > 255) xx = 255f;
                     b[i] = (byte) ((int) xx & 0xFF);
@@ -1144,7 +1144,7 @@ public class ColourMapping implements Icon, Cloneable {
                 // table index 10 becomes 245 and 0 becomes 255. Inversion runs after the mask
                 // step, so masked-out pixels are inverted along with the rest. It covers every
                 // entry of pix, interpolated or not.
-                pix[i] = (byte) ((int) ((~pix[i]) & 0xFFFFFFFF));
+                pix[i] = (byte) ((~pix[i]) & 0xFFFFFFFF);
             } // end for i
         } // end if
 
@@ -1263,28 +1263,28 @@ public class ColourMapping implements Icon, Cloneable {
                     // weighted sum is formed in int, and the average of byte values fits back into
                     // a byte.
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((short) (v1 - min) * maxIndex / range);
                     pix[i] = (byte) (nullValue & 0xff);
 
                     // Copy second pixel
                     v1 = (byte) ((9 * v3 + 3 * (y1 + v4) + v2) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((short) (v1 - min) * maxIndex / range);
                     pix[i + 1] = (byte) (nullValue & 0xff);
 
                     // Copy third pixel
                     v1 = (byte) ((9 * y2 + 3 * (y1 + v4) + v3) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((short) (v1 - min) * maxIndex / range);
                     pix[i + w2] = (byte) (nullValue & 0xff);
 
                     // Copy fourth pixel
                     v1 = (byte) ((9 * v4 + 3 * (v2 + v3) + y1) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((short) (v1 - min) * maxIndex / range);
                     pix[i + w2 + 1] = (byte) (nullValue & 0xff);
 
@@ -1381,28 +1381,28 @@ public class ColourMapping implements Icon, Cloneable {
                     // copy first pixel
                     v1 = (short) ((9 * y1 + 3 * (v2 + v3) + v4) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i] = (byte) (nullValue & 0xff);
 
                     // Copy second pixel
                     v1 = (short) ((9 * v3 + 3 * (y1 + v4) + v2) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + 1] = (byte) (nullValue & 0xff);
 
                     // Copy third pixel
                     v1 = (short) ((9 * y2 + 3 * (y1 + v4) + v3) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + w2] = (byte) (nullValue & 0xff);
 
                     // Copy fourth pixel
                     v1 = (short) ((9 * v4 + 3 * (v2 + v3) + y1) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + w2 + 1] = (byte) (nullValue & 0xff);
 
@@ -1490,28 +1490,28 @@ public class ColourMapping implements Icon, Cloneable {
                     // copy first pixel
                     v1 = (short) ((9 * y1 + 3 * (v2 + v3) + v4) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i] = (byte) (nullValue & 0xff);
 
                     // Copy second pixel
                     v1 = (short) ((9 * v3 + 3 * (y1 + v4) + v2) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + 1] = (byte) (nullValue & 0xff);
 
                     // Copy third pixel
                     v1 = (short) ((9 * y2 + 3 * (y1 + v4) + v3) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + w2] = (byte) (nullValue & 0xff);
 
                     // Copy fourth pixel
                     v1 = (short) ((9 * v4 + 3 * (v2 + v3) + y1) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + w2 + 1] = (byte) (nullValue & 0xff);
 
@@ -1599,30 +1599,30 @@ public class ColourMapping implements Icon, Cloneable {
                     v4 = a[indexPix + w + 1] & 0xffff;
 
                     // copy first pixel
-                    v1 = (int) ((9 * y1 + 3 * (v2 + v3) + v4) / 16);
+                    v1 = (9 * y1 + 3 * (v2 + v3) + v4) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i] = (byte) (nullValue & 0xff);
 
                     // Copy second pixel
-                    v1 = (int) ((9 * v3 + 3 * (y1 + v4) + v2) / 16);
+                    v1 = (9 * v3 + 3 * (y1 + v4) + v2) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + 1] = (byte) (nullValue & 0xff);
 
                     // Copy third pixel
-                    v1 = (int) ((9 * y2 + 3 * (y1 + v4) + v3) / 16);
+                    v1 = (9 * y2 + 3 * (y1 + v4) + v3) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + w2] = (byte) (nullValue & 0xff);
 
                     // Copy fourth pixel
-                    v1 = (int) ((9 * v4 + 3 * (v2 + v3) + y1) / 16);
+                    v1 = (9 * v4 + 3 * (v2 + v3) + y1) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + w2 + 1] = (byte) (nullValue & 0xff);
 
@@ -1710,28 +1710,28 @@ public class ColourMapping implements Icon, Cloneable {
                     // copy first pixel
                     v1 = (int) ((9 * y1 + 3 * (v2 + v3) + v4) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((long) ((int) v1 - min) * maxIndex / range);
                     pix[i] = (byte) (nullValue & 0xff);
 
                     // Copy second pixel
                     v1 = (int) ((9 * v3 + 3 * (y1 + v4) + v2) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((long) ((int) v1 - min) * maxIndex / range);
                     pix[i + 1] = (byte) (nullValue & 0xff);
 
                     // Copy third pixel
                     v1 = (int) ((9 * y2 + 3 * (y1 + v4) + v3) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((long) ((int) v1 - min) * maxIndex / range);
                     pix[i + w2] = (byte) (nullValue & 0xff);
 
                     // Copy fourth pixel
                     v1 = (int) ((9 * v4 + 3 * (v2 + v3) + y1) / 16);
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((long) ((int) v1 - min) * maxIndex / range);
                     pix[i + w2 + 1] = (byte) (nullValue & 0xff);
 
@@ -1820,30 +1820,30 @@ public class ColourMapping implements Icon, Cloneable {
                     v4 = a[indexPix + w + 1] & 0xffffffffl;
 
                     // copy first pixel
-                    v1 = (long) ((9 * y1 + 3 * (v2 + v3) + v4) / 16);
+                    v1 = (9 * y1 + 3 * (v2 + v3) + v4) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i] = (byte) (nullValue & 0xff);
 
                     // Copy second pixel
-                    v1 = (long) ((9 * v3 + 3 * (y1 + v4) + v2) / 16);
+                    v1 = (9 * v3 + 3 * (y1 + v4) + v2) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + 1] = (byte) (nullValue & 0xff);
 
                     // Copy third pixel
-                    v1 = (long) ((9 * y2 + 3 * (y1 + v4) + v3) / 16);
+                    v1 = (9 * y2 + 3 * (y1 + v4) + v3) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + w2] = (byte) (nullValue & 0xff);
 
                     // Copy fourth pixel
-                    v1 = (long) ((9 * v4 + 3 * (v2 + v3) + y1) / 16);
+                    v1 = (9 * v4 + 3 * (v2 + v3) + y1) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * maxIndex / range);
                     pix[i + w2 + 1] = (byte) (nullValue & 0xff);
 
@@ -1931,30 +1931,30 @@ public class ColourMapping implements Icon, Cloneable {
                     v4 = a[indexPix + w + 1];
 
                     // copy first pixel
-                    v1 = (long) ((9 * y1 + 3 * (v2 + v3) + v4) / 16);
+                    v1 = (9 * y1 + 3 * (v2 + v3) + v4) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * scale);
                     pix[i] = (byte) (nullValue & 0xff);
 
                     // Copy second pixel
-                    v1 = (long) ((9 * v3 + 3 * (y1 + v4) + v2) / 16);
+                    v1 = (9 * v3 + 3 * (y1 + v4) + v2) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * scale);
                     pix[i + 1] = (byte) (nullValue & 0xff);
 
                     // Copy third pixel
-                    v1 = (long) ((9 * y2 + 3 * (y1 + v4) + v3) / 16);
+                    v1 = (9 * y2 + 3 * (y1 + v4) + v3) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * scale);
                     pix[i + w2] = (byte) (nullValue & 0xff);
 
                     // Copy fourth pixel
-                    v1 = (long) ((9 * v4 + 3 * (v2 + v3) + y1) / 16);
+                    v1 = (9 * v4 + 3 * (v2 + v3) + y1) / 16;
                     if (v1 <= min) nullValue = (short) 0;
-                    else if (v1 >= max) nullValue = (short) maxIndex;
+                    else if (v1 >= max) nullValue = maxIndex;
                     else nullValue = (short) ((v1 - min) * scale);
                     pix[i + w2 + 1] = (byte) (nullValue & 0xff);
 
@@ -2035,7 +2035,7 @@ public class ColourMapping implements Icon, Cloneable {
                     v4 = a[indexPix + w + 1];
 
                     // copy first pixel
-                    value = ((float) (9F * y1 + 3F * (v2 + v3) + v4) / 16F - min) * scale;
+                    value = ((9F * y1 + 3F * (v2 + v3) + v4) / 16F - min) * scale;
                     // Values are clamped to 0..maxIndex before narrowing. (short) truncates toward
                     // zero, so 254.9 gives 254. NaN fails both tests and narrows to 0, so NaN
                     // pixels get index 0.
@@ -2045,21 +2045,21 @@ public class ColourMapping implements Icon, Cloneable {
                     pix[i] = (byte) (nullValue & 0xff);
 
                     // Copy second pixel
-                    value = ((float) (9F * v3 + 3F * (y1 + v4) + v2) / 16F - min) * scale;
+                    value = ((9F * v3 + 3F * (y1 + v4) + v2) / 16F - min) * scale;
                     if (value < 0) value = 0F;
                     if (value > maxIndex) value = maxIndex;
                     nullValue = (short) (value);
                     pix[i + 1] = (byte) (nullValue & 0xff);
 
                     // Copy third pixel
-                    value = ((float) (9F * y2 + 3F * (y1 + v4) + v3) / 16F - min) * scale;
+                    value = ((9F * y2 + 3F * (y1 + v4) + v3) / 16F - min) * scale;
                     if (value < 0) value = 0F;
                     if (value > maxIndex) value = maxIndex;
                     nullValue = (short) (value);
                     pix[i + w2] = (byte) (nullValue & 0xff);
 
                     // Copy fourth pixel
-                    value = ((float) (9F * v4 + 3F * (v2 + v3) + y1) / 16F - min) * scale;
+                    value = ((9F * v4 + 3F * (v2 + v3) + y1) / 16F - min) * scale;
                     if (value < 0) value = 0F;
                     if (value > maxIndex) value = maxIndex;
                     nullValue = (short) (value);
@@ -2097,7 +2097,7 @@ public class ColourMapping implements Icon, Cloneable {
                 if (value < 0F) {
                     pix[i++] = 0;
                 } else if (value > maxIndex) {
-                    pix[i++] = (byte) ((short) maxIndex & 0xFF);
+                    pix[i++] = (byte) (maxIndex & 0xFF);
                 } else {
                     pix[i++] = (byte) ((short) (value) & 0xFF);
                 }
@@ -2202,7 +2202,7 @@ public class ColourMapping implements Icon, Cloneable {
                 if (value < 0D) {
                     pix[i++] = 0;
                 } else if (value > maxIndex) {
-                    pix[i++] = (byte) ((short) maxIndex & 0xFF);
+                    pix[i++] = (byte) (maxIndex & 0xFF);
                 } else {
                     pix[i++] = (byte) ((short) (value) & 0xFF);
                 }

@@ -1299,7 +1299,7 @@ public class Histogram
                 // The sum uses lower-edge offsets from histoMin, which is added back after
                 // dividing. Example: counts [1,1], min 10, width 2 give sumVal 2 and total 2, so
                 // the mean is 11.
-                sumVal += this.counts[binIndex] * (double) (binIndex * this.binWidth);
+                sumVal += this.counts[binIndex] * (binIndex * this.binWidth);
             }
         // No counted values gives a mean of 0.
         if (total != 0.0D)

@@ -364,7 +364,7 @@ public enum PixelDataType
             case INT:
             case LONG:
             case ULONG:
-                return Long.valueOf((long) Array.getLong(pixels, pos));
+                return Long.valueOf(Array.getLong(pixels, pos));
             case UBYTE:
             case USHORT:
             case UINT:

@@ -213,7 +213,7 @@ public class LagSimulator {
     private final void updatePackets(int size) {
         packetCount_++;
         totalBytesReceived_+=size;
-        averagePacketSize_ = (int)(totalBytesReceived_/packetCount_);
+        averagePacketSize_ = totalBytesReceived_/packetCount_;
         System.out.println("average packet size (should be 2000): " + averagePacketSize_);
         System.out.println("total packets generated: " + packetCount_);
     }//----------------------------------------

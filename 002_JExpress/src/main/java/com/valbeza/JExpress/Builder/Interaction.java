@@ -5167,7 +5167,7 @@ public class Interaction extends JFrame implements TextDisplayable, HelpProvider
             log("no classes found");
          }
          else {
-            for (String classfile: (Vector<String>) absoluteFileMap.propertyNamesList()) {
+            for (String classfile: absoluteFileMap.propertyNamesList()) {
                if (classfile != null) {
                   // Turn the class name into a relative class file path
                   final String filename = classfile.replace(".", File.separator).replace(File.separator + "class", ".class");

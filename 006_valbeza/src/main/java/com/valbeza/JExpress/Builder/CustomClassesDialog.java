@@ -224,7 +224,7 @@ public class CustomClassesDialog
 
 		StringTokenizer st = new StringTokenizer(customClassFiles);
 		while (st.hasMoreTokens()) {
-			String classfile = (String) st.nextToken();
+			String classfile = st.nextToken();
 			new File(classfile);
 			classFiles.add(classfile);
 		}

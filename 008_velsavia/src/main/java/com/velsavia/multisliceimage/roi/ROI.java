@@ -3416,7 +3416,7 @@ public abstract class ROI
    public static Class[] getClasses()
    {
       // A copy is returned, so callers cannot reorder or replace entries in the shared array.
-      return (Class[]) ROI_CLASSES.clone();
+      return ROI_CLASSES.clone();
    }
 
 
