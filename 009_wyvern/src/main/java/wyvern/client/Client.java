@@ -259,8 +259,7 @@ public class Client implements IClient {
         }
         String jvm = System.getProperty("java.version");
         String osname = System.getProperty("os.name");
-        String version = new StringBuffer().append(type).append(", Java ").append(jvm).append(" (").append(osname).append(") ").append(VERSION).append("|").append(RPC_VERSION).toString();
-        return version;
+        return new StringBuffer().append(type).append(", Java ").append(jvm).append(" (").append(osname).append(") ").append(VERSION).append("|").append(RPC_VERSION).toString();
     }
     
     public boolean isHandheld() {

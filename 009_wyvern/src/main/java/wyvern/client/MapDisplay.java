@@ -96,9 +96,8 @@ public final class MapDisplay extends JPanel implements ClientMap
 
   public final Dimension getPreferredSize()
   {
-    Dimension size = new Dimension(tileWidth_ * tileSize_,
+    return new Dimension(tileWidth_ * tileSize_,
 				   tileHeight_ * tileSize_);
-    return size;
   }
 
   public final Dimension getMinimumSize()

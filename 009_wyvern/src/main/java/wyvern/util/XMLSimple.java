@@ -30,8 +30,7 @@ class XMLSimple extends DefaultHandler
    {
       XMLSimple simple = new XMLSimple();
       ByteArrayInputStream bais = new ByteArrayInputStream(xmlstring.getBytes());
-      Element e = simple.xmlin(bais);
-      return e;
+      return simple.xmlin(bais);
    }
 
    public

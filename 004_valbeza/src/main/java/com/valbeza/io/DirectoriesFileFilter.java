@@ -14,8 +14,7 @@ public class DirectoriesFileFilter extends FileFilter {
     public boolean accept(File file) {
 
         // Only accept directories.
-        boolean accept = (file != null && file.isDirectory());
-        return accept;
+        return file != null && file.isDirectory();
     }
 
     public String getDescription() {

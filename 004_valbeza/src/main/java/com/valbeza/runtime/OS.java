@@ -13,8 +13,7 @@ public class OS {
     public static boolean isWindows() {
         String osName = getOsName();
         // getOsName lowercases, so "Windows XP" becomes "windows xp" and matches "win".
-        boolean isWindows = osName.startsWith("win");
-        return isWindows;
+        return osName.startsWith("win");
     }
     /**
      * Identify if the operating system is Windows Vista.
@@ -325,8 +324,7 @@ public class OS {
      * Get environment variables.  Always returns null.
      */
     private static final String[] getenv() {
-        String[] env = null;
-        return env;
+        return null;
     }
     /**
      * Get operating system name.

@@ -133,8 +133,7 @@ public class ThreadManager extends Thread {
     }
     // Get all stack traces as a string
     public static String allStackTracesToString() {
-        String traces = "Java 1.5 only";
-        return traces;
+        return "Java 1.5 only";
     }
     // Constructor
     public ThreadManager() {

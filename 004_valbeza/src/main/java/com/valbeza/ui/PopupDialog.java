@@ -183,10 +183,8 @@ abstract class PopupDialog extends JDialog {
     */
    private final JScrollPane getHeaderPane() {
 
-      JWordWrapLabel wwLabel =
-         new JWordWrapLabel(header,
-                            Fonts.Big);
-      return wwLabel;
+      return new JWordWrapLabel(header,
+                                Fonts.Big);
    }
 
 

@@ -859,9 +859,7 @@ public class ColourMapping implements Icon, Cloneable {
             } // end else
 
             // Tables read from a file always have 256 slots.
-            ColourMapping cmap = new ColourMapping(r, g, b);
-
-            return cmap;
+            return new ColourMapping(r, g, b);
         } catch (IOException e) {
             // IOExceptions, including a premature end of input, are rethrown with a prefix to the
             // message. The original exception type is not kept.

@@ -196,10 +196,9 @@ public class FontPane
       }
     };
     typeList_.addListSelectionListener(ear);
-    JScrollPane jsp = new JScrollPane(typeList_, 
+    return new JScrollPane(typeList_, 
       JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, 
       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-    return jsp;
   }
 
   private final JLabel makeLabel(String text)
@@ -225,10 +224,9 @@ public class FontPane
     // and Apply button exist. updateSample and handleListSelection skip their work while those are
     // null.
     fontlist_.setSelectedIndex(0);
-    JScrollPane jsp = new JScrollPane(fontlist_, 
+    return new JScrollPane(fontlist_, 
       JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, 
       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-    return jsp;
   }
 
   private final JComponent createSizer()
@@ -249,10 +247,9 @@ public class FontPane
     };
     sizelist_.addListSelectionListener(ear);
     sizelist_.setVisibleRowCount(6);
-    JScrollPane jsp = new JScrollPane(sizelist_, 
+    return new JScrollPane(sizelist_, 
       JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-    return jsp;
   }
 
   private final JComponent createStyleChooser()
@@ -268,10 +265,9 @@ public class FontPane
       }
     };
     stylelist_.addListSelectionListener(ear);
-    JScrollPane jsp = new JScrollPane(stylelist_,
+    return new JScrollPane(stylelist_,
       JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, 
       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-    return jsp;
   }
 
   static class SampleTextField
@@ -735,8 +731,7 @@ public class FontPane
     // With no client instance, as when run through main, every display lookup returns null and
     // Apply only saves settings.
     if (client == null) return null;
-    GameWindow gw = (GameWindow)client.getClientControl();
-    return gw;
+    return (GameWindow)client.getClientControl();
   }
   
   // -------------------- static file methods --------------------------

@@ -193,8 +193,7 @@ public class LagSimulator {
         return size;
     }//----------------------------------------
     private final int generateRandomPacket() {
-        int size = random(50,3950);
-        return size;
+        return random(50,3950);
     }//----------------------------------------
     private final int computeRandomPacketDelay() {
         return random(2,98);

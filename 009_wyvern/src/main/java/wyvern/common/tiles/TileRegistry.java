@@ -31,8 +31,7 @@ public final class TileRegistry
 
 
     public final static String lookup(int ID) {
-        String key = (String) reverse_.get(new Integer(ID));
-        return key;
+        return (String) reverse_.get(new Integer(ID));
     }
 
 
@@ -57,8 +56,7 @@ public final class TileRegistry
             if (i != null) {
                 return i.intValue();
             } else {
-                int tile = assignTileNumber(image);
-                return tile;
+                return assignTileNumber(image);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -221,8 +221,7 @@ public class ClientImageCache
 		CropImageFilter filter = new CropImageFilter(x, y, TILE_WIDTH, TILE_WIDTH);
     	ImageProducer orig = img.getSource();
         FilteredImageSource producer = new FilteredImageSource(orig, filter);
-        Image result = Toolkit.getDefaultToolkit().createImage(producer);
-		return result;
+        return Toolkit.getDefaultToolkit().createImage(producer);
 	}
 
 
@@ -241,9 +240,8 @@ public class ClientImageCache
 		if ((pg.getStatus() & ImageObserver.ABORT) != 0)
 			return null;
 
-		Image img2 = Toolkit.getDefaultToolkit()
+		return Toolkit.getDefaultToolkit()
 					  		.createImage(new MemoryImageSource(TILE_WIDTH, TILE_WIDTH, pixels, 0, TILE_WIDTH));
-    	return img2;
 	}
 
 	public static void addTileNumber(int tile, String path) {

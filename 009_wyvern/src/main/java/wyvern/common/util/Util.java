@@ -663,9 +663,8 @@ public class Util {
  
   /** apply an ImageFilter to an image. **/
   public static Image filterImage(Image src, ImageFilter filter) {
-    Image filtered = Toolkit.getDefaultToolkit().createImage
+    return Toolkit.getDefaultToolkit().createImage
       (new FilteredImageSource(src.getSource(), filter));
-    return filtered;
   }
   
   //----------------------------------------------------------------------------

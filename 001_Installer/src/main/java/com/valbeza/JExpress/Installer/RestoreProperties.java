@@ -65,9 +65,7 @@ public class RestoreProperties extends WizardPanel implements JExpressConstants,
     private String getLocalizedString(String name) {
         JExpressInstaller ji = JExpressInstaller.getInstaller();
 
-        String localized = ji.getLocalizedString(name);
-
-        return localized;
+        return ji.getLocalizedString(name);
     }
 
     public String getName() {

@@ -80,9 +80,7 @@ public class SetupMenusPanel extends WizardPanel implements InstallPropertyNames
     private String getLocalizedString(String name) {
         JExpressInstaller ji = JExpressInstaller.getInstaller();
 
-        String localized = ji.getLocalizedString(name);
-
-        return localized;
+        return ji.getLocalizedString(name);
     }
 
     public String getName() {

@@ -671,8 +671,7 @@ public class Interaction extends JFrame implements TextDisplayable, HelpProvider
     }
 
     public Field[] getDeclaredFields() throws SecurityException {
-        Field[] fields = getClass().getDeclaredFields();
-        return fields;
+        return getClass().getDeclaredFields();
     }
 
     @Override

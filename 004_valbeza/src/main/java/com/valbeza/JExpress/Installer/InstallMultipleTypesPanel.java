@@ -125,9 +125,7 @@ public class InstallMultipleTypesPanel extends WizardPanel implements JExpressCo
       String fileGroup = getPropertyList().getProperty( InstallType, "" );
       // Passes when an install type is set, or when the installer has neither multiple file groups
       // nor multiple components and so needs none.
-      boolean b = ( fileGroup != null && fileGroup.length() > 0 || !multipleFileGroups && !multipleComponents );
-
-      return b;
+      return fileGroup != null && fileGroup.length() > 0 || !multipleFileGroups && !multipleComponents;
    }
 
    @Override
@@ -256,8 +254,7 @@ public class InstallMultipleTypesPanel extends WizardPanel implements JExpressCo
 
    private final String getLocalizedString( String s ) {
       Installer installer = Installer.getInstaller();
-      String t = installer.getLocalizedString( s );
-      return t;
+      return installer.getLocalizedString( s );
    }
 
    public InstallMultipleTypesPanel( PropertyList props ) {

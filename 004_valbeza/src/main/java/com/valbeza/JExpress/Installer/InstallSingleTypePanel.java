@@ -92,9 +92,7 @@ public class InstallSingleTypePanel extends WizardPanel implements JExpressConst
       boolean multipleFileGroups = getPropertyList().getBooleanProperty( MultipleFileGroups, false );
       String fileGroup = getPropertyList().getProperty( InstallType, "" );
       // Passes when an install type is set, or when the installer has only one file group.
-      boolean b = ( fileGroup != null && fileGroup.length() > 0 || !multipleFileGroups );
-
-      return b;
+      return fileGroup != null && fileGroup.length() > 0 || !multipleFileGroups;
    }
 
    @Override
@@ -202,8 +200,7 @@ public class InstallSingleTypePanel extends WizardPanel implements JExpressConst
 
    private final String getLocalizedString( String s ) {
       Installer installer = Installer.getInstaller();
-      String t = installer.getLocalizedString( s );
-      return t;
+      return installer.getLocalizedString( s );
    }
 
    public InstallSingleTypePanel( PropertyList props ) {

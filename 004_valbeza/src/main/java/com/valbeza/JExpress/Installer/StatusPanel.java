@@ -440,8 +440,7 @@ public class StatusPanel extends WizardPanel implements InstallerConstants, Mess
     private final int getProgressBarOffset() {
         // Each panel owns an equal share of 0..100. With 3 panels, index 2 gives 200 / 3 = 66.
         // Outside smooth mode every panel starts at 0.
-        int i = (isSmooth() ? (getStatusPanelIndex() * MaxPercent) / panelNames.size() : MinPercent);
-        return i;
+        return isSmooth() ? (getStatusPanelIndex() * MaxPercent) / panelNames.size() : MinPercent;
     }
     
     private final boolean isFirstSharedPanel() {

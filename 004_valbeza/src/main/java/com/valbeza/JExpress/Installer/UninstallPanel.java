@@ -320,8 +320,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
     String getWindowsProgramKey() {
         // On Windows the separator is a backslash, matching registry syntax, e.g. programID
         // "MyApp" gives "...\Uninstall\MyApp".
-        String key = KeyPrefix + File.separator + programID;
-        return key;
+        return KeyPrefix + File.separator + programID;
     }
 
     /**
