@@ -105,21 +105,10 @@ public class GZipper {
 	 * @param output output file for the compressed file
 	 */
 	public void archiveFile(File input, File output) throws Exception {
-		InputStream inputStream = new FileInputStream(input);
-		try {
-			FileOutputStream fileOut = new FileOutputStream(output);
-			try {
-				OutputStream outputStream = new GZIPOutputStream(fileOut);
-				try {
-					FileSystem.copyStreams(inputStream, outputStream);
-				} finally {
-					outputStream.close();
-				}
-			} finally {
-				fileOut.close();
-			}
-		} finally {
-			inputStream.close();
+		try (InputStream inputStream = new FileInputStream(input);
+		     FileOutputStream fileOut = new FileOutputStream(output);
+		     OutputStream outputStream = new GZIPOutputStream(fileOut)) {
+			FileSystem.copyStreams(inputStream, outputStream);
 		}
 	}
 
