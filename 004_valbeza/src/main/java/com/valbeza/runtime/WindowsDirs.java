@@ -1,9 +1,10 @@
 package com.valbeza.runtime;
 
+import com.valbeza.util.StringConversions;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.util.Arrays;
 
 /**
  * Windows directories
@@ -101,7 +102,7 @@ public class WindowsDirs
                 }
             }
             catch(Exception x) {
-                WindowsUtils.rememberError("Unable to execute command "+Arrays.toString(command), x);
+                WindowsUtils.rememberError("Unable to execute command "+StringConversions.fromStrings(command), x);
             }
         }
 

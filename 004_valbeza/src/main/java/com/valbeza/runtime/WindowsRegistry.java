@@ -363,19 +363,26 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
         } catch (Exception ex) {
             WindowsUtils.rememberError("Unable to query registry entries", ex);
         } finally {
-            if (buffReader != null) {
-                try {
-                    buffReader.close();
-                } catch (Exception closeEx) {
-                    WindowsUtils.log(closeEx);
-                }
-            }
+            closeReader(buffReader);
         }
 
         // Try to delete the file, good or bad.
         queryFile.delete();
 
         return data;
+    }
+
+    /**
+     * Closes a results reader that was opened; a failure to close is only logged.
+     */
+    private static final void closeReader(BufferedReader buffReader) {
+        if (buffReader != null) {
+            try {
+                buffReader.close();
+            } catch (Exception closeEx) {
+                WindowsUtils.log(closeEx);
+            }
+        }
     }
 
     /**
@@ -419,13 +426,7 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
             WindowsUtils.log("Unable to query registry entries");
             WindowsUtils.log(ex);
         } finally {
-            if (buffReader != null) {
-                try {
-                    buffReader.close();
-                } catch (Exception closeEx) {
-                    WindowsUtils.log(closeEx);
-                }
-            }
+            closeReader(buffReader);
         }
 
         // Try to delete the file, good or bad.
@@ -551,13 +552,7 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants 
         } catch (Exception ex) {
             WindowsUtils.log(ex);
         } finally {
-            if (buffReader != null) {
-                try {
-                    buffReader.close();
-                } catch (Exception closeEx) {
-                    WindowsUtils.log(closeEx);
-                }
-            }
+            closeReader(buffReader);
         }
 
         // Try to delete the file, good or bad.
