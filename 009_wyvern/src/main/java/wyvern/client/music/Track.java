@@ -300,7 +300,6 @@ public abstract class Track {
             try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path))) {
                 out.write(bytes);
                 out.flush();
-                out.close();
             }
         }
         catch (Exception xc) {
