@@ -1,12 +1,12 @@
 package com.velsavia.multisliceimage.Analyze;
 
-import com.velsavia.dicom.RescaleUnits;
-import com.velsavia.dicom.ScanningSequence;
 import com.velsavia.dicom.BodyPart;
+import com.velsavia.dicom.Modality;
 import com.velsavia.dicom.PatientPosition;
 import com.velsavia.dicom.PatientSex;
+import com.velsavia.dicom.RescaleUnits;
+import com.velsavia.dicom.ScanningSequence;
 import com.velsavia.dicom.SequenceVariant;
-import com.velsavia.dicom.Modality;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
