@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +25,7 @@ class WebFileTest {
     @TempDir Path tmp;
     private HttpServer server;
     private String base;
+    private final List<String> authorizedHosts = new Vector<>();
 
     private static final String Page = "<html><head><title>Home</title></head>"
             + "<body>Start <a href=\"/next.html\">Next page</a> end</body></html>";
@@ -35,10 +38,23 @@ class WebFileTest {
             String path = exchange.getRequestURI().getPath();
             int code = 200;
             byte[] body = Page.getBytes();
-            if (path.equals("/old.html")) {
+            if (exchange.getRequestHeaders().containsKey("Authorization")) {
+                authorizedHosts.add(exchange.getRequestHeaders().getFirst("Host"));
+            }
+            if (exchange.getRequestURI().isAbsolute() && !exchange.getRequestHeaders().containsKey("Proxy-Authorization")) {
+                code = 407;
+                body = new byte[0];
+            } else if (path.equals("/old.html") || path.equals("/loop.html") || path.equals("/away.html")) {
                 code = 302;
                 body = new byte[0];
-                exchange.getResponseHeaders().add("Location", base + "/index.html");
+                String to = path.equals("/loop.html") ? base + "/loop.html" : base + "/index.html";
+                exchange.getResponseHeaders().add("Location", path.equals("/away.html") ? to.replace("127.0.0.1", "localhost") : to);
+            } else if (path.equals("/chunked.html")) {
+                exchange.getResponseHeaders().add("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+                return;
             } else if (path.equals("/data.bin")) {
                 exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
                 body = Data;
@@ -93,6 +109,44 @@ class WebFileTest {
         assertEquals(200, file.getHttpReturnCode());
         assertEquals("Home", file.getTitle());
         assertEquals("Next page", file.getAnchors()[0].getText());
+    }
+
+    @Test
+    void pingHostSendsItsProxyCredentials() {
+        System.setProperty("proxySet", "true");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            assertTrue(new PingHost(base + "/index.html", "user", "secret").isOk());
+        } finally {
+            for (String name : new String[] {"proxySet", "proxyHost", "proxyPort", "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+                System.clearProperty(name);
+            }
+        }
+    }
+
+    @Test
+    void redirectsEndInACycleAndKeepTheSiteCredentialsAtTheirHost() {
+        WebFile file = new WebFile();
+        file.getPage(base + "/loop.html");
+        assertFalse(file.isOk());
+        assertEquals(302, file.getHttpReturnCode());
+
+        file = new WebFile();
+        file.setUsername("user");
+        file.setPassword("secret");
+        file.getPage(base + "/away.html");
+        assertTrue(file.isOk(), file.getStatus());
+        assertEquals(List.of("127.0.0.1"), authorizedHosts);
+    }
+
+    @Test
+    void readsAPageOfUnknownLength() {
+        WebFile file = new WebFile();
+        file.setMaxWait(5000);
+        file.getPage(base + "/chunked.html");
+        assertTrue(file.isOk(), file.getStatus());
+        assertEquals(Page, file.getHTML().trim());
     }
 
     @Test

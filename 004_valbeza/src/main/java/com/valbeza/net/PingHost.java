@@ -97,10 +97,19 @@ private final void clearFields()
 }
 
 public PingHost(String urlString) {
+  this(urlString, null, null);
+}
+
+/**
+* Pings through a proxy that asks for these credentials; the ping runs before any later
+* setProxyCredentials call could take effect.
+*/
+public PingHost(String urlString, String proxyUsername, String proxyPassword) {
   // Fields are cleared before init creates the log, which every later step writes to. The log is
   // static, so each new instance replaces it.
   clearFields();
   init();
+  setProxyCredentials(proxyUsername, proxyPassword);
 
   try {
     log.write("starting to ping: " + urlString);

@@ -106,6 +106,7 @@ public class WebFile {
 	private static final String TimedOutStatus = "Timed out";
 	private static final int PermanentlyMovedCode = 301;
 	private static final int TemporarilyMovedCode = 302;
+	private static final int MaxRedirects = 20;
 	
 	private boolean logErrors = true;
 	
@@ -165,6 +166,7 @@ public class WebFile {
 	private String redirectedLocation;
 	private boolean followRedirections;
 	private boolean followPermanentRedirections;
+	private int redirectCount;
 	private boolean pageTimedOut;
 	
 	private byte[] data;
@@ -698,8 +700,15 @@ public class WebFile {
 			if ( redirectedLocation!=null && redirectedLocation.length( )>0 ) {
 				log( "getting redirected location for " + redirectedLocation );
 			}
-			location = new URL( getURL( ), redirectedLocation ).toString( );
+			URL redirectedUrl = new URL( getURL( ), redirectedLocation );
+			location = redirectedUrl.toString( );
 			log( "                   new location " + location );
+			// The web page credentials are not sent on to another host or over another protocol.
+			if ( !redirectedUrl.getHost( ).equalsIgnoreCase( getURL( ).getHost( ) ) ||
+				!redirectedUrl.getProtocol( ).equals( getURL( ).getProtocol( ) ) ) {
+				webPageUsername = null;
+				webPagePassword = null;
+			}
 		} catch ( MalformedURLException mue ) {
 			logError( "redirected to bad url \"" + redirectedLocation + "\"", mue );
 			// An empty result makes getHeader, getSummary and getPage do nothing, since they
@@ -746,8 +755,11 @@ public class WebFile {
 		// A 301 is followed when either flag is set, because isRedirected includes it; a 302 needs
 		// followRedirections. Example: with followRedirections true and
 		// followPermanentRedirections false, a 301 is still followed.
-		boolean should = (isPermanentlyRedirected( ) && followPermanentRedirections ) ||
-			(isRedirected( ) && followRedirections );
+		// At most MaxRedirects are followed in a row, so a redirect cycle ends. A chain that ends
+		// here starts the count again.
+		boolean should = ( (isPermanentlyRedirected( ) && followPermanentRedirections ) ||
+			(isRedirected( ) && followRedirections ) ) && redirectCount<MaxRedirects;
+		redirectCount = should ? redirectCount + 1 : 0;
 		log( "should redirect: " + should );
 		return should;
 	}  // boolean shouldRedirect( )
@@ -1350,6 +1362,10 @@ public class WebFile {
 		boolean requiresAuthorization = false;
 		String authorization = "";
 		
+		// A request that does not follow a redirect starts a new count of redirects.
+		if ( !isRedirected( ) ) {
+			redirectCount = 0;
+		}
 		httpReturnCode = 0;
 		httpReturnCodeDescription = "";
 
@@ -1756,8 +1772,8 @@ public class WebFile {
 		
 		log( "requested url: " + requestedFile );
 
-		// http document
-		output( method + " " + requestedFile + " HTTP/1.1" );
+		// HTTP/1.0, so the server neither chunks the reply nor keeps the connection open after it
+		output( method + " " + requestedFile + " HTTP/1.0" );
 		output( "Host:" + url.getHost( ) );
 
 		// just ask for version after we already got the old version
