@@ -128,6 +128,26 @@ class BuilderProjectTest {
     }
 
     @Test
+    void customClassesKeepTheirListWhenAnAddIsCanceledOrClosedAndAClosedWindowSavesNothing() throws Exception {
+        project("packageName=Demo");
+
+        String out = run("custom-close");
+
+        assertTrue(out.contains("after cancel showing [Hello], after closed add [Hello], field ''"), out);
+    }
+
+    @Test
+    void saveAsClosedByTheWindowKeepsTheProject() throws Exception {
+        project("packageName=Demo");
+        Files.createDirectories(data.resolve("projects/Other"));
+        Files.write(data.resolve("projects/Other/options.jex"), List.of("packageName=Other"));
+
+        String out = run("save-as-close");
+
+        assertTrue(out.contains("options unchanged"), out);
+    }
+
+    @Test
     void saveAsWithoutAFolderIsRefused() throws Exception {
         project("packageName=Demo");
 
@@ -334,6 +354,52 @@ class BuilderProjectTest {
                     System.out.println("refused");
                     break;
                 }
+                case "custom-close": {
+                    File hello = new File(cwd, "custom/Hello.class");
+                    hello.getParentFile().mkdirs();
+                    Files.copy(new File(new File(Class.forName("Hello").getProtectionDomain().getCodeSource().getLocation().toURI()), "Hello.class").toPath(), hello.toPath());
+                    SwingUtilities.invokeLater(interaction.customBeforeInstallButton::doClick);
+                    javax.swing.JFileChooser chooser = find(javax.swing.JFileChooser.class, c -> c.isShowing());
+                    SwingUtilities.invokeAndWait(() -> {
+                        chooser.setSelectedFiles(new File[] { hello });
+                        chooser.approveSelection();
+                    });
+                    JDialog custom = find(JDialog.class, d -> d.isShowing() && "Installer's Custom Classes".equals(d.getTitle()));
+                    javax.swing.JList list = first(custom, javax.swing.JList.class);
+                    JButton add = find(JButton.class, b -> b.isShowing() && "Add".equals(b.getText()) && SwingUtilities.getWindowAncestor(b) == custom);
+                    waitFor(add::isEnabled);
+                    SwingUtilities.invokeLater(add::doClick);
+                    javax.swing.JFileChooser canceled = find(javax.swing.JFileChooser.class, c -> c.isShowing());
+                    SwingUtilities.invokeAndWait(canceled::cancelSelection);
+                    Thread.sleep(500);
+                    SwingUtilities.invokeAndWait(() -> { });
+                    String kept = "after cancel " + (custom.isShowing() ? "showing " : "closed ") + items(list);
+                    waitFor(add::isEnabled);
+                    SwingUtilities.invokeLater(add::doClick);
+                    javax.swing.JFileChooser closed = find(javax.swing.JFileChooser.class, c -> c.isShowing());
+                    SwingUtilities.invokeAndWait(() -> closed.setSelectedFiles(new File[] { hello }));
+                    close(SwingUtilities.getWindowAncestor(closed));
+                    waitFor(add::isEnabled);
+                    String afterAdd = items(list);
+                    close(custom);
+                    waitFor(() -> !custom.isShowing());
+                    SwingUtilities.invokeAndWait(() -> { });
+                    System.out.println(kept + ", after closed add " + afterAdd + ", field '" + interaction.customBeforeInstallWizardPanelClass.getText() + "'");
+                    break;
+                }
+                case "save-as-close": {
+                    String before = interaction.getBuild().getOptionsFilename();
+                    SwingUtilities.invokeLater(((MenuBar) get(interaction, "menuBar")).saveAsMenuItem::doClick);
+                    JDialog saveAs = find(JDialog.class, d -> d.isShowing() && "Save Project As".equals(d.getTitle()));
+                    JTextField dir = first(saveAs, JTextField.class);
+                    SwingUtilities.invokeAndWait(() -> dir.setText(new File(cwd, "projects/Other").getPath()));
+                    close(saveAs);
+                    waitFor(() -> !saveAs.isShowing());
+                    SwingUtilities.invokeAndWait(() -> { });
+                    String after = interaction.getBuild().getOptionsFilename();
+                    System.out.println((before.equals(after) ? "options unchanged " : "options now ") + after);
+                    break;
+                }
                 case "help": {
                     SwingUtilities.invokeLater(((MenuBar) get(interaction, "menuBar")).helpContentsMenuItem::doClick);
                     javax.swing.JEditorPane page = find(javax.swing.JEditorPane.class, p -> p.isShowing() && p.getText().contains("Demo manual"));
@@ -386,6 +452,18 @@ class BuilderProjectTest {
             SwingUtilities.invokeAndWait(() -> field.setText(text));
             click("Ok");
             waitFor(() -> !dialog.isShowing());
+        }
+
+        private static void close(java.awt.Window window) throws Exception {
+            SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new java.awt.event.WindowEvent(window, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        }
+
+        private static String items(javax.swing.JList list) {
+            List<Object> items = new Vector<>();
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                items.add(list.getModel().getElementAt(i));
+            }
+            return items.toString();
         }
 
         private static List<JTextField> fields(Dialog dialog) {

@@ -55,7 +55,7 @@ public class CustomClassesDialog
 	private List classFiles;
 	private Interaction interaction;
 	/**
-	 * Starts true. Only Cancel, or aborting the first Add, sets it false.
+	 * Starts true. Only Cancel, closing the window, or aborting the first Add, sets it false.
 	 */
 	private boolean userOk = true;
 	private Log log = new Log("customclasses");
@@ -153,7 +153,7 @@ public class CustomClassesDialog
 		if (addDialog.isOk()) {
 			log.write("added classes");
 			new AddSwinger(addDialog).execute();
-		} else if ((this.customClassFiles != null) && (this.customClassFiles.length() > 0)) {
+		} else if (isVisible()) {
 			log.write("SelectCustomClassDialog canceled");
 			setDialogEnabled(true);
 		} else {
@@ -345,6 +345,7 @@ public class CustomClassesDialog
 
 	private void addListeners() {
 
+		addWindowListener(new AdvancedWindowAdapter());
 		ClassesActionListener actionListener = new ClassesActionListener();
 
 		this.addButton.addActionListener(actionListener);

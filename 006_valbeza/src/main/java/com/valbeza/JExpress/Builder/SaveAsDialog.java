@@ -297,6 +297,7 @@ public class SaveAsDialog extends JDialog implements JExpressConstants
 
   private void addListeners()
   {
+    addWindowListener(new AdvancedWindowAdapter());
     ActionListener actionListener = new ActionListener();
     browseButton.addActionListener(actionListener);
     okButton.addActionListener(actionListener);

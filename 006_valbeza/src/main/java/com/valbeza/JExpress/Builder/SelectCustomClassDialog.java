@@ -201,6 +201,7 @@ public class SelectCustomClassDialog extends JDialog
 
   private void addListeners()
   {
+    addWindowListener(new AdvancedWindowAdapter());
     ClassesActionListener buttonListener = new ClassesActionListener();
     chooser.addActionListener(buttonListener);
   }
