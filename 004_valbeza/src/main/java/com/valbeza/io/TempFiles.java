@@ -377,6 +377,20 @@ public class TempFiles
         return ok;
     }
 
+    /**
+     * The system temp area is shared and may already hold other files, so an existing directory
+     * only has to accept new files. A missing one is made as tempDirOk makes it.
+     */
+    private final static boolean tempAreaOk( String dirname )
+    {
+        return tempAreaOk( new File( dirname ) );
+    }
+
+    private final static boolean tempAreaOk( File dir )
+    {
+        return dir.isDirectory() ? dir.canWrite() : tempDirOk( dir );
+    }
+
     private final static String getDefaultTempDirectory()
     {
         String tempDirname;
@@ -392,22 +406,22 @@ public class TempFiles
             String dirname;
 
             dirname = "/tmp";
-            if ( ! tempDirOk( dirname ) )
+            if ( ! tempAreaOk( dirname ) )
             {
                 dirname = "/temp";
             }
 
-            if ( ! tempDirOk( dirname ) )
+            if ( ! tempAreaOk( dirname ) )
             {
                 dirname = "/usr/tmp";
             }
 
-            if ( ! tempDirOk( dirname ) )
+            if ( ! tempAreaOk( dirname ) )
             {
                 dirname = "/usr/temp";
             }
 
-            if ( ! tempDirOk( dirname ) )
+            if ( ! tempAreaOk( dirname ) )
             {
             	if ( OS.isMacOsX() )
             	{
@@ -415,7 +429,7 @@ public class TempFiles
             	}
             }
             
-            if ( tempDirOk( dirname ) )
+            if ( tempAreaOk( dirname ) )
             {
                 tempDirname = dirname;
             }
@@ -423,7 +437,7 @@ public class TempFiles
         else if ( OS.isWindows() )
         {
             testDir = new File( System.getProperty( "user.home" ), "temp" );
-            if ( tempDirOk( testDir ) )
+            if ( tempAreaOk( testDir ) )
             {
                 tempDirname = testDir.getPath();
             }
@@ -431,7 +445,7 @@ public class TempFiles
             if ( tempDirname == null )
             {
                 testDir = new File( System.getProperty( "user.home" ), "tmp" );
-                if ( tempDirOk( testDir ) )
+                if ( tempAreaOk( testDir ) )
                 {
                     tempDirname = testDir.getPath();
                 }
@@ -441,7 +455,7 @@ public class TempFiles
             {
                 // Without a drive letter this is on the current drive.
                 testDir = new File( "/Temp" );
-                if ( tempDirOk( testDir ) )
+                if ( tempAreaOk( testDir ) )
                 {
                     tempDirname = testDir.getPath();
                 }
@@ -450,7 +464,7 @@ public class TempFiles
             if ( tempDirname == null )
             {
                 testDir = new File( "/Tmp" );
-                if ( tempDirOk( testDir ) )
+                if ( tempAreaOk( testDir ) )
                 {
                     tempDirname = testDir.getPath();
                 }

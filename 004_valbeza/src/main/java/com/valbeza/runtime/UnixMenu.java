@@ -225,14 +225,13 @@ public class UnixMenu
 
         // The user doesn't have a menu file, so check the public locations
         if (!dir.exists() || !dir.isDirectory()) {
-            // Search order: ~/.kde/share/applnk, /opt/share/applnk, /usr/local/kde (no
-            // share/applnk below it), then /usr/share/applnk. The first one that exists as a
-            // directory wins.
+            // Search order: ~/.kde/share/applnk, /opt/share/applnk, /usr/local/kde/share/applnk,
+            // then /usr/share/applnk. The first one that exists as a directory wins.
             dir = new File(OptKdeDir, "share/applnk");
         }
 
         if (!dir.exists() || !dir.isDirectory()) {
-            dir = new File(UsrLocalKdeDir);
+            dir = new File(UsrLocalKdeDir, "share/applnk");
         }
 
         if (!dir.exists() || !dir.isDirectory()) {

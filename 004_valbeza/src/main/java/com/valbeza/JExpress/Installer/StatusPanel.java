@@ -103,9 +103,15 @@ public class StatusPanel extends WizardPanel implements InstallerConstants, Mess
     
     /**
      * Sets the lower label text and hides the upper label and the progress bar message.
+     * In smooth mode the text is shown in the progress bar message instead.
      * @param lower Lower label text.
      */
     public void setLabels(String lower) {
+        // In smooth mode the lower label is not in the layout.
+        if (isSmooth()) {
+            updateProgressBarLabel(lower);
+            return;
+        }
         upperStatusText = " ";
         progressBarStatusText = " ";
         com.valbeza.ui.UiLayoutUtilities.update(upperStatusLabel, " ");
