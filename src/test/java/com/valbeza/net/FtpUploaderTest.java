@@ -39,6 +39,7 @@ class FtpUploaderTest {
             uploader.setHost("127.0.0.1", String.valueOf(server.getServerControlPort()), "/home/release");
             uploader.setLogin("builder", "secret");
             assertTrue(uploader.connect());
+            assertTrue(uploader.connect(), "a second connect opens a new session");
             assertTrue(uploader.uploadDir(tmp.toFile()));
             uploader.disconnect();
 

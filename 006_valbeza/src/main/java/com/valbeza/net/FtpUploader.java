@@ -219,7 +219,14 @@ public class FtpUploader implements com.valbeza.ui.TextDisplayable, Cancelable {
 
 		if (isConnected()) {
 			log("already connected to a host; disconnecting");
-			disconnect();
+			// Only the session is closed: disconnect() would also clear the host and login this
+			// connect needs.
+			try {
+				ftp.disconnect();
+			}
+			catch (Exception e) {
+				logError(e);
+			}
 		}
 		if (!gotHostInfo()) {
 			logError("Unable to connect. Host info not available or incorrect.");

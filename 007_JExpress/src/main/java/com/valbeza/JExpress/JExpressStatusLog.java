@@ -30,8 +30,10 @@ public class JExpressStatusLog {
 
     private final void initialize() {
 
-        // Status logging starts disabled, and nothing in this class sets Enabled to true.
+        // Status logging starts disabled, and nothing in this class sets Enabled to true, so the
+        // status e-mail never starts a thread.
         Enabled = false;
+        statusEmail = new CgiEmail();
 
     }
 
