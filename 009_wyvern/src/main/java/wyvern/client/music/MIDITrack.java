@@ -6,10 +6,13 @@ import java.io.InputStream;
 import javax.sound.midi.MetaEventListener;
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiChannel;
+import javax.sound.midi.MidiDeviceReceiver;
 import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Receiver;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.Sequencer;
 import javax.sound.midi.Synthesizer;
+import javax.sound.midi.Transmitter;
 
 /**
 	
@@ -196,11 +199,20 @@ MIDITrack
 	}
 	
 	public MidiChannel[] getChannels() {
-		// Only a sequencer that is also a Synthesizer exposes channels. Otherwise this is null and
-		// setGain and setMute change nothing audible.
-		if (sequencer_ == null || !(sequencer_ instanceof Synthesizer))
+		// A sequencer that is not itself a Synthesizer plays through the synthesizer its
+		// transmitter feeds, so the channels are that one's. Otherwise this is null and setGain and
+		// setMute change nothing audible.
+		if (sequencer_ == null)
 			return null;
-		return ((Synthesizer)sequencer_).getChannels();
+		if (sequencer_ instanceof Synthesizer)
+			return ((Synthesizer)sequencer_).getChannels();
+		for (Transmitter transmitter : sequencer_.getTransmitters()) {
+			Receiver receiver = transmitter.getReceiver();
+			if (receiver instanceof MidiDeviceReceiver
+					&& ((MidiDeviceReceiver)receiver).getMidiDevice() instanceof Synthesizer)
+				return ((Synthesizer)((MidiDeviceReceiver)receiver).getMidiDevice()).getChannels();
+		}
+		return null;
 	}
 	
 	/**

@@ -79,14 +79,13 @@ public abstract class Borderer
     private final TerrainInfo getNeighbor(int x, int y, TerrainInfo[][] map,
                                           TerrainInfo caller)
     {
-        // An excluded neighbour has its priority set to -1 on the map's own TerrainInfo object, so
-        // that value stays in the map after this call.
+        // A square off the map is excluded. An excluded neighbour on the map has its priority set
+        // to -1 on the map's own TerrainInfo object, so that value stays in the map after this call.
+        if (x < 0 || x >= map.length || y < 0 || y >= map[0].length) {
+            return new TerrainInfo(0, -1, false, false, false);
+        }
         TerrainInfo info = map[x][y];
 
-        if (x < 0 || x >= map.length || y < 0 || y >= map[0].length) {
-            info.setPriority(-1);
-            return info;
-        }
         if (!info.hasBorders()) {
             info.setPriority(-1);
             return info;
