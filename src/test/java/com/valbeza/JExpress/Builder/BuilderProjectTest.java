@@ -326,16 +326,7 @@ class BuilderProjectTest {
                     break;
                 }
                 case "custom": {
-                    File dir = new File(cwd, "custom");
-                    dir.mkdirs();
-                    File hello = new File(dir, "Hello.class");
-                    Files.copy(new File(new File(Class.forName("Hello").getProtectionDomain().getCodeSource().getLocation().toURI()), "Hello.class").toPath(), hello.toPath());
-                    SwingUtilities.invokeLater(interaction.customBeforeInstallButton::doClick);
-                    javax.swing.JFileChooser chooser = find(javax.swing.JFileChooser.class, c -> c.isShowing());
-                    SwingUtilities.invokeAndWait(() -> {
-                        chooser.setSelectedFiles(new File[] { hello });
-                        chooser.approveSelection();
-                    });
+                    addHello(interaction, cwd);
                     find(JDialog.class, d -> d.isShowing() && "Installer's Custom Classes".equals(d.getTitle()));
                     Thread.sleep(500);
                     click("Ok");
@@ -355,15 +346,7 @@ class BuilderProjectTest {
                     break;
                 }
                 case "custom-close": {
-                    File hello = new File(cwd, "custom/Hello.class");
-                    hello.getParentFile().mkdirs();
-                    Files.copy(new File(new File(Class.forName("Hello").getProtectionDomain().getCodeSource().getLocation().toURI()), "Hello.class").toPath(), hello.toPath());
-                    SwingUtilities.invokeLater(interaction.customBeforeInstallButton::doClick);
-                    javax.swing.JFileChooser chooser = find(javax.swing.JFileChooser.class, c -> c.isShowing());
-                    SwingUtilities.invokeAndWait(() -> {
-                        chooser.setSelectedFiles(new File[] { hello });
-                        chooser.approveSelection();
-                    });
+                    File hello = addHello(interaction, cwd);
                     JDialog custom = find(JDialog.class, d -> d.isShowing() && "Installer's Custom Classes".equals(d.getTitle()));
                     javax.swing.JList list = first(custom, javax.swing.JList.class);
                     JButton add = find(JButton.class, b -> b.isShowing() && "Add".equals(b.getText()) && SwingUtilities.getWindowAncestor(b) == custom);
@@ -452,6 +435,21 @@ class BuilderProjectTest {
             SwingUtilities.invokeAndWait(() -> field.setText(text));
             click("Ok");
             waitFor(() -> !dialog.isShowing());
+        }
+
+        /** Copies Hello.class into the custom folder and picks it in the first Add of the installer's custom classes. */
+        private static File addHello(Interaction interaction, String cwd) throws Exception {
+            File dir = new File(cwd, "custom");
+            dir.mkdirs();
+            File hello = new File(dir, "Hello.class");
+            Files.copy(new File(new File(Class.forName("Hello").getProtectionDomain().getCodeSource().getLocation().toURI()), "Hello.class").toPath(), hello.toPath());
+            SwingUtilities.invokeLater(interaction.customBeforeInstallButton::doClick);
+            javax.swing.JFileChooser chooser = find(javax.swing.JFileChooser.class, c -> c.isShowing());
+            SwingUtilities.invokeAndWait(() -> {
+                chooser.setSelectedFiles(new File[] { hello });
+                chooser.approveSelection();
+            });
+            return hello;
         }
 
         private static void close(java.awt.Window window) throws Exception {
